@@ -1,0 +1,1652 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+final class ServerHandshaker extends HandshakeState {
+
+	private X509Certificate[] serverCertChain;
+	private PrivateKey serverPrivateKey;
+	
+	private boolean keyPairGenerated = false;
+	private boolean certVerifyPending = false;
+
+	private PrivateKey ephemeralPrivateKey;
+	private PublicKey  ephemeralPublicKey;
+	private DHKeyAgreement ephemeralKeyGen;
+
+	private ProtocolVersion negotiatedVersion;
+	
+	private HashMap pendingTasks2 = new HashMap(); 
+	private byte clientAuthMode;
+	
+    final boolean defaultEnabled = true;
+    final boolean defaultDisabled = false;
+    
+    private boolean isClientSide;
+
+	ServerHandshaker(EngineCallbacks t, SSLContextImpl policy, ProtocolList rosterPosition, byte requestAuth, boolean isClient) {
+		super(t, policy, rosterPosition, requestAuth != 0, false);
+		clientAuthMode = requestAuth;
+		isClientSide = isClient;
+	}
+
+	void setClientAuthMode(byte requestAuth) {
+		clientAuthMode = requestAuth;
+	}
+
+
+	private boolean generateKeyPair(boolean exportable) {
+		KeyPair kp = policy.getSessionCache().generateKeyPair(exportable, policy.getSecureRandom());
+		if (kp == null)
+			return false;
+
+		ephemeralPublicKey = (RSAPublicKey)kp.getPublic();
+		ephemeralPrivateKey = kp.getPrivate();
+
+		return true;
+	}
+
+	private void initKeyExchange(boolean exportable) {
+		boolean strong = !exportable;
+		ephemeralKeyGen = new DHKeyAgreement(strong);
+
+		ephemeralKeyGen.init(policy.getSecureRandom(), strong ? 768 : 512);
+	}
+
+	void handleMessage(byte handshakeHeader, int messageLength) throws IOException {
+
+		// messages must arrive in order; client key exchange and certificate verify are exempt
+		if (handshakeStatus >= handshakeHeader && handshakeStatus != 16 && handshakeHeader != 15) {
+			throw new SSLProtocolException(decode("") + handshakeStatus + decode("") + handshakeHeader);
+		}
+
+		switch (handshakeHeader) {
+
+		case 1: // client hello
+			input.mark(messageLength);
+			HandshakeMessage.ClientHelloMsg clientHello = new HandshakeMessage.ClientHelloMsg(input, messageLength);
+			input.reset();
+			input.skip(messageLength);
+			handleClientHello(clientHello);
+			break;
+
+		case 11: // certificate
+			if (clientAuthMode == 0) {
+				transport.failWithMessage((byte) 10, decode(""));
+			}
+			handleCertificate(new HandshakeMessage.CertificateMsg(input));
+			break;
+
+		case 15: // certificate verify
+			handleCertVerify(new HandshakeMessage.CertificateVerifyMsg(input));
+			break;
+
+		case 16: // client key exchange
+			byte[] preMaster;
+
+			if (suiteKind != CipherConstants.KEX_RSA
+					&& suiteKind != CipherConstants.KEX_RSA_EXPORT) {
+				preMaster = processRsaKeyExchange(new ClientKeyExchangeState(input));
+			} else {
+				ServerKeyDerivation derivation = new ServerKeyDerivation(protocolVersion, negotiatedVersion, policy.getSecureRandom(), input, messageLength, serverPrivateKey);				
+				preMaster = processPreMaster(derivation);
+			}
+
+			// with delegated tasks the master secret is computed by a task
+			if (renegotiation) {
+				DeferredKeyExchange keyExchangeTask = new DeferredKeyExchange(preMaster);
+				
+				pendingTasks.put(decode(""), keyExchangeTask);
+				if (Debug.isEnabled(decode(""))) {
+					Debug.printlnWithLabel(Debug.tag, decode(""));
+				}
+				break;
+			}
+			processMasterSecret(preMaster);
+			Arrays.fill(preMaster, (byte) 0);
+			break;
+
+		case 20: // finished
+			handleFinished(new HandshakeMessage.FinishedMsg(protocolVersion, input));
+			break;
+
+		default:
+			throw new SSLProtocolException(decode("") + handshakeHeader);
+		}
+
+		if (handshakeStatus < handshakeHeader) {
+			if (handshakeHeader == 15) {
+				handshakeStatus = handshakeHeader + 2;
+			} else {
+				handshakeStatus = handshakeHeader;
+			}
+		}
+	}
+	
+
+	
+	class PendingFinished {
+		private HandshakeMessage.FinishedMsg message;
+		static final String TAG = "";
+		
+		PendingFinished( HandshakeMessage.FinishedMsg msg ) {
+			message = msg;
+		}
+
+		// verifies the client's finished message
+		boolean verifyFinished() {	
+				return message.verify(protocolVersion, sessionKey,
+					1, alertSink.getSessionKey());
+		}
+	}
+	
+	class PendingCertVerify {
+
+		private HandshakeMessage.CertificateVerifyMsg message;
+		private MessageDigest md5, sha;
+		private PublicKey publicKey;
+		
+		static final String TAG = "";
+
+		PendingCertVerify(HandshakeMessage.CertificateVerifyMsg msg, CipherContext ctx, PublicKey key) {
+			message = msg;
+			publicKey = key;
+
+			md5 = ctx.getMd5Digest();
+			sha = ctx.getSha1Digest();
+		}
+
+		boolean verifyCertVerify() {
+			try {
+				return message.verify(protocolVersion, md5, sha, publicKey, alertSink.getSessionKey());
+		    } catch (GeneralSecurityException e) {
+		    	return false;
+		    }
+		}
+	}
+
+	private void handleClientHello(HandshakeMessage.ClientHelloMsg clientHello) throws IOException {
+
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			clientHello.dump(System.out);
+		}
+
+		input.flushHash();
+
+		HandshakeMessage.ServerHelloMsg serverHello = new HandshakeMessage.ServerHelloMsg();
+
+		negotiatedVersion = clientHello.clientVersion;
+
+		// check TLS/SSL protocol version
+		if (negotiatedVersion.code < VersionLimits.minimum.code ) {
+			throw new SSLHandshakeException(decode("") + negotiatedVersion + decode(""));
+		}
+
+		// select, then set the negotiated protocol version 
+		ProtocolVersion selectedVersion;
+		if(negotiatedVersion.code <= VersionLimits.maximum.code ) {
+			selectedVersion = negotiatedVersion;
+		}
+		else {
+			selectedVersion = VersionLimits.maximum;  // highest supported
+		}
+		setProtocolVersion(selectedVersion);
+
+		serverHello.protocolVersion = protocolVersion;
+		
+		clientRandom = clientHello.clientRandom;
+
+		serverRandom = new HandshakeRandom(policy.getSecureRandom());
+		serverHello.serverRandom = serverRandom;
+
+		boolean renegotiationInProgress;
+
+		if (!isClientSide) {
+
+			renegotiationInProgress = processClientHelloExtensions(clientHello);
+			transport.setCertVerified(renegotiationInProgress);	
+
+			if (renegotiationInProgress) {
+				serverHello.extensions.add( OpaqueData.EMPTY );
+			}
+			else if ( platformMode != 0 && platformMode != 1 ) {
+				if (debug != null && Debug.isEnabled(decode(""))) {
+	                System.out.println(decode(""));
+	            }
+				transport.failWithMessage((byte) 40, decode(""));
+			}
+			else if (debug != null && Debug.isEnabled(decode(""))) {
+                System.out.println(decode(""));
+            }
+
+		}
+		else {
+
+			if (renegotiationMode == 3) {
+				if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
+					transport.sendWarningAlert((byte) 100);
+					transport.failWithMessage( (byte) 40, decode("") );
+				}
+				else {
+					transport.failWithMessage( (byte) 40, decode("") );
+				}
+
+			}
+
+			renegotiationInProgress = transport.isResumed();
+
+			if (renegotiationInProgress) {
+
+				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
+					if (debug != null && Debug.isEnabled(decode(""))) {
+		                System.out.println(decode(""));
+		            }
+
+					transport.failWithMessage((byte) 40, decode(""));
+				}
+
+				handleClientHelloExtensionsAndVerify(clientHello);								
+
+				serverHello.extensions.add( new OpaqueData(transport.getTicketKey(), transport.getTicketValue()) );
+			}
+			else if (renegotiationMode != 0) {
+				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV) || 
+						clientHello.extensions.get(ExtensionType.SERVER_NAME) != null) {
+					transport.failWithMessage( (byte) 40, decode("") );	 
+				}
+				if (debug != null && Debug.isEnabled(decode(""))) {
+		            System.out.println(decode(""));
+		        }
+			}
+			else {	
+
+				if (debug != null && Debug.isEnabled(decode(""))) {
+	                System.out.println(decode(""));
+	            }
+				if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
+					transport.sendWarningAlert((byte) 100);
+					transport.failWithMessage( (byte) 40, decode("") );
+				}
+				else {
+					transport.failWithMessage( (byte) 40, decode("") );
+				}
+			}
+		}
+
+		alertSink = null;
+
+		// a non-empty session id means the client wants to resume a session
+		if (clientHello.sessionId.size() != 0) {
+
+			SessionImpl session = ((SessionCache) policy.engineGetServerSessionContext()).getSessionById(clientHello.sessionId.getBytes());
+
+			if (session == null) {
+				closed = false;
+				if (isClientSide && !renegotiationInProgress) { 
+					if (debug != null && Debug.isEnabled(decode(""))) {
+		                System.out.println(decode(""));
+		            }
+					sendNoCertAlert();
+				}
+			}
+
+			OpaqueBytes transportSession = transport.getSessionIdBytes();
+
+			if (! clientHello.sessionId.equals( transportSession ) && isClientSide && !renegotiationInProgress) {
+				session = null;
+				closed = false;
+				if (debug != null && Debug.isEnabled(decode(""))) {
+	                System.out.println(decode(""));
+	            }
+				sendNoCertAlert();
+			}	
+
+			if (session != null) {
+				closed = session.isResumable();
+
+				if (closed && session.getProtocolVersion() != protocolVersion) { 
+					if (isClientSide && !renegotiationInProgress && debug != null && Debug.isEnabled(decode(""))) {
+		                System.out.println(decode(""));
+		            }
+					closed = false;	
+				}
+
+				if (closed && clientAuthMode != 0) { 
+					try {
+						session.getPeerCertificates();
+					} catch (SSLPeerUnverifiedException e) {
+						if (isClientSide && !renegotiationInProgress && debug != null && Debug.isEnabled(decode(""))) {
+			                System.out.println(decode(""));
+			            }
+						closed = false;						
+					}
+				}
+
+				// check the cipher suite versus one previously agreed ...
+				if (closed) {
+					CipherSuite previous = session.getCipherSuiteInfo();
+					if (isAcceptable(previous) && clientHello.cipherSuites.contains(previous)) { 
+						if (isClientSide && !renegotiationInProgress) {
+							if (debug != null && Debug.isEnabled(decode(""))) {
+				                System.out.println(decode(""));
+				            }
+							sendNoClientCertAlert();	
+						}
+						setCipherSuite(previous); 
+					}
+					else {
+						if (isClientSide && !renegotiationInProgress && debug != null && Debug.isEnabled(decode(""))) {
+			                System.out.println(decode(""));
+			            }
+						closed = false;		
+					}
+				}
+
+				if (closed) {
+					alertSink = session;
+					if (debug != null && ( Debug.isEnabled(decode("")) || Debug.isEnabled(decode("")) ) ) {
+						System.out.println(decode("") + alertSink);
+					}
+				} else if (isClientSide && !renegotiationInProgress) {
+					if (debug != null && Debug.isEnabled(decode(""))) {
+		                System.out.println(decode(""));
+		            }
+					sendNoCertAlert();
+				}
+			}
+		}
+		else if (isClientSide && !renegotiationInProgress) {
+			if (debug != null && Debug.isEnabled(decode(""))) {
+                System.out.println(decode(""));
+            }
+			sendNoCertAlert();
+		}
+
+		if (alertSink == null) {
+
+			if (!active) {
+				throw new SSLException(decode(""));
+			}
+			if (renegotiation) {
+				// cipher suite selection runs as a delegated task
+				DeferredServerHandshake dsh = new DeferredServerHandshake(clientHello, serverHello, selectedVersion);
+				pendingTasks.put(decode(""), dsh); 
+				peerStatus = 2;
+				if (Debug.isEnabled(decode(""))) {
+					Debug.printlnWithLabel(Debug.tag, decode(""));
+				}
+				return;
+			}
+
+			selectCipherSuite(clientHello,selectedVersion);
+			alertSink = new SessionImpl(protocolVersion, cipherSuite, policy.getSecureRandom(), transport.getRemoteAddress(), transport.getPort());
+		}
+
+		serverHello.cipherSuite = cipherSuite;
+		serverHello.sessionId = alertSink.getSessionId();
+		serverHello.state = alertSink.getState();
+
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			serverHello.dump(System.out);
+			System.out.println(decode("") + alertSink.getCipherSuiteInfo());
+		}
+
+		serverHello.writeTo(output); 
+
+		if (closed) {
+			// for resumed sessions, servers skip right to "finished"
+			if (renegotiation) {
+				HandshakeState.DeferredKeyBlock keyBlockTask = new HandshakeState.DeferredKeyBlock(alertSink.getSessionKey());
+				pendingTasks.put(decode(""), keyBlockTask);
+				peerStatus = 3;
+				if (Debug.isEnabled(decode(""))) {
+        			Debug.printlnWithLabel(Debug.tag, decode(""));
+        		}
+				return;
+			}
+			deriveKeyBlock(alertSink.getSessionKey()); 
+			sendFinished(true);
+			return;
+		}
+
+		// for new sessions: certificate, key exchange, certificate request and hello done
+
+		if (suiteKind != CipherConstants.KEX_DH_ANON) {
+
+			if (serverCertChain == null) {
+				throw new RuntimeException(decode(""));
+			} else {
+				HandshakeMessage.CertificateMsg certs = new HandshakeMessage.CertificateMsg(serverCertChain);
+
+				alertSink.setLocalCertificates(serverCertChain);
+
+				if (debug != null && Debug.isEnabled(decode(""))) {
+					certs.dump(System.out);
+				}
+
+				certs.writeTo(output);
+			}
+		} else if (serverCertChain != null) {
+			throw new RuntimeException(decode(""));
+		}
+
+		HandshakeMessage.KeyExchangeMsg msg2;
+
+		if (suiteKind == CipherConstants.KEX_RSA) {
+
+			if (!keyPairGenerated) {
+				msg2 = null;
+			} else {
+				try {
+					msg2 = new HandshakeMessage.ServerKeyExchangeMsg(
+							ephemeralPublicKey, serverPrivateKey,
+							clientRandom, serverRandom, policy.getSecureRandom());
+					serverPrivateKey = ephemeralPrivateKey;
+				} catch (GeneralSecurityException e) {
+					throwSSLException(decode(""), e);
+					msg2 = null;
+				}
+			}
+		} else if (suiteKind == CipherConstants.KEX_RSA_EXPORT) {
+			PublicKey key = serverCertChain[0].getPublicKey();
+
+			if (!keyPairGenerated
+					&& ((RSAPublicKey) key).getModulus().bitLength() <= 512) {
+				msg2 = null;
+			} else {
+				try {
+					msg2 = new HandshakeMessage.ServerKeyExchangeMsg(
+							ephemeralPublicKey, serverPrivateKey,
+							clientRandom, serverRandom, policy.getSecureRandom());
+					serverPrivateKey = ephemeralPrivateKey;
+				} catch (GeneralSecurityException e) {
+					throwSSLException(decode(""), e);
+					msg2 = null;
+				}
+			}
+		} else if (suiteKind == CipherConstants.KEX_DHE_DSS || suiteKind == CipherConstants.KEX_DHE_RSA) {
+			try {
+				msg2 = new HandshakeMessage.ClientKeyExchangeMsg(
+						ephemeralKeyGen, serverPrivateKey,
+						clientRandom.bytes, serverRandom.bytes,
+						policy.getSecureRandom());
+			} catch (GeneralSecurityException e) {
+				throwSSLException(decode(""), e);
+				msg2 = null;
+			}
+		} else if (suiteKind == CipherConstants.KEX_DH_ANON) {
+			msg2 = new HandshakeMessage.ClientKeyExchangeMsg(ephemeralKeyGen);
+		} else {
+			throw new RuntimeException(decode("") + suiteKind);
+		}
+
+		if (msg2 != null) {
+			if (debug != null && Debug.isEnabled(decode(""))) {
+				msg2.dump(System.out);
+			}
+
+			msg2.writeTo(output);
+		}
+
+		// Ask for client authentication if asked by the caller.
+
+		if (clientAuthMode != 0 && suiteKind != CipherConstants.KEX_DH_ANON) { 
+			X509Certificate[] issuers = policy.getTrustManager().getAcceptedIssuers();
+
+			HandshakeMessage.CertificateRequestMsg msg3 = new HandshakeMessage.CertificateRequestMsg(issuers, suiteKind);
+			if (debug != null && Debug.isEnabled(decode(""))) {
+				msg3.dump(System.out);
+			}
+
+			msg3.writeTo(output);
+		}
+
+		// Server Hello Done message
+		HandshakeMessage.ServerHelloDoneMsg msg4 = new HandshakeMessage.ServerHelloDoneMsg();
+
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			msg4.dump(System.out);
+		}
+
+		msg4.writeTo(output);
+		output.flush();
+	}
+
+	private void selectCipherSuite( HandshakeMessage.ClientHelloMsg clientHello, ProtocolVersion  selectedVersion ) throws IOException {
+
+		// first pass insists on the preferred key material, second pass is lenient
+		boolean primo = true;
+		for (int pass = 0; pass <= 1; pass++) {
+			for (Iterator i = clientHello.cipherSuites.iterator(); i.hasNext();) {
+				CipherSuite suite = (CipherSuite) i.next();
+
+				if (isSupportedBy(suite,selectedVersion)
+						&& (clientAuthMode != 2 || suite.keyExchange != CipherConstants.KEX_DH_ANON)
+						&& tryCipherSuite(suite, primo)) {
+					return;
+				}
+			}
+			primo = false;
+		}
+
+		// we have no common cipher suites, handshake failure
+		transport.failWithMessage((byte) 40, decode(""));
+
+	}
+
+	boolean tryCipherSuite(CipherSuite suite, boolean tryHardToMatch) {
+
+		if ( closed ) {
+			return true;
+		}
+
+		CipherSuite.KeyExchange keyExchange = suite.keyExchange; 
+
+		serverPrivateKey = null;
+		serverCertChain = null;
+		ephemeralKeyGen = null;
+		ephemeralPrivateKey = null;
+		ephemeralPublicKey = null;
+
+		if (tryHardToMatch) {
+			if (keyExchange == CipherConstants.KEX_RSA 
+					|| keyExchange == CipherConstants.KEX_RSA_EXPORT
+					|| keyExchange == CipherConstants.KEX_DHE_RSA) {
+				if (!chooseServerKey(decode(""))) {
+					// No server keys matching this cipher suite; try next
+					return false;
+				}
+
+				if (keyExchange == CipherConstants.KEX_RSA_EXPORT) {
+					PublicKey pKey = serverCertChain[0].getPublicKey();
+
+					if (!(pKey instanceof RSAPublicKey)) {
+						return false;
+					}
+
+					if (((RSAPublicKey) pKey).getModulus().bitLength() <= 512) {
+						// the certificate key is short enough to be used directly
+					} else {
+						if (!generateKeyPair(suite.fixedIv)) {
+							return false;
+						}
+					}
+				} else if (keyExchange == CipherConstants.KEX_DHE_RSA) {
+					// Pregenerate a DH key pair.
+					initKeyExchange(suite.fixedIv);
+				}
+			} else if (keyExchange == CipherConstants.KEX_DHE_DSS) {
+				if (!chooseServerKey(decode(""))) {
+					// No server keys matching this cipher suite; try next
+					return false;
+				}
+
+				// Pregenerate a DH key pair.
+				initKeyExchange(suite.fixedIv);
+			} else if (keyExchange == CipherConstants.KEX_DH_ANON) {
+				initKeyExchange(suite.fixedIv);
+			} else {
+				// Should not happen, corrupt CipherSuite
+				throw new RuntimeException(decode("") + suite);
+			}
+		} else {
+			if (keyExchange == CipherConstants.KEX_RSA_EXPORT
+					|| keyExchange == CipherConstants.KEX_RSA
+					|| keyExchange == CipherConstants.KEX_DH_ANON) {
+				if (keyExchange == CipherConstants.KEX_DH_ANON) {
+					initKeyExchange(suite.fixedIv);
+				} else {
+					if (!chooseServerKey(decode(""))) {
+						// No server keys matching this cipher suite; try next
+						return false;
+					}
+
+					if (generateKeyPair(suite.fixedIv)) {
+						keyPairGenerated = true;
+					} else {
+						return false;
+					}
+				}
+			} else {
+				return false;
+			}
+		}
+
+		setCipherSuite(suite);
+
+		return true;
+	}
+
+	private boolean chooseServerKey(String algorithm) {
+		X509KeyManager km = policy.getKeyManager();
+
+		String alias = km.chooseServerAlias(algorithm, null, null);
+		if (alias == null) {
+			return false;
+		}
+
+		PrivateKey serverKey = km.getPrivateKey(alias);
+		if (serverKey == null) {
+			return false;
+		}
+
+		X509Certificate[] serverCerts = km.getCertificateChain(alias);
+		if (serverCerts == null || serverCerts.length == 0) {
+			return false;
+		}
+
+		PublicKey serverKey2 = serverCerts[0].getPublicKey();
+
+		if (!serverKey.getAlgorithm().equals(algorithm)
+				|| !serverKey2.getAlgorithm().equals(algorithm)) {
+			return false;
+		}
+
+		serverPrivateKey = serverKey;
+		serverCertChain = serverCerts;
+
+		return true;
+	}
+
+	private byte[] processRsaKeyExchange(ClientKeyExchangeState exchangeState)
+	throws IOException {
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			exchangeState.dump(System.out);
+		}
+
+		return ephemeralKeyGen.computeSecret(exchangeState.getX(), false);
+	}
+
+	private void handleCertVerify(HandshakeMessage.CertificateVerifyMsg certVerifyMsg) throws IOException {
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			certVerifyMsg.dump(System.out);
+		}
+
+		try {
+			PublicKey key = alertSink.getPeerCertificates()[0].getPublicKey();
+
+			if (!renegotiation) {
+
+				if (!certVerifyMsg.verify(protocolVersion, sessionKey, key, alertSink.getSessionKey())) {
+					transport.failWithMessage( (byte) 42, decode("") );	
+				}
+
+			}
+			else if (((DeferredKeyExchange) pendingTasks.get(decode(""))).getState() == 0) {
+				// the master secret is not yet available; verify later
+				PendingCertVerify fakeSigs = new PendingCertVerify(certVerifyMsg, sessionKey, key);
+
+				pendingTasks2.put(decode(""),fakeSigs);
+
+				if (Debug.isEnabled(decode(""))) {
+                	Debug.printlnWithLabel(Debug.tag,decode(""));
+                }
+			}
+			else if (!certVerifyMsg.verify(protocolVersion, sessionKey, key, alertSink.getSessionKey())) {
+				transport.failWithMessage( (byte) 42, decode("") );	
+			}
+
+		} catch (GeneralSecurityException e) {
+			transport.failWithCause( (byte) 42, decode(""), e );	
+		}
+
+		certVerifyPending = false;
+	}
+
+
+	private void handleFinished(HandshakeMessage.FinishedMsg finishedMsg) throws IOException {
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			finishedMsg.dump(System.out);
+		}
+
+		if (clientAuthMode == 2) { 
+			alertSink.getPeerCertificates();
+		}
+		if (certVerifyPending) {
+			transport.failWithMessage( (byte) 40, decode("") ); 
+		}
+
+		if ( alertSink.getSessionKey() != null ) {
+			
+			boolean isFresh = finishedMsg.verify(protocolVersion, sessionKey, 1, alertSink.getSessionKey()) ;
+
+			transport.setFinishedData(finishedMsg.getVerifyData());
+
+			if (!isFresh) {
+				transport.failWithMessage( (byte) 40, decode(""));
+			}
+			
+			if (renegotiation) {
+				if ( closed ) {
+					peerStatus = 20;
+					alertSink.setLastAccessedTime(System.currentTimeMillis());
+				}
+				else {
+					peerStatus = 19;
+				}
+				return;
+			}
+		}
+		else if (renegotiation ) {
+			// the master secret is not yet available; verify later
+			PendingFinished pFinished = new PendingFinished(finishedMsg);	
+			pendingTasks2.put(decode(""),pFinished);
+			peerStatus = 19;
+
+			if (Debug.isEnabled(decode(""))) {
+                Debug.printlnWithLabel(Debug.tag,decode(""));
+            }
+			return;
+		}
+		else {
+			transport.failWithMessage( (byte) 40, decode("") );
+		}
+
+		if (!closed) {
+			input.flushHash();
+			sendFinished(false);
+		}
+
+		alertSink.setLastAccessedTime(System.currentTimeMillis());
+
+		if (!closed && alertSink.isResumable()) {
+			((SessionCache) policy.engineGetServerSessionContext()).putSession(alertSink);
+
+			if (debug != null && Debug.isEnabled(decode(""))) {
+				System.out.println(decode("") + alertSink);
+			}
+		} else if (!closed && debug != null && Debug.isEnabled(decode(""))) {
+			System.out.println(decode("") + alertSink);
+		}
+	}
+
+	private void sendFinished(boolean isChangeCipher) throws IOException {
+		output.flush();
+
+		HandshakeMessage.FinishedMsg finishedMsg = new HandshakeMessage.FinishedMsg(protocolVersion, sessionKey, 2, alertSink.getSessionKey());
+		transport.setLocalFinishedData(finishedMsg.getVerifyData());
+		writeMessage(finishedMsg);
+
+		if (!isChangeCipher || !closed) {
+			handshakeStatus = 20;
+		}
+	}
+
+	HandshakeMessage createHandshakeMessage() {
+		return new HandshakeMessage.ChangeCipherSpecMsg();
+	}
+
+	void handleAlert(byte alertInfo) throws SSLProtocolException,IOException {
+
+		String alertName = SSLSocketImpl.alertName(alertInfo);
+
+		if (debug != null && Debug.isEnabled(decode(""))) {
+            System.out.println(decode("") + alertName);
+        }
+
+		// a missing client certificate is acceptable when authentication is optional
+		if (alertInfo == 41) {
+			if ( clientAuthMode == 1 ) {
+				return;		
+			}
+			if ( clientAuthMode == 2 ) {
+				transport.failWithMessage((byte) 40, decode(""));
+			}
+		}
+
+		throw new SSLProtocolException(decode("") + alertName);
+	}
+
+	private byte[] processPreMaster(ServerKeyDerivation d)
+	throws IOException { 
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			d.dump(System.out);
+		}		
+		return d.preMasterSecret;
+	}
+
+	private void handleCertificate(HandshakeMessage.CertificateMsg certificateMsg) throws IOException {
+		if (debug != null && Debug.isEnabled(decode(""))) {
+			certificateMsg.dump(System.out);
+		}
+
+		X509Certificate[] cpubcerts = certificateMsg.getCertificates();
+
+		if (cpubcerts.length == 0) {
+
+			if (clientAuthMode == 1) {
+
+				if ( trackPeerCertificate ) {
+
+					if ( isClientSide ) {
+						if (transport.getPeerCertDigest() != null) {
+							transport.failWithMessage((byte) 40, decode(""));
+						}
+					}
+					else {
+						transport.setPeerCertDigest(null);
+					}
+				}
+
+				return;
+			}
+			// empty certificate chain only permitted when authentication is optional
+			transport.failWithMessage((byte) 40, decode(""));
+		}
+
+		if (trackPeerCertificate) {
+
+			MessageDigest sslCrypto = CryptoFactory.getDigest();
+			byte[] digest = null; 
+
+			try {
+				digest = sslCrypto.digest(cpubcerts[0].getEncoded());
+			} catch (CertificateEncodingException e) {
+				transport.failWithMessage((byte) 40, decode(""));
+			}
+
+			if ( isClientSide ) {
+				// the certificate must not differ from the previous one
+				if ( transport.getPeerCertDigest() == null ) {
+					transport.failWithMessage((byte) 40, decode(""));
+				} 
+				else if ( !MessageDigest.isEqual(transport.getPeerCertDigest(), digest) ) {
+					transport.failWithMessage((byte) 40, decode(""));
+				}
+			}
+			else {
+				// store the digest of the end entity certificate
+				transport.setPeerCertDigest(digest);
+			}
+		}
+
+		if (renegotiation) {
+			// the chain is validated by a delegated task
+			DeferredCertCheck certCheck = new DeferredCertCheck(cpubcerts);
+			pendingTasks.put(decode(""),certCheck);
+			if (Debug.isEnabled(decode(""))) {
+                Debug.printlnWithLabel(Debug.tag,decode(""));
+            }
+		}
+		else {
+
+			X509TrustManager tm = policy.getTrustManager();
+
+			if (debug != null && Debug.isEnabled(decode(""))) {
+				System.out.println(decode("") + tm.getClass().getName());
+			}
+					
+			try {
+				PublicKey key = cpubcerts[0].getPublicKey();
+				String fKeyAlg;
+				
+				if (key instanceof RSAPublicKey) {
+					fKeyAlg = decode("");
+				} else if (key instanceof DSAPublicKey) {
+					fKeyAlg = decode("");
+				} else {
+					fKeyAlg = decode("");
+				}
+
+				tm.checkClientTrusted(cpubcerts, fKeyAlg);
+			} catch (CertificateException e) {
+				String msg = e.getMessage();
+				if (msg != null) {
+					if (msg.indexOf(decode("")) != -1 || msg.indexOf(decode("")) != -1) {
+						transport.failWithCause((byte) 45, e);
+					}
+
+					if (msg.indexOf(decode("")) != -1) {
+						transport.failWithCause((byte) 44, e);
+					}
+				}
+
+				transport.failWithCause((byte) 46, e);
+			}
+
+		}
+
+		certVerifyPending = true;
+		alertSink.setPeerCertificates(cpubcerts);
+	}
+
+	private void sendNoCertAlert() throws IOException {
+
+		if ( renegotiationMode == 1 ) {
+
+			if (debug != null && Debug.isEnabled(decode(""))) {
+                System.out.println(decode(""));
+            }
+
+		}
+		else {
+
+			if (debug != null && Debug.isEnabled(decode(""))) {
+                System.out.println(decode(""));
+            }
+
+			if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
+				transport.sendWarningAlert((byte) 100);
+				transport.failWithMessage( (byte) 40, decode("") );
+			}
+			else {
+				transport.failWithMessage( (byte) 40, decode("") );
+			}	
+		}
+	}
+
+	private void sendNoClientCertAlert() throws IOException {
+
+		if ( renegotiationMode != 1 && renegotiationMode != 2 ) {
+
+			if (debug != null && Debug.isEnabled(decode(""))) {
+				System.out.println(decode(""));
+			}
+	
+			if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
+				transport.sendWarningAlert((byte) 100);
+				transport.failWithMessage( (byte) 40, decode("")	);
+			}
+			else {
+				transport.failWithMessage( (byte) 40, decode("") );
+			}	
+		}
+		else if (debug != null && Debug.isEnabled(decode(""))) {
+            System.out.println(decode(""));
+        }
+	}
+
+	private boolean processClientHelloExtensions(HandshakeMessage.ClientHelloMsg clientHello) throws IOException {
+		boolean increaseTrust;
+
+		increaseTrust = false;
+
+		if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
+			increaseTrust = true;
+		}
+
+		OpaqueData xdata = (OpaqueData) clientHello.extensions.get(ExtensionType.SERVER_NAME);
+
+		if (xdata == null ) {
+			return increaseTrust;
+		}
+
+		// only an empty extension is acceptable in an initial handshake
+		if (xdata.length == 0) {	
+			increaseTrust = true;
+		}
+		else {
+			if (debug != null && Debug.isEnabled(decode(""))) {
+                System.out.println(decode(""));
+            }
+			transport.failWithMessage((byte) 40, decode(""));
+		}
+
+		return increaseTrust;
+	}
+	
+
+	ProtoSSLEngineResult.Status unwrapRecord() throws IOException {
+		ProtoSSLEngineResult.Status appStatus = null;
+
+		keyExchangeSent: {
+			helloSent: {
+				switch (peerStatus) {
+
+				case 2: // deferred server hello
+					if (awaitTask(decode(""))) {		
+		    			HandshakeMessage.ServerHelloMsg serverHello = ((DeferredServerHandshake) pendingTasks.get(decode(""))).getHelloState();
+			            serverHello.cipherSuite = cipherSuite;
+			            serverHello.sessionId = alertSink.getSessionId();
+			            serverHello.state = alertSink.getState();
+			            if (Debug.isEnabled(decode(""))) {
+			                Debug.printWithLabel(Debug.tag, decode(""));
+			                serverHello.dump(System.out);
+			            }
+			            serverHello.writeTo(output);
+						peerStatus = 11;
+						break helloSent;
+					}
+					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+
+				case 3: // resumed session, key block derived by a task
+					output.flush();
+					peerStatus = 18;
+					if (awaitTask(decode(""))) {
+						return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+					}
+					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+
+				case 11:
+					break helloSent;
+
+				case 12:
+					break keyExchangeSent;
+
+				case 14:
+					if (getRunnableTask() != null) {
+						break;
+					}
+					return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+
+				case 18:
+					break;
+
+				case 19:
+					if ( closed ) {
+						return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+					}
+					if (getRunnableTask() != null) {
+						return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+					}
+
+					Object pendingVerify = pendingTasks2.get(decode(""));
+					if (pendingVerify != null) {
+						boolean verified = ((PendingCertVerify) pendingVerify).verifyCertVerify();
+						pendingTasks2.remove(decode(""));
+						if (!verified) {
+							transport.failWithMessage( (byte) 42, decode("") ); 
+						}
+					}
+
+					Object pendingFinished = pendingTasks2.get(decode(""));
+					if (pendingFinished != null) {
+						boolean verified2 = ((PendingFinished) pendingFinished).verifyFinished();
+						pendingTasks2.remove(decode(""));
+						if (!verified2) {
+							transport.failWithMessage( (byte) 40, decode("") ); 
+						} 
+					}
+
+					input.flushHash();
+					sendFinished(false);
+
+					alertSink.setLastAccessedTime(System.currentTimeMillis());
+
+					if ( !closed && alertSink.isResumable()) {
+						((SessionCache) policy.engineGetServerSessionContext()).putSession(alertSink);
+						if (Debug.isEnabled(decode(""))) { 
+							Debug.printlnWithLabel(Debug.tag,decode("") + alertSink);
+						}
+					}
+					else if (!closed && Debug.isEnabled(decode(""))) { 
+						Debug.printlnWithLabel(Debug.tag,decode("") + alertSink);   
+					}
+
+					appStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
+					peerStatus = 20;
+					return appStatus;
+
+				default:
+					return appStatus;
+				}
+
+				// send the server's finished once the deferred key exchange is done
+				if (((HandshakeTask) pendingTasks.get(decode(""))).getState() == 0) {
+					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+				}
+				sendFinished(true);
+				appStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				peerStatus = 19;
+				return appStatus;
+			}
+
+			if (suiteKind != CipherConstants.KEX_DH_ANON) { 
+				if (serverCertChain == null) {
+					throw new RuntimeException(decode(""));
+				} else {
+					HandshakeMessage.CertificateMsg certs = new HandshakeMessage.CertificateMsg(serverCertChain);
+
+					alertSink.setLocalCertificates(serverCertChain);
+
+					if (Debug.isEnabled(decode("")))  {
+						Debug.printWithLabel(Debug.tag,decode(""));
+						certs.dump(System.out);
+					}
+
+					certs.writeTo(output);
+				}
+			} else if (serverCertChain != null) {
+				throw new RuntimeException(decode(""));
+			}
+
+			HandshakeMessage.KeyExchangeMsg msg2;
+
+			if (suiteKind == CipherConstants.KEX_RSA) {
+				if (!keyPairGenerated) {
+					msg2 = null;
+				} else {
+					try {
+						msg2 = new HandshakeMessage.ServerKeyExchangeMsg(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, policy.getSecureRandom());
+						serverPrivateKey = ephemeralPrivateKey;
+					} catch (GeneralSecurityException e) {
+						throwSSLException(decode(""), e);
+						msg2 = null;
+					}
+				}
+			} else if (suiteKind == CipherConstants.KEX_RSA_EXPORT) {
+				PublicKey key = serverCertChain[0].getPublicKey();
+
+				if (!keyPairGenerated && ((RSAPublicKey) key).getModulus().bitLength() <= 512) {
+					msg2 = null;
+				} else {
+					try {
+						msg2 = new HandshakeMessage.ServerKeyExchangeMsg(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, policy.getSecureRandom());
+						serverPrivateKey = ephemeralPrivateKey;
+					} catch (GeneralSecurityException e) {
+						throwSSLException(decode(""), e);
+						msg2 = null;
+					}
+				}
+			} else if (suiteKind == CipherConstants.KEX_DHE_DSS || suiteKind == CipherConstants.KEX_DHE_RSA) {
+				try {
+					msg2 = new HandshakeMessage.ClientKeyExchangeMsg(ephemeralKeyGen, serverPrivateKey, clientRandom.bytes, serverRandom.bytes, policy.getSecureRandom());
+				} catch (GeneralSecurityException e) {
+					throwSSLException(decode(""), e);
+					msg2 = null;
+				}
+			} else if (suiteKind == CipherConstants.KEX_DH_ANON) {
+				msg2 = new HandshakeMessage.ClientKeyExchangeMsg(ephemeralKeyGen);
+			} else {
+				throw new RuntimeException(decode("") + suiteKind);
+			}
+
+			if (msg2 != null) {
+				if (Debug.isEnabled(decode(""))) {
+					Debug.printWithLabel(Debug.tag, decode(""));
+					msg2.dump(System.out);
+				}
+
+				msg2.writeTo(output);
+			}
+
+			peerStatus = 12;
+		}
+
+		if (clientAuthMode != 0 && suiteKind != CipherConstants.KEX_DH_ANON) {
+
+			HandshakeTask cc = (HandshakeTask) pendingTasks.get(decode(""));
+
+			if (cc.getState() != 1) {
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			}
+
+			// get issuers before sending a CertificateRequest
+			HandshakeMessage.CertificateRequestMsg msg3 = new HandshakeMessage.CertificateRequestMsg(((DeferredIssuers)cc).getIssuers(), suiteKind);
+			if (Debug.isEnabled(decode(""))) {
+				Debug.printWithLabel(Debug.tag, decode(""));
+				msg3.dump(System.out);
+			}
+			msg3.writeTo(output);
+		}
+
+		HandshakeMessage.ServerHelloDoneMsg msg4 = new HandshakeMessage.ServerHelloDoneMsg();
+
+		if (Debug.isEnabled(decode(""))) {
+			Debug.printWithLabel(Debug.tag, decode(""));
+			msg4.dump(System.out);
+		}
+
+		msg4.writeTo(output);
+		output.flush();
+
+		peerStatus = 14;
+		appStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+		return appStatus;
+	}	
+
+	
+	ProtoSSLEngineResult.Status wrapRecord() throws IOException {
+
+		ProtoSSLEngineResult.Status pacrStatus;
+
+		if ( hasIncompleteData()) {
+			pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+		}
+		else {
+			switch(peerStatus) {
+
+			case -1:
+				pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 2:
+			case 11:
+			case 12:
+				if (getRunnableTask() != null) {
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+					break;
+				}
+				pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 3:
+				pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 14:
+				if (getRunnableTask() != null) {
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+					break;
+				}
+				switch (handshakeStatus) {
+				case 1:
+				case 11:
+				case 16:
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+					break;
+				case 15:
+					Object pendingVerify = pendingTasks2.get(decode(""));
+					if (pendingVerify != null) {
+						boolean verified = ((PendingCertVerify) pendingVerify).verifyCertVerify();
+						pendingTasks2.remove(decode(""));
+						if (!verified) {
+							transport.failWithMessage( (byte) 42, decode("") );
+						}
+					}
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+					break;
+				default:
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+					break;
+				}
+				break;
+
+			case 18:
+				if (getRunnableTask() != null) {
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+					break;
+				}
+				pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 19:
+				if (getRunnableTask() != null) {
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+					break;
+				}
+				if ( closed ) {
+					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+					break;
+				}
+				Object pendingFinished = pendingTasks2.get(decode(""));
+				if (pendingFinished != null) {
+					boolean isValid = ((PendingFinished) pendingFinished).verifyFinished();
+					pendingTasks2.remove(decode(""));
+					if (!isValid) {
+						transport.failWithMessage( (byte) 40, decode("") );	
+					}
+				}
+				pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 20:
+				pacrStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
+				break;
+
+			default:
+				pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				break;
+			}
+		}
+
+		if (Debug.isEnabled(decode(""))) {
+			Debug.printlnWithLabel(Debug.tag, decode("") + pacrStatus + decode("") + describeMessage(peerStatus));
+		}
+
+		return pacrStatus;
+
+	}
+
+	static void selectCipherSuiteOf(ServerHandshaker handshaker, HandshakeMessage.ClientHelloMsg clientHello, ProtocolVersion selectedVersion) throws IOException {
+		handshaker.selectCipherSuite(clientHello, selectedVersion);
+	}
+
+	static byte getClientAuthModeOf(ServerHandshaker handshaker) {
+		return handshaker.clientAuthMode;
+	}
+
+	// XOR-unmasks an obfuscated string literal
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		int index = 0;
+		do {
+			int key;
+			switch (index % 5) {
+			case 0:
+				key = 94;
+				break;
+			case 1:
+				key = 104;
+				break;
+			case 2:
+				key = 104;
+				break;
+			case 3:
+				key = 83;
+				break;
+			default:
+				key = 81;
+				break;
+			}
+			chars[index] = (char) (chars[index] ^ key);
+			index++;
+		} while (index < chars.length);
+		return new String(chars);
+	}
+
+	class DeferredCertCheck extends HandshakeTask implements Runnable {
+
+		private X509Certificate[] peerChain;	
+		static final String TAG = "";
+
+		public DeferredCertCheck(X509Certificate[] c) {
+			this.peerChain = c;
+		}
+
+		/**
+		 * 	executed by the application specified executor. 
+		 */
+		public synchronized void run() {
+
+			if (state == 0) {
+
+				X509TrustManager tm = ServerHandshaker.this.policy.getTrustManager();
+
+				try {
+					PublicKey key = peerChain[0].getPublicKey();
+					String fKeyAlg;
+					
+					if (key instanceof RSAPublicKey) {
+						fKeyAlg = decode("");
+					} else if (key instanceof DSAPublicKey) {
+						fKeyAlg = decode("");
+					} else {
+						fKeyAlg = decode("");
+					}
+
+					tm.checkClientTrusted(peerChain, fKeyAlg);
+
+					state = 1;
+
+					if (Debug.isEnabled(decode(""))) {
+						Debug.printlnWithLabel(Debug.tag, decode(""));
+					}
+
+				} catch (CertificateException e) {
+					if (Debug.isEnabled(decode(""))) {
+						Debug.printlnWithLabel(Debug.tag, decode(""));
+						Debug.printlnWithLabel(Debug.tag, e.toString());
+					}
+					try {
+						String msg = e.getMessage();
+						if (msg != null) {
+							if (msg.indexOf(decode("")) != -1 || msg.indexOf(decode("")) != -1) {
+								ServerHandshaker.this.transport.failWithCause((byte) 45, e);
+							}
+
+							if (msg.indexOf(decode("")) != -1) {
+								ServerHandshaker.this.transport.failWithCause((byte) 44, e);
+							}
+						}
+						ServerHandshaker.this.transport.failWithCause((byte) 46, e);
+					} catch (IOException io) {
+					}
+					// pass the error back to the caller
+					state = 2;
+					failure = (IOException)new IOException(e.getMessage()).initCause(e);
+				}
+			}
+		}
+
+		private static String decode(String s) {
+			char[] chars = s.toCharArray();
+			int index = 0;
+			do {
+				int key;
+				switch (index % 5) {
+				case 0:
+					key = 4;
+					break;
+				case 1:
+					key = 73;
+					break;
+				case 2:
+					key = 64;
+					break;
+				case 3:
+					key = 41;
+					break;
+				default:
+					key = 78;
+					break;
+				}
+				chars[index] = (char) (chars[index] ^ key);
+				index++;
+			} while (index < chars.length);
+			return new String(chars);
+		}
+
+	}	
+
+	class DeferredKeyExchange extends HandshakeTask implements Runnable {
+
+		byte[] keyBytes;
+		static final String TAG = "";
+
+		public DeferredKeyExchange(byte[] kb) {
+			super();
+			keyBytes = kb;
+		}
+
+		/**
+		 * 	executed by the application specified executor. 
+		 */
+		public synchronized void run() {			
+			if (state == 0) {
+				ServerHandshaker.this.processMasterSecret(keyBytes);
+				Arrays.fill(keyBytes, (byte) 0);
+
+				state = 1;
+
+				if (Debug.isEnabled(decode(""))) {
+					Debug.printlnWithLabel(Debug.tag, decode(""));
+				}
+			}
+		}
+
+		private static String decode(String s) {
+			char[] chars = s.toCharArray();
+			int index = 0;
+			do {
+				int key;
+				switch (index % 5) {
+				case 0:
+					key = 104;
+					break;
+				case 1:
+					key = 61;
+					break;
+				case 2:
+					key = 1;
+					break;
+				case 3:
+					key = 80;
+					break;
+				default:
+					key = 62;
+					break;
+				}
+				chars[index] = (char) (chars[index] ^ key);
+				index++;
+			} while (index < chars.length);
+			return new String(chars);
+		}
+	}
+
+	class DeferredIssuers extends HandshakeTask implements Runnable {
+
+		private X509Certificate[] acceptedIssuers;	
+		static final String TAG = "";
+
+		public DeferredIssuers() {
+		}
+
+		/**
+		 * 	executed by the application specified executor. 
+		 */
+		public synchronized void run() {
+
+			if (state == 0) {
+
+				X509TrustManager tm = ServerHandshaker.this.policy.getTrustManager();
+
+				acceptedIssuers = tm.getAcceptedIssuers();
+
+				state = 1;
+
+				if (Debug.isEnabled(decode(""))) {
+					Debug.printlnWithLabel(Debug.tag, decode(""));
+					if (acceptedIssuers != null) {
+						for (int i = 0; i < acceptedIssuers.length; i++) {
+							Debug.printlnWithLabel(Debug.tag, decode("")+acceptedIssuers[i].getIssuerDN().toString()+decode("") +acceptedIssuers[i].getSerialNumber() +decode("") +acceptedIssuers[i].getSubjectDN().toString());
+						}
+					}
+				}
+			}
+		}
+
+		public X509Certificate[] getIssuers() {
+			return (acceptedIssuers);
+		}
+
+		private static String decode(String s) {
+			char[] chars = s.toCharArray();
+			int index = 0;
+			do {
+				int key;
+				switch (index % 5) {
+				case 0:
+					key = 20;
+					break;
+				case 1:
+					key = 89;
+					break;
+				case 2:
+					key = 114;
+					break;
+				case 3:
+					key = 62;
+					break;
+				default:
+					key = 71;
+					break;
+				}
+				chars[index] = (char) (chars[index] ^ key);
+				index++;
+			} while (index < chars.length);
+			return new String(chars);
+		}
+		
+	}
+
+	// a task to negotiate the ciphersuite and precalculate serverKeys. 
+	class DeferredServerHandshake extends HandshakeTask implements Runnable {
+
+		private HandshakeMessage.ClientHelloMsg clientHello;
+		private HandshakeMessage.ServerHelloMsg helloState;
+		private ProtocolVersion  selectedVersion;
+		static final String TAG = "";
+
+		DeferredServerHandshake( HandshakeMessage.ClientHelloMsg hello, HandshakeMessage.ServerHelloMsg state, ProtocolVersion version ) {
+			clientHello = hello;
+			helloState = state;
+			selectedVersion = version;
+		}
+
+		public synchronized void run() {
+
+			if (state == 0) {
+				try {
+					selectCipherSuiteOf(ServerHandshaker.this, clientHello, selectedVersion);
+					ServerHandshaker.this.alertSink = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.policy.getSecureRandom(), ServerHandshaker.this.transport.getRemoteAddress(), ServerHandshaker.this.transport.getPort());
+					state = 1;
+					// the accepted issuers are fetched by another task
+					if ( getClientAuthModeOf(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteKind != CipherConstants.KEX_DH_ANON) {	
+							DeferredIssuers idCheck = new DeferredIssuers();			        
+				            ServerHandshaker.this.pendingTasks.put(decode(""),idCheck);
+				            if (Debug.isEnabled(decode(""))) {
+				                Debug.printlnWithLabel(Debug.tag, decode(""));
+				            }
+					}
+					if (Debug.isEnabled(decode(""))) {
+						Debug.printlnWithLabel(Debug.tag, decode("") + ServerHandshaker.this.cipherSuite.toString());
+					}
+				} catch (IOException ioe) {
+					failure = ioe;
+					state = 2;
+					if (Debug.isEnabled(decode(""))) {
+						Debug.printWithLabel(Debug.tag, decode(""));
+						ioe.printStackTrace();
+					}
+				}
+
+			}
+
+		}
+
+		public HandshakeMessage.ServerHelloMsg getHelloState() {
+			return helloState;
+		}
+
+		private static String decode(String s) {
+			char[] chars = s.toCharArray();
+			int index = 0;
+			do {
+				int key;
+				switch (index % 5) {
+				case 0:
+					key = 56;
+					break;
+				case 1:
+					key = 83;
+					break;
+				case 2:
+					key = 87;
+					break;
+				case 3:
+					key = 67;
+					break;
+				default:
+					key = 121;
+					break;
+				}
+				chars[index] = (char) (chars[index] ^ key);
+				index++;
+			} while (index < chars.length);
+			return new String(chars);
+		}
+		
+	}
+
+}
