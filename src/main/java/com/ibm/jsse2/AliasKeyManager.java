@@ -23,7 +23,7 @@ import javax.net.ssl.X509KeyManager;
 import javax.security.auth.x500.X500Principal;
 
 final class AliasKeyManager implements X509KeyManager {
-    private static final Debug log = Debug.getInstance(decrypt(""));
+    private static final DebugLogger log = DebugLogger.getInstance(decrypt(""));
     
     // shared constant empty String array
     private static final String[] EMPTY_ALIASES = new String[0];
@@ -69,7 +69,7 @@ final class AliasKeyManager implements X509KeyManager {
             
             KeyEntry entry = new KeyEntry((PrivateKey)key, certs);
             entries.put(alias, entry);
-            if ((log != null) && Debug.isEnabled(decrypt(""))) {
+            if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
                 System.out.println(decrypt(""));
                 System.out.println(decrypt("") + alias);
                 for (int i = 0; i < certs.length; i++) {
@@ -169,7 +169,7 @@ final class AliasKeyManager implements X509KeyManager {
                 if (issuers.length == 0) {
                     // no issuers specified, match
                     matches.add(alias);
-                    if ((log != null) && Debug.isEnabled(decrypt(""))) {
+                    if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
                         System.out.println(decrypt("") + alias);
                     }
                 } else {
@@ -177,7 +177,7 @@ final class AliasKeyManager implements X509KeyManager {
                     for (int i = 0; i < x500Issuers.length; i++) {
                         if (issuerPrincipals.contains(issuers[i])) {
                             matches.add(alias);
-                            if ((log != null) && Debug.isEnabled(decrypt(""))) {
+                            if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
                                 System.out.println(decrypt("") + alias);
                             }
                             break;

@@ -17,7 +17,7 @@ import com.ibm.jsse2.util.PkixPathBuilder;
 final class CertTrustManager implements X509TrustManager {
     
     private static final boolean revocationEnabled =
-    Debug.getBooleanProperty(decrypt(""), false);
+    DebugLogger.getBooleanProperty(decrypt(""), false);
     
     private final String validatorType;
     private final Set trustAnchors;
@@ -25,7 +25,7 @@ final class CertTrustManager implements X509TrustManager {
     private volatile CertPathValidatorBase clientValidator;
     private volatile CertPathValidatorBase serverValidator;
     
-    private static final Debug log = Debug.getInstance(decrypt(""));
+    private static final DebugLogger log = DebugLogger.getInstance(decrypt(""));
     
     CertTrustManager(String validatorType, KeyStore ks) throws KeyStoreException {
         this.validatorType = validatorType;
@@ -37,7 +37,7 @@ final class CertTrustManager implements X509TrustManager {
             trustAnchors = KeyStoreCertificates.getCertificates(ks);
         }
         
-        if ((log != null) && Debug.isEnabled(decrypt(""))) {
+        if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
             for (Iterator t = trustAnchors.iterator(); t.hasNext(); ) {
                 System.out.println(decrypt(""));
                 X509Certificate cert = (X509Certificate)t.next();

@@ -270,7 +270,7 @@ abstract class CipherMode implements CipherConstants {
 		    /* Need to do the padding ourselves */
 		    len = addPadding(buf, offset, len, blockSize);
 		}
-		if (log != null && Debug.isEnabled(decode(""))) {
+		if (log != null && DebugLogger.isEnabled(decode(""))) {
 		    try {
 			HexDumpEncoder d = new HexDumpEncoder();
 			System.out.println(decode("") + len);
@@ -298,7 +298,7 @@ abstract class CipherMode implements CipherConstants {
 		if (n != len)
 		    throw new RuntimeException(decode("") + cipher.getProvider().getName());
 		len = n;
-		if (log != null && Debug.isEnabled(decode(""))) {
+		if (log != null && DebugLogger.isEnabled(decode(""))) {
 		    try {
 			HexDumpEncoder d = new HexDumpEncoder();
 			System.out.println(decode("") + len);
@@ -401,5 +401,5 @@ abstract class CipherMode implements CipherConstants {
 	}
     }
 
-    static final Debug log = Debug.getInstance(decode(""));
+    static final DebugLogger log = DebugLogger.getInstance(decode(""));
 }

@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class CryptoFactory {
 
-    private static final Debug logger = Debug.getInstance(decodeString(""));
+    private static final DebugLogger logger = DebugLogger.getInstance(decodeString(""));
     private static SecureRandom secureRandom = null;
     private static HashMap cipherCache = new HashMap();
     private static HashMap keyPairGeneratorCache = new HashMap();
@@ -56,7 +56,7 @@ final class CryptoFactory {
             try {
                 cipherProvider = (String) cipherCache.get(algorithm);
                 cipherImpl = Cipher.getInstance(algorithm, cipherProvider);
-                if (logger != null && Debug.isEnabled(decodeString("")))
+                if (logger != null && DebugLogger.isEnabled(decodeString("")))
                     System.out.println(decodeString("") + algorithm + decodeString("") + cipherImpl.getProvider().getName());
                 return cipherImpl;
             } catch (Exception e) {
@@ -107,7 +107,7 @@ final class CryptoFactory {
         // use the default provider
         try {
             cipherImpl = Cipher.getInstance(algorithm, ConfigFlags.getDefaultProvider());
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + ConfigFlags.getDefaultProvider());
             cipherCache.put(algorithm, ConfigFlags.getDefaultProvider());
             return cipherImpl;
@@ -123,7 +123,7 @@ final class CryptoFactory {
         Cipher cipherImpl = null;
         try {
             cipherImpl = Cipher.getInstance(algorithm, provider);
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
 
             //----------------------------------------------------------------
@@ -152,7 +152,7 @@ final class CryptoFactory {
                     cipherImpl.init(Cipher.ENCRYPT_MODE, keySpec, pspec, random);
                     cipherImpl.doFinal();
                 } catch (Exception e) {
-                    if (logger != null && Debug.isEnabled(decodeString("")))
+                    if (logger != null && DebugLogger.isEnabled(decodeString("")))
                         System.out.println(decodeString("") + algorithm + decodeString("") + provider);
                     return getCipherFallback(algorithm);
                 }
@@ -225,11 +225,11 @@ final class CryptoFactory {
             }
 
             cipherImpl = Cipher.getInstance(transformation, provider);
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algo + decodeString("") + provider);
         } catch (Exception e1) {
             errorStr = decodeString("") + transformation + decodeString("");
-            if (logger != null && Debug.isEnabled(decodeString(""))) {
+            if (logger != null && DebugLogger.isEnabled(decodeString(""))) {
                 if (e1.getMessage() != null)
                     System.out.println(e1.getMessage());
                 System.out.println(errorStr);
@@ -246,7 +246,7 @@ final class CryptoFactory {
         // Signatures always come from the default provider.
         try {
             signatureImpl = Signature.getInstance(algorithm, ConfigFlags.getDefaultProvider());
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + ConfigFlags.getDefaultProvider());
             return signatureImpl;
 
@@ -315,11 +315,11 @@ final class CryptoFactory {
             }
 
             signatureImpl = Signature.getInstance(sigAlgorithm, provider);
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + sigAlgorithm + decodeString("") + provider);
         } catch (Exception e1) {
             errorStr = decodeString("") + sigAlgorithm + decodeString("") + ConfigFlags.getDefaultProvider();
-            if (logger != null && Debug.isEnabled(decodeString(""))) {
+            if (logger != null && DebugLogger.isEnabled(decodeString(""))) {
                 if (e1.getMessage() != null)
                     System.out.println(e1.getMessage());
                 System.out.println(errorStr);
@@ -360,18 +360,18 @@ final class CryptoFactory {
         // failures are rethrown as unchecked exceptions
         try {
             messageDigestImpl = MessageDigest.getInstance(algorithm, provider);
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
         } catch (NoSuchAlgorithmException nsae) {
             String errorStr = decodeString("") + algorithm + decodeString("") + provider;
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(errorStr);
 
             throw new RuntimeException(decodeString("") + algorithm + decodeString("")
                 , nsae);
         } catch (NoSuchProviderException nspe) {
             String errorStr = decodeString("") + provider;
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(errorStr);
 
             throw new RuntimeException(decodeString("") + provider
@@ -388,7 +388,7 @@ final class CryptoFactory {
         //--------------------------------------------------------------------
         if (keyPairGeneratorCache.containsKey(algorithm)) {
             keyGenImpl = (KeyPairGenerator) keyPairGeneratorCache.get(algorithm);
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + keyGenImpl.getProvider().getName());
             return keyGenImpl;
         }
@@ -433,7 +433,7 @@ final class CryptoFactory {
         try {
 
             keyGenImpl = KeyPairGenerator.getInstance(algorithm, ConfigFlags.getDefaultProvider());
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + ConfigFlags.getDefaultProvider());
             keyPairGeneratorCache.put(algorithm, keyGenImpl);
             return keyGenImpl;
@@ -449,7 +449,7 @@ final class CryptoFactory {
         KeyPairGenerator keyGenImpl = null;
         try {
             keyGenImpl = KeyPairGenerator.getInstance(algorithm, provider);
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
             keyPairGeneratorCache.put(algorithm, keyGenImpl);
             return keyGenImpl;
@@ -461,7 +461,7 @@ final class CryptoFactory {
 
     static SecureRandom getSecureRandom(String algorithm) throws NoSuchAlgorithmException {
         if (secureRandom != null) {
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + secureRandom.getProvider().getName());
             return secureRandom;
         }
@@ -503,7 +503,7 @@ final class CryptoFactory {
         throws NoSuchAlgorithmException {
         try {
             secureRandom = SecureRandom.getInstance(algorithm, provider);
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
             return secureRandom;
 
@@ -518,13 +518,13 @@ final class CryptoFactory {
         // use the default provider
         try {
             secureRandom = SecureRandom.getInstance(algorithm, ConfigFlags.getDefaultProvider());
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + ConfigFlags.getDefaultProvider());
             return secureRandom;
 
         } catch (Exception e2) {
             String errorStr = decodeString("") + algorithm + decodeString("") + ConfigFlags.getDefaultProvider();
-            if (logger != null && Debug.isEnabled(decodeString("")))
+            if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(errorStr);
             throw new NoSuchAlgorithmException(errorStr);
         }

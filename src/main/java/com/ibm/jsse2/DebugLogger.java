@@ -9,6 +9,7 @@ public class DebugLogger
 
     private String prefix;
     private static String options;
+    static final PrintStream out = System.out;
     static String tag = decrypt("");
     private static final char hexDigits[];
 
@@ -69,6 +70,16 @@ public class DebugLogger
         if(pos != -1 && options.indexOf(decrypt(""), pos) == -1 && !id.equals(decrypt("")) && !id.equals(decrypt("")))
             return true;
         return options.indexOf(id.toLowerCase()) != -1;
+    }
+
+    static void print(PrintStream s, String msg)
+    {
+        s.print(msg);
+    }
+
+    static void println(PrintStream s, String msg)
+    {
+        s.println(msg);
     }
 
     public void println(String s)

@@ -45,7 +45,7 @@ abstract class HandshakeState implements CipherConstants {
    private byte[] serverIv;
    private byte[] clientMacSecret;
    private byte[] serverMacSecret;
-   static final Debug debugLog = Debug.getInstance(decode(""));
+   static final DebugLogger debugLog = DebugLogger.getInstance(decode(""));
    static int platformMode;
    static final int PLATFORM_MODE_0 = 0;
    static final int PLATFORM_MODE_1 = 1;
@@ -123,66 +123,66 @@ abstract class HandshakeState implements CipherConstants {
       });
       if(props[0].equalsIgnoreCase(decode(""))) {
          platformMode = 1;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[0].equalsIgnoreCase(decode(""))) {
          platformMode = 2;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[0].equalsIgnoreCase(decode(""))) {
          platformMode = 0;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[0].equalsIgnoreCase(decode(""))) {
          platformMode = 3;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else {
          platformMode = 0;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + props[0]);
          }
       }
 
       if(props[1].equalsIgnoreCase(decode(""))) {
          cipherMode = 0;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[1].equalsIgnoreCase(decode(""))) {
          cipherMode = 1;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[1].equalsIgnoreCase(decode(""))) {
          cipherMode = 2;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[1].equalsIgnoreCase(decode(""))) {
          cipherMode = 3;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else {
          cipherMode = 0;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + props[1]);
          }
       }
 
       if(props[2].equalsIgnoreCase(decode(""))) {
          restricted = true;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else {
          restricted = false;
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       }
@@ -339,7 +339,7 @@ abstract class HandshakeState implements CipherConstants {
    void sendHandshake() throws IOException {
       if(this.handshakeStatus < 0) {
          HandshakeMessage msg = this.createHandshakeMessage();
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             msg.print(System.out);
          }
 
@@ -364,7 +364,7 @@ abstract class HandshakeState implements CipherConstants {
          recOut.write(1);
          this.transport.writeRecord(recOut);
          this.transport.activateWriteCipher();
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             fin.print(System.out);
          }
 
@@ -381,7 +381,7 @@ abstract class HandshakeState implements CipherConstants {
 
    private byte[] computeMasterSecret(byte[] pre) {
       byte[] master = new byte[48];
-      if(debugLog != null && Debug.isEnabled(decode(""))) {
+      if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
          try {
             HexDumpEncoder enc = new HexDumpEncoder();
             System.out.println(decode(""));
@@ -511,7 +511,7 @@ abstract class HandshakeState implements CipherConstants {
          }
       }
 
-      if(debugLog != null && Debug.isEnabled(decode(""))) {
+      if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
          synchronized(System.out) {
             try {
                HexDumpEncoder enc = new HexDumpEncoder();
@@ -666,7 +666,7 @@ abstract class HandshakeState implements CipherConstants {
       }
 
       if(od == null) {
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
 
@@ -692,7 +692,7 @@ abstract class HandshakeState implements CipherConstants {
       }
 
       if(vDataLengthError == 0) {
-         if(debugLog != null && Debug.isEnabled(decode(""))) {
+         if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + vDataLength + decode("") + this.protocolVersion.name);
          }
 
@@ -705,7 +705,7 @@ abstract class HandshakeState implements CipherConstants {
          System.arraycopy(od.data, 0, clientVD, 0, vDataLength);
          byte[] serverVD = new byte[vDataLength];
          if(!Arrays.equals(this.transport.getClientVerifyData(), clientVD)) {
-            if(debugLog != null && Debug.isEnabled(decode(""))) {
+            if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
             }
 
@@ -721,7 +721,7 @@ abstract class HandshakeState implements CipherConstants {
          expectedClientVD = this.transport.getClientVerifyData();
          expectedServerVD1 = this.transport.getServerVerifyData();
          if(!Arrays.equals(expectedClientVD, clientVD)) {
-            if(debugLog != null && Debug.isEnabled(decode(""))) {
+            if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
             }
 
@@ -729,7 +729,7 @@ abstract class HandshakeState implements CipherConstants {
          }
 
          if(!Arrays.equals(expectedServerVD1, serverVD1)) {
-            if(debugLog != null && Debug.isEnabled(decode(""))) {
+            if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
             }
 
@@ -737,7 +737,7 @@ abstract class HandshakeState implements CipherConstants {
          }
       }
 
-      if(debugLog != null && Debug.isEnabled(decode(""))) {
+      if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
          System.out.println(decode(""));
       }
 
@@ -808,8 +808,8 @@ abstract class HandshakeState implements CipherConstants {
          if(this.status == 0) {
             HandshakeState.this.deriveKeyBlock(this.data);
             this.status = 1;
-            if(Debug.isEnabled(decode(""))) {
-               Debug.printlnWithLabel(Debug.tag, decode(""));
+            if(DebugLogger.isEnabled(decode(""))) {
+               DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
             }
          }
 

@@ -8,7 +8,7 @@ public final class IBMJSSEProvider2 extends Provider {
 
     static final long serialVersionUID = -7704267969561265640L;
 
-    static final Debug debug = Debug.getInstance(decodeString(""));
+    static final DebugLogger debug = DebugLogger.getInstance(decodeString(""));
 
     public static synchronized void install() {
     }
@@ -82,7 +82,7 @@ public final class IBMJSSEProvider2 extends Provider {
                     return new String(chars);
                 }
             });
-        if ((debug != null) && (Debug.isEnabled(decodeString("")))) {
+        if ((debug != null) && (DebugLogger.isEnabled(decodeString("")))) {
             System.out.println(decodeString(""));
         }
     }

@@ -21,7 +21,7 @@ import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.X509KeyManager;
 
 public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
-    private static final Debug log = Debug.getInstance(decrypt(""));
+    private static final DebugLogger log = DebugLogger.getInstance(decrypt(""));
     
     private X509KeyManager keyManager = null;
     
@@ -38,22 +38,22 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
                 localKS = loadKeyStore(decrypt(""));
                 
             } catch (SecurityException e) {
-                if ((log != null) && Debug.isEnabled(decrypt(""))) {
+                if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
                     System.out.println(decrypt("") + e);
                 }
                 throw e;
             } catch (Error e) {
-                if ((log != null) && Debug.isEnabled(decrypt(""))) {
+                if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
                     System.out.println(decrypt("") + e);
                 }
                 throw e;
             } catch (RuntimeException e) {
-                if ((log != null) && Debug.isEnabled(decrypt(""))) {
+                if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
                     System.out.println(decrypt("") + e);
                 }
                 throw e;
             } catch (Exception e) {
-                if ((log != null) && Debug.isEnabled(decrypt(""))) {
+                if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
                     System.out.println(decrypt("") + e);
                 }
                 throw new KeyStoreException(decrypt("") + e);
@@ -187,12 +187,12 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
         fis = openStream(url);
         
         String storeType = (String)props.get(decrypt(""));
-        if ((log != null) && Debug.isEnabled(debugFlag)) {
+        if ((log != null) && DebugLogger.isEnabled(debugFlag)) {
             System.out.println(decrypt("") + storeLocation);
             System.out.println(decrypt("") + storeType);
         }
         if (storeType.length() != 0) {
-            if ((log != null) && Debug.isEnabled(debugFlag)) {
+            if ((log != null) && DebugLogger.isEnabled(debugFlag)) {
                 System.out.println(decrypt(""));
             }
             ks = KeyStore.getInstance(storeType);

@@ -16,7 +16,7 @@ import javax.net.ssl.SSLProtocolException;
 
 final class RecordInputStream extends ByteArrayInputStream implements DebugFlags {
 
-    private static final Debug debug = Debug.getInstance(decodeString(""));
+    private static final DebugLogger debug = DebugLogger.getInstance(decodeString(""));
 
     private CipherContext session;
 
@@ -127,7 +127,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
     }
 
     private void logBytes(byte[] buf, int offset, int len) {
-        if ((debug != null) && (Debug.isEnabled(decodeString("")))) {
+        if ((debug != null) && (DebugLogger.isEnabled(decodeString("")))) {
             try {
                 HexDumpEncoder encoder = new HexDumpEncoder();
                 System.out.println(decodeString("") + len);
@@ -266,7 +266,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
             headerBytes = 0;
         }
 
-        if ((debug != null) && (Debug.isEnabled(decodeString("")))) {
+        if ((debug != null) && (DebugLogger.isEnabled(decodeString("")))) {
             if ((count < 0) || (count > 16660)) {
                 System.out.println(Thread.currentThread().getName() + decodeString("") + decodeString("") + count);
             }
@@ -314,7 +314,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
             convertToTls(v2Hello);
 
             consumed = count;
-            if ((debug != null) && (Debug.isEnabled(decodeString("")))) {
+            if ((debug != null) && (DebugLogger.isEnabled(decodeString("")))) {
                 System.out.println(Thread.currentThread().getName() + decodeString("") + contentTypeName(peekContentType()) + decodeString("") + available());
             }
             return;

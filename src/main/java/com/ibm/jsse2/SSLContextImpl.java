@@ -98,12 +98,12 @@ public class SSLContextImpl extends SSLContextSpi {
             }
         }
         this.secureRandom = secureRandom;
-        if ((debugLog != null) && DebugLogger.on(decodeString(""))) {
+        if ((debugLog != null) && DebugLogger.isEnabled(decodeString(""))) {
             System.out.println(decodeString(""));
         }
         // draw once so that the generator is seeded now
         secureRandom.nextInt();
-        if ((debugLog != null) && DebugLogger.on(decodeString(""))) {
+        if ((debugLog != null) && DebugLogger.isEnabled(decodeString(""))) {
             System.out.println(decodeString(""));
         }
 		engineReady  = true;
@@ -202,7 +202,7 @@ public class SSLContextImpl extends SSLContextSpi {
             } 
             try
             {
-                if ((debugLog != null) && DebugLogger.on(decodeString(""))) {
+                if ((debugLog != null) && DebugLogger.isEnabled(decodeString(""))) {
                     System.out.println(decodeString("") + KeyManagerFactory.getDefaultAlgorithm());
                 }
                 String defaultAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
@@ -213,7 +213,7 @@ public class SSLContextImpl extends SSLContextSpi {
                 .getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 factory2.init((KeyStore) null);
                 TrustManager tma2[] = factory2.getTrustManagers();
-                if ((debugLog != null) && DebugLogger.on(decodeString(""))) {
+                if ((debugLog != null) && DebugLogger.isEnabled(decodeString(""))) {
                     System.out.println(decodeString(""));
                 }
                 SSLContextImpl sslContextImpl;
@@ -234,19 +234,19 @@ public class SSLContextImpl extends SSLContextSpi {
             }
             catch (RuntimeException ex)
             {
-                if ((debugLog != null) && DebugLogger.on(decodeString(""))) {
+                if ((debugLog != null) && DebugLogger.isEnabled(decodeString(""))) {
                     System.out.println(decodeString("") + ex);
                 }
                 throw ex; // don't wrap useful errors
             }
             catch (Exception ex) {
-                if ((debugLog != null) && DebugLogger.on(decodeString(""))) {
+                if ((debugLog != null) && DebugLogger.isEnabled(decodeString(""))) {
                     System.out.println(decodeString("") + ex);
                 }
                 throw new RuntimeException(decodeString("") + ex.getMessage());
             }
             catch (Error err) { 
-                if ((debugLog != null) && DebugLogger.on(decodeString(""))) {
+                if ((debugLog != null) && DebugLogger.isEnabled(decodeString(""))) {
                     System.out.println(decodeString("") + err);
                 }
                 throw err; // pass it on

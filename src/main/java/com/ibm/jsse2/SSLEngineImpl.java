@@ -141,8 +141,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             }
             throw new IllegalArgumentException(decode(""));
         default:
-            if (Debug.isOn(decode("")))
-                Debug.println(Debug.out,
+            if (DebugLogger.isEnabled(decode("")))
+                DebugLogger.println(DebugLogger.out,
                  decode("") + state);
             throw new IllegalArgumentException
              (decode(""));
@@ -323,8 +323,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
                 // Alert messages
                 case 21:
-                    if (Debug.isOn(decode("")))
-                        Debug.println(Debug.out,
+                    if (DebugLogger.isEnabled(decode("")))
+                        DebugLogger.println(DebugLogger.out,
                          decode(""));
                     retval = handleAlert(input);
                     break;
@@ -493,8 +493,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         if (state == STATE_HANDSHAKE_WAIT) {
             isAppDataPending = true;
-            if (Debug.isOn(decode("")))
-                Debug.println(Debug.out, currentThreadName()
+            if (DebugLogger.isEnabled(decode("")))
+                DebugLogger.println(DebugLogger.out, currentThreadName()
                  + decode(""));
         }
 
@@ -589,8 +589,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
     }
 
     void shutdown() {
-        if (Debug.isOn(decode("")))
-            Debug.println(Debug.out,
+        if (DebugLogger.isEnabled(decode("")))
+            DebugLogger.println(DebugLogger.out,
              decode(""));
 
         shutdownInbound(false);
@@ -608,23 +608,23 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         // Write alert packet and report current status.
 
-        boolean logging = Debug.isOn(decode(""));
+        boolean logging = DebugLogger.isEnabled(decode(""));
         if (logging)
-            Debug.println(Debug.out,
+            DebugLogger.println(DebugLogger.out,
              currentThreadName() + decode("") + version + decode(""));
         if (level == 2) {
             if (logging)
-                Debug.print(Debug.out, decode(""));
+                DebugLogger.print(DebugLogger.out, decode(""));
         } else if (level == 1) {
             if (logging)
-                Debug.print(Debug.out, decode(""));
+                DebugLogger.print(DebugLogger.out, decode(""));
         } else {
             if (logging)
-                Debug.print(Debug.out, decode("") + (0xff & level)
+                DebugLogger.print(DebugLogger.out, decode("") + (0xff & level)
                  + decode(""));
         }
         if (logging)
-            Debug.println(Debug.out,
+            DebugLogger.println(DebugLogger.out,
              decode("") + AlertCodes.nameOf(code));
 
         record.write(level);
@@ -633,7 +633,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             writeRecord(record);
         } catch (IOException exc) {
             if (logging)
-                Debug.println(Debug.out,
+                DebugLogger.println(DebugLogger.out,
                  decode("") + exc);
             throw exc;
         }
@@ -803,8 +803,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     retval = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
                 } catch (BufferOverflowException e) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + e.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + e.toString());
                         e.printStackTrace();
                     }
                     retval = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,
@@ -822,8 +822,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         retval = new ProtoSSLEngineResult(
                          ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, bytesDrained);
                     } catch (IOException ioe) {
-                        if (Debug.isOn(decode(""))) {
-                            Debug.print(Debug.out, decode("") + ioe.toString());
+                        if (DebugLogger.isEnabled(decode(""))) {
+                            DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                             ioe.printStackTrace();
                         }
                         if (ioe.getCause() instanceof BufferOverflowException)
@@ -838,8 +838,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         try {
                             bytesProduced = recordBuffer.drain(dst);
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -863,8 +863,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                                 }
                             } catch (IOException ioe) {
-                                if (Debug.isOn(decode(""))) {
-                                    Debug.print(Debug.out, decode("") + ioe.toString());
+                                if (DebugLogger.isEnabled(decode(""))) {
+                                    DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
                                 handleException(ioe);
@@ -881,8 +881,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 finishPending = true;
                             }
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -907,8 +907,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         retval = new ProtoSSLEngineResult(
                          ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, bytesDrained);
                     } catch (IOException ioe) {
-                        if (Debug.isOn(decode(""))) {
-                            Debug.print(Debug.out, decode("") + ioe.toString());
+                        if (DebugLogger.isEnabled(decode(""))) {
+                            DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                             ioe.printStackTrace();
                         }
                         if (ioe.getCause() instanceof BufferOverflowException)
@@ -923,8 +923,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         try {
                             bytesProduced = recordBuffer.drain(dst);
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -948,8 +948,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                                 }
                             } catch (IOException ioe) {
-                                if (Debug.isOn(decode(""))) {
-                                    Debug.print(Debug.out, decode("") + ioe.toString());
+                                if (DebugLogger.isEnabled(decode(""))) {
+                                    DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
                                 handleException(ioe);
@@ -966,8 +966,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 finishPending = true;
                             }
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -985,8 +985,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     retval = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
                 } catch (BufferOverflowException e) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + e.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + e.toString());
                         e.printStackTrace();
                     }
 
@@ -1008,8 +1008,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     retval = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
                 } catch (BufferOverflowException e) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + e.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + e.toString());
                         e.printStackTrace();
                     }
 
@@ -1024,8 +1024,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     bytesProduced = recordBuffer.drain(dst);
                 } catch (IOException ioe) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + ioe.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
                     shutdown();
@@ -1048,8 +1048,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             break;
 
         }
-        if (Debug.isOn(decode(""))) {
-            Debug.println(Debug.out, decode("") + retval.inBytesConsumed()
+        if (DebugLogger.isEnabled(decode(""))) {
+            DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
              + decode("") + retval.outBytesProduced()
              + decode("") + retval.getStatus());
         }
@@ -1111,8 +1111,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     retval = wrapRecords(filteredSrc, dst);
                 } catch (BufferOverflowException e) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + e.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + e.toString());
                         e.printStackTrace();
                     }
                     retval = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,
@@ -1130,8 +1130,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         retval = new ProtoSSLEngineResult(
                          ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, bytesDrained);
                     } catch (IOException ioe) {
-                        if (Debug.isOn(decode(""))) {
-                            Debug.print(Debug.out, decode("") + ioe.toString());
+                        if (DebugLogger.isEnabled(decode(""))) {
+                            DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                             ioe.printStackTrace();
                         }
                         if (ioe.getCause() instanceof BufferOverflowException)
@@ -1146,8 +1146,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         try {
                             bytesProduced = recordBuffer.drain(dst);
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -1171,8 +1171,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                                 }
                             } catch (IOException ioe) {
-                                if (Debug.isOn(decode(""))) {
-                                    Debug.print(Debug.out, decode("") + ioe.toString());
+                                if (DebugLogger.isEnabled(decode(""))) {
+                                    DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
                                 handleException(ioe);
@@ -1189,8 +1189,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 finishPending = true;
                             }
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -1215,8 +1215,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         retval = new ProtoSSLEngineResult(
                          ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, bytesDrained);
                     } catch (IOException ioe) {
-                        if (Debug.isOn(decode(""))) {
-                            Debug.print(Debug.out, decode("") + ioe.toString());
+                        if (DebugLogger.isEnabled(decode(""))) {
+                            DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                             ioe.printStackTrace();
                         }
                         if (ioe.getCause() instanceof BufferOverflowException)
@@ -1231,8 +1231,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         try {
                             bytesProduced = recordBuffer.drain(dst);
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -1256,8 +1256,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                                 }
                             } catch (IOException ioe) {
-                                if (Debug.isOn(decode(""))) {
-                                    Debug.print(Debug.out, decode("") + ioe.toString());
+                                if (DebugLogger.isEnabled(decode(""))) {
+                                    DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
                                 handleException(ioe);
@@ -1274,8 +1274,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 finishPending = true;
                             }
                         } catch (IOException ioe) {
-                            if (Debug.isOn(decode(""))) {
-                                Debug.print(Debug.out, decode("") + ioe.toString());
+                            if (DebugLogger.isEnabled(decode(""))) {
+                                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                 ioe.printStackTrace();
                             }
                             if (ioe.getCause() instanceof BufferOverflowException)
@@ -1293,8 +1293,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     retval = wrapRecords(filteredSrc, dst);
                 } catch (BufferOverflowException e) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + e.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + e.toString());
                         e.printStackTrace();
                     }
 
@@ -1308,8 +1308,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     retval = wrapRecords(filteredSrc, dst);
                 } catch (BufferOverflowException e) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + e.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + e.toString());
                         e.printStackTrace();
                     }
                     retval = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW,
@@ -1323,8 +1323,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     retval = wrapRecords(filteredSrc, dst);
                 } catch (BufferOverflowException e) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + e.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + e.toString());
                         e.printStackTrace();
                     }
                     retval = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0,
@@ -1338,8 +1338,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     bytesProduced = recordBuffer.drain(dst);
                 } catch (IOException ioe) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + ioe.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
                     if (ioe.getCause() instanceof BufferOverflowException)
@@ -1364,8 +1364,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             break;
 
         }
-        if (Debug.isOn(decode(""))) {
-            Debug.println(Debug.out, decode("") + retval.inBytesConsumed()
+        if (DebugLogger.isEnabled(decode(""))) {
+            DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
              + decode("") + retval.outBytesProduced()
              + decode("") + retval.getStatus());
         }
@@ -1403,8 +1403,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     return new ProtoSSLEngineResult(handshaker.wrapRecord(), 0, 0);
                 } catch (IOException ioe) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + ioe.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
                     handleException(ioe);
@@ -1415,15 +1415,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             throw new ReadOnlyBufferException();
 
         try {
-            if (Debug.isOn(decode(""))) {
-                Debug.println(Debug.out,
+            if (DebugLogger.isEnabled(decode(""))) {
+                DebugLogger.println(DebugLogger.out,
                  decode(""));
             }
             retval = unwrapRecords(recordReader.plainBuffer, new ByteBuffer[] {},
              new ByteBuffer[] {});
         } catch (IOException ioe) {
-            if (Debug.isOn(decode(""))) {
-                Debug.print(Debug.out, decode("") + ioe.toString());
+            if (DebugLogger.isEnabled(decode(""))) {
+                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                 ioe.printStackTrace();
             }
             Throwable cause = ioe.getCause();
@@ -1436,8 +1436,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             } else
                 handleException(ioe);
         }
-        if (Debug.isOn(decode(""))) {
-            Debug.println(Debug.out, decode("") + retval.inBytesConsumed()
+        if (DebugLogger.isEnabled(decode(""))) {
+            DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
              + decode("") + retval.outBytesProduced()
              + decode("") + retval.getStatus());
         }
@@ -1505,8 +1505,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 try {
                     return new ProtoSSLEngineResult(handshaker.wrapRecord(), 0, 0);
                 } catch (IOException ioe) {
-                    if (Debug.isOn(decode(""))) {
-                        Debug.print(Debug.out, decode("") + ioe.toString());
+                    if (DebugLogger.isEnabled(decode(""))) {
+                        DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
                     handleException(ioe);
@@ -1520,14 +1520,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         }
 
         try {
-            if (Debug.isOn(decode(""))) {
-                Debug.println(Debug.out,
+            if (DebugLogger.isEnabled(decode(""))) {
+                DebugLogger.println(DebugLogger.out,
                  decode(""));
             }
             retval = unwrapRecords(recordReader.plainBuffer, filteredSrc, dst);
         } catch (IOException ioe) {
-            if (Debug.isOn(decode(""))) {
-                Debug.print(Debug.out, decode("") + ioe.toString());
+            if (DebugLogger.isEnabled(decode(""))) {
+                DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                 ioe.printStackTrace();
             }
             if (ioe.getCause() instanceof BufferOverflowException)
@@ -1535,8 +1535,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             else
                 handleException(ioe);
         }
-        if (Debug.isOn(decode(""))) {
-            Debug.println(Debug.out, decode("") + retval.inBytesConsumed()
+        if (DebugLogger.isEnabled(decode(""))) {
+            DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
              + decode("") + retval.outBytesProduced()
              + decode("") + retval.getStatus());
         }
@@ -1660,18 +1660,18 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         if (code == -1)
             failWithMessage((byte) 47, decode(""));
 
-        if (Debug.isOn(decode(""))) {
-            Debug.print(Debug.out, currentThreadName());
-            Debug.print(Debug.out, decode("") + version + decode(""));
+        if (DebugLogger.isEnabled(decode(""))) {
+            DebugLogger.print(DebugLogger.out, currentThreadName());
+            DebugLogger.print(DebugLogger.out, decode("") + version + decode(""));
 
             if (level == 2)
-                Debug.print(Debug.out, decode(""));
+                DebugLogger.print(DebugLogger.out, decode(""));
             else if (level == 1)
-                Debug.print(Debug.out, decode(""));
+                DebugLogger.print(DebugLogger.out, decode(""));
             else
-                Debug.print(Debug.out, decode("") + (0xff & level)
+                DebugLogger.print(DebugLogger.out, decode("") + (0xff & level)
                  + decode(""));
-            Debug.println(Debug.out, AlertCodes.nameOf(code));
+            DebugLogger.println(DebugLogger.out, AlertCodes.nameOf(code));
         }
 
         if (level == 1) {
@@ -1977,12 +1977,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
     static boolean ciphersRestricted;
     static {
 
-        if (Debug.isOn(decode("")))
+        if (DebugLogger.isEnabled(decode("")))
             if (DebugFlags.enabled)
-                Debug.println(Debug.out,
+                DebugLogger.println(DebugLogger.out,
                  decode(""));
             else
-                Debug.println(Debug.out,
+                DebugLogger.println(DebugLogger.out,
                  decode(""));
 
         String policy = (String) AccessController.doPrivileged(new PrivilegedAction() {
@@ -2023,17 +2023,17 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         else
             ciphersRestricted = true;
 
-        if (Debug.isOn(decode("")))
+        if (DebugLogger.isEnabled(decode("")))
 
             if (ciphersRestricted) {
-                Debug
+                DebugLogger
                  .println(
-                  Debug.out,
+                  DebugLogger.out,
                   decode(""));
             } else {
-                Debug
+                DebugLogger
                  .println(
-                  Debug.out,
+                  DebugLogger.out,
                   decode(""));
             }
     }

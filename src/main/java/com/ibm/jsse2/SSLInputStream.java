@@ -67,7 +67,7 @@ class SSLInputStream extends InputStream {
                     }
                     // a read that yields no bytes is logged and the loop goes on
 
-                    if ((n==0) && (debugLog != null) && (DebugLogger.on(decodeString("")))) {
+                    if ((n==0) && (debugLog != null) && (DebugLogger.isEnabled(decodeString("")))) {
                             System.out.println(decodeString(""));                
                     }
 

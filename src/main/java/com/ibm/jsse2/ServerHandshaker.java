@@ -117,8 +117,8 @@ final class ServerHandshaker extends HandshakeState {
 				DeferredKeyExchange keyExchangeTask = new DeferredKeyExchange(preMaster);
 				
 				pendingTasks.put(decode(""), keyExchangeTask);
-				if (Debug.isEnabled(decode(""))) {
-					Debug.printlnWithLabel(Debug.tag, decode(""));
+				if (DebugLogger.isEnabled(decode(""))) {
+					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 				}
 				break;
 			}
@@ -187,7 +187,7 @@ final class ServerHandshaker extends HandshakeState {
 
 	private void handleClientHello(HandshakeMessage.ClientHelloMsg clientHello) throws IOException {
 
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			clientHello.dump(System.out);
 		}
 
@@ -230,12 +230,12 @@ final class ServerHandshaker extends HandshakeState {
 				serverHello.extensions.add( OpaqueData.EMPTY );
 			}
 			else if ( platformMode != 0 && platformMode != 1 ) {
-				if (debug != null && Debug.isEnabled(decode(""))) {
+				if (debug != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
 				transport.failWithMessage((byte) 40, decode(""));
 			}
-			else if (debug != null && Debug.isEnabled(decode(""))) {
+			else if (debug != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 
@@ -258,7 +258,7 @@ final class ServerHandshaker extends HandshakeState {
 			if (renegotiationInProgress) {
 
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
-					if (debug != null && Debug.isEnabled(decode(""))) {
+					if (debug != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 
@@ -274,13 +274,13 @@ final class ServerHandshaker extends HandshakeState {
 						clientHello.extensions.get(ExtensionType.SERVER_NAME) != null) {
 					transport.failWithMessage( (byte) 40, decode("") );	 
 				}
-				if (debug != null && Debug.isEnabled(decode(""))) {
+				if (debug != null && DebugLogger.isEnabled(decode(""))) {
 		            System.out.println(decode(""));
 		        }
 			}
 			else {	
 
-				if (debug != null && Debug.isEnabled(decode(""))) {
+				if (debug != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
 				if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
@@ -303,7 +303,7 @@ final class ServerHandshaker extends HandshakeState {
 			if (session == null) {
 				closed = false;
 				if (isClientSide && !renegotiationInProgress) { 
-					if (debug != null && Debug.isEnabled(decode(""))) {
+					if (debug != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 					sendNoCertAlert();
@@ -315,7 +315,7 @@ final class ServerHandshaker extends HandshakeState {
 			if (! clientHello.sessionId.equals( transportSession ) && isClientSide && !renegotiationInProgress) {
 				session = null;
 				closed = false;
-				if (debug != null && Debug.isEnabled(decode(""))) {
+				if (debug != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
 				sendNoCertAlert();
@@ -325,7 +325,7 @@ final class ServerHandshaker extends HandshakeState {
 				closed = session.isResumable();
 
 				if (closed && session.getProtocolVersion() != protocolVersion) { 
-					if (isClientSide && !renegotiationInProgress && debug != null && Debug.isEnabled(decode(""))) {
+					if (isClientSide && !renegotiationInProgress && debug != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 					closed = false;	
@@ -335,7 +335,7 @@ final class ServerHandshaker extends HandshakeState {
 					try {
 						session.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException e) {
-						if (isClientSide && !renegotiationInProgress && debug != null && Debug.isEnabled(decode(""))) {
+						if (isClientSide && !renegotiationInProgress && debug != null && DebugLogger.isEnabled(decode(""))) {
 			                System.out.println(decode(""));
 			            }
 						closed = false;						
@@ -347,7 +347,7 @@ final class ServerHandshaker extends HandshakeState {
 					CipherSuite previous = session.getCipherSuiteInfo();
 					if (isAcceptable(previous) && clientHello.cipherSuites.contains(previous)) { 
 						if (isClientSide && !renegotiationInProgress) {
-							if (debug != null && Debug.isEnabled(decode(""))) {
+							if (debug != null && DebugLogger.isEnabled(decode(""))) {
 				                System.out.println(decode(""));
 				            }
 							sendNoClientCertAlert();	
@@ -355,7 +355,7 @@ final class ServerHandshaker extends HandshakeState {
 						setCipherSuite(previous); 
 					}
 					else {
-						if (isClientSide && !renegotiationInProgress && debug != null && Debug.isEnabled(decode(""))) {
+						if (isClientSide && !renegotiationInProgress && debug != null && DebugLogger.isEnabled(decode(""))) {
 			                System.out.println(decode(""));
 			            }
 						closed = false;		
@@ -364,11 +364,11 @@ final class ServerHandshaker extends HandshakeState {
 
 				if (closed) {
 					alertSink = session;
-					if (debug != null && ( Debug.isEnabled(decode("")) || Debug.isEnabled(decode("")) ) ) {
+					if (debug != null && ( DebugLogger.isEnabled(decode("")) || DebugLogger.isEnabled(decode("")) ) ) {
 						System.out.println(decode("") + alertSink);
 					}
 				} else if (isClientSide && !renegotiationInProgress) {
-					if (debug != null && Debug.isEnabled(decode(""))) {
+					if (debug != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 					sendNoCertAlert();
@@ -376,7 +376,7 @@ final class ServerHandshaker extends HandshakeState {
 			}
 		}
 		else if (isClientSide && !renegotiationInProgress) {
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 			sendNoCertAlert();
@@ -392,8 +392,8 @@ final class ServerHandshaker extends HandshakeState {
 				DeferredServerHandshake dsh = new DeferredServerHandshake(clientHello, serverHello, selectedVersion);
 				pendingTasks.put(decode(""), dsh); 
 				peerStatus = 2;
-				if (Debug.isEnabled(decode(""))) {
-					Debug.printlnWithLabel(Debug.tag, decode(""));
+				if (DebugLogger.isEnabled(decode(""))) {
+					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 				}
 				return;
 			}
@@ -406,7 +406,7 @@ final class ServerHandshaker extends HandshakeState {
 		serverHello.sessionId = alertSink.getSessionId();
 		serverHello.state = alertSink.getState();
 
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			serverHello.dump(System.out);
 			System.out.println(decode("") + alertSink.getCipherSuiteInfo());
 		}
@@ -419,8 +419,8 @@ final class ServerHandshaker extends HandshakeState {
 				HandshakeState.DeferredKeyBlock keyBlockTask = new HandshakeState.DeferredKeyBlock(alertSink.getSessionKey());
 				pendingTasks.put(decode(""), keyBlockTask);
 				peerStatus = 3;
-				if (Debug.isEnabled(decode(""))) {
-        			Debug.printlnWithLabel(Debug.tag, decode(""));
+				if (DebugLogger.isEnabled(decode(""))) {
+        			DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
         		}
 				return;
 			}
@@ -440,7 +440,7 @@ final class ServerHandshaker extends HandshakeState {
 
 				alertSink.setLocalCertificates(serverCertChain);
 
-				if (debug != null && Debug.isEnabled(decode(""))) {
+				if (debug != null && DebugLogger.isEnabled(decode(""))) {
 					certs.dump(System.out);
 				}
 
@@ -501,7 +501,7 @@ final class ServerHandshaker extends HandshakeState {
 		}
 
 		if (msg2 != null) {
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
 				msg2.dump(System.out);
 			}
 
@@ -514,7 +514,7 @@ final class ServerHandshaker extends HandshakeState {
 			X509Certificate[] issuers = policy.getTrustManager().getAcceptedIssuers();
 
 			HandshakeMessage.CertificateRequestMsg msg3 = new HandshakeMessage.CertificateRequestMsg(issuers, suiteKind);
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
 				msg3.dump(System.out);
 			}
 
@@ -524,7 +524,7 @@ final class ServerHandshaker extends HandshakeState {
 		// Server Hello Done message
 		HandshakeMessage.ServerHelloDoneMsg msg4 = new HandshakeMessage.ServerHelloDoneMsg();
 
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			msg4.dump(System.out);
 		}
 
@@ -670,7 +670,7 @@ final class ServerHandshaker extends HandshakeState {
 
 	private byte[] processRsaKeyExchange(ClientKeyExchangeState exchangeState)
 	throws IOException {
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			exchangeState.dump(System.out);
 		}
 
@@ -678,7 +678,7 @@ final class ServerHandshaker extends HandshakeState {
 	}
 
 	private void handleCertVerify(HandshakeMessage.CertificateVerifyMsg certVerifyMsg) throws IOException {
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			certVerifyMsg.dump(System.out);
 		}
 
@@ -698,8 +698,8 @@ final class ServerHandshaker extends HandshakeState {
 
 				pendingTasks2.put(decode(""),fakeSigs);
 
-				if (Debug.isEnabled(decode(""))) {
-                	Debug.printlnWithLabel(Debug.tag,decode(""));
+				if (DebugLogger.isEnabled(decode(""))) {
+                	DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
                 }
 			}
 			else if (!certVerifyMsg.verify(protocolVersion, sessionKey, key, alertSink.getSessionKey())) {
@@ -715,7 +715,7 @@ final class ServerHandshaker extends HandshakeState {
 
 
 	private void handleFinished(HandshakeMessage.FinishedMsg finishedMsg) throws IOException {
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			finishedMsg.dump(System.out);
 		}
 
@@ -753,8 +753,8 @@ final class ServerHandshaker extends HandshakeState {
 			pendingTasks2.put(decode(""),pFinished);
 			peerStatus = 19;
 
-			if (Debug.isEnabled(decode(""))) {
-                Debug.printlnWithLabel(Debug.tag,decode(""));
+			if (DebugLogger.isEnabled(decode(""))) {
+                DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
             }
 			return;
 		}
@@ -772,10 +772,10 @@ final class ServerHandshaker extends HandshakeState {
 		if (!closed && alertSink.isResumable()) {
 			((SessionCache) policy.engineGetServerSessionContext()).putSession(alertSink);
 
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
 				System.out.println(decode("") + alertSink);
 			}
-		} else if (!closed && debug != null && Debug.isEnabled(decode(""))) {
+		} else if (!closed && debug != null && DebugLogger.isEnabled(decode(""))) {
 			System.out.println(decode("") + alertSink);
 		}
 	}
@@ -800,7 +800,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		String alertName = SSLSocketImpl.alertName(alertInfo);
 
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + alertName);
         }
 
@@ -819,14 +819,14 @@ final class ServerHandshaker extends HandshakeState {
 
 	private byte[] processPreMaster(ServerKeyDerivation d)
 	throws IOException { 
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			d.dump(System.out);
 		}		
 		return d.preMasterSecret;
 	}
 
 	private void handleCertificate(HandshakeMessage.CertificateMsg certificateMsg) throws IOException {
-		if (debug != null && Debug.isEnabled(decode(""))) {
+		if (debug != null && DebugLogger.isEnabled(decode(""))) {
 			certificateMsg.dump(System.out);
 		}
 
@@ -884,15 +884,15 @@ final class ServerHandshaker extends HandshakeState {
 			// the chain is validated by a delegated task
 			DeferredCertCheck certCheck = new DeferredCertCheck(cpubcerts);
 			pendingTasks.put(decode(""),certCheck);
-			if (Debug.isEnabled(decode(""))) {
-                Debug.printlnWithLabel(Debug.tag,decode(""));
+			if (DebugLogger.isEnabled(decode(""))) {
+                DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
             }
 		}
 		else {
 
 			X509TrustManager tm = policy.getTrustManager();
 
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
 				System.out.println(decode("") + tm.getClass().getName());
 			}
 					
@@ -934,14 +934,14 @@ final class ServerHandshaker extends HandshakeState {
 
 		if ( renegotiationMode == 1 ) {
 
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 
 		}
 		else {
 
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 
@@ -959,7 +959,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		if ( renegotiationMode != 1 && renegotiationMode != 2 ) {
 
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
 				System.out.println(decode(""));
 			}
 	
@@ -971,7 +971,7 @@ final class ServerHandshaker extends HandshakeState {
 				transport.failWithMessage( (byte) 40, decode("") );
 			}	
 		}
-		else if (debug != null && Debug.isEnabled(decode(""))) {
+		else if (debug != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
         }
 	}
@@ -996,7 +996,7 @@ final class ServerHandshaker extends HandshakeState {
 			increaseTrust = true;
 		}
 		else {
-			if (debug != null && Debug.isEnabled(decode(""))) {
+			if (debug != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 			transport.failWithMessage((byte) 40, decode(""));
@@ -1019,8 +1019,8 @@ final class ServerHandshaker extends HandshakeState {
 			            serverHello.cipherSuite = cipherSuite;
 			            serverHello.sessionId = alertSink.getSessionId();
 			            serverHello.state = alertSink.getState();
-			            if (Debug.isEnabled(decode(""))) {
-			                Debug.printWithLabel(Debug.tag, decode(""));
+			            if (DebugLogger.isEnabled(decode(""))) {
+			                DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 			                serverHello.dump(System.out);
 			            }
 			            serverHello.writeTo(output);
@@ -1085,12 +1085,12 @@ final class ServerHandshaker extends HandshakeState {
 
 					if ( !closed && alertSink.isResumable()) {
 						((SessionCache) policy.engineGetServerSessionContext()).putSession(alertSink);
-						if (Debug.isEnabled(decode(""))) { 
-							Debug.printlnWithLabel(Debug.tag,decode("") + alertSink);
+						if (DebugLogger.isEnabled(decode(""))) { 
+							DebugLogger.printlnWithLabel(DebugLogger.tag,decode("") + alertSink);
 						}
 					}
-					else if (!closed && Debug.isEnabled(decode(""))) { 
-						Debug.printlnWithLabel(Debug.tag,decode("") + alertSink);   
+					else if (!closed && DebugLogger.isEnabled(decode(""))) { 
+						DebugLogger.printlnWithLabel(DebugLogger.tag,decode("") + alertSink);   
 					}
 
 					appStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -1119,8 +1119,8 @@ final class ServerHandshaker extends HandshakeState {
 
 					alertSink.setLocalCertificates(serverCertChain);
 
-					if (Debug.isEnabled(decode("")))  {
-						Debug.printWithLabel(Debug.tag,decode(""));
+					if (DebugLogger.isEnabled(decode("")))  {
+						DebugLogger.printWithLabel(DebugLogger.tag,decode(""));
 						certs.dump(System.out);
 					}
 
@@ -1172,8 +1172,8 @@ final class ServerHandshaker extends HandshakeState {
 			}
 
 			if (msg2 != null) {
-				if (Debug.isEnabled(decode(""))) {
-					Debug.printWithLabel(Debug.tag, decode(""));
+				if (DebugLogger.isEnabled(decode(""))) {
+					DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 					msg2.dump(System.out);
 				}
 
@@ -1193,8 +1193,8 @@ final class ServerHandshaker extends HandshakeState {
 
 			// get issuers before sending a CertificateRequest
 			HandshakeMessage.CertificateRequestMsg msg3 = new HandshakeMessage.CertificateRequestMsg(((DeferredIssuers)cc).getIssuers(), suiteKind);
-			if (Debug.isEnabled(decode(""))) {
-				Debug.printWithLabel(Debug.tag, decode(""));
+			if (DebugLogger.isEnabled(decode(""))) {
+				DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 				msg3.dump(System.out);
 			}
 			msg3.writeTo(output);
@@ -1202,8 +1202,8 @@ final class ServerHandshaker extends HandshakeState {
 
 		HandshakeMessage.ServerHelloDoneMsg msg4 = new HandshakeMessage.ServerHelloDoneMsg();
 
-		if (Debug.isEnabled(decode(""))) {
-			Debug.printWithLabel(Debug.tag, decode(""));
+		if (DebugLogger.isEnabled(decode(""))) {
+			DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 			msg4.dump(System.out);
 		}
 
@@ -1310,8 +1310,8 @@ final class ServerHandshaker extends HandshakeState {
 			}
 		}
 
-		if (Debug.isEnabled(decode(""))) {
-			Debug.printlnWithLabel(Debug.tag, decode("") + pacrStatus + decode("") + describeMessage(peerStatus));
+		if (DebugLogger.isEnabled(decode(""))) {
+			DebugLogger.printlnWithLabel(DebugLogger.tag, decode("") + pacrStatus + decode("") + describeMessage(peerStatus));
 		}
 
 		return pacrStatus;
@@ -1389,14 +1389,14 @@ final class ServerHandshaker extends HandshakeState {
 
 					state = 1;
 
-					if (Debug.isEnabled(decode(""))) {
-						Debug.printlnWithLabel(Debug.tag, decode(""));
+					if (DebugLogger.isEnabled(decode(""))) {
+						DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 					}
 
 				} catch (CertificateException e) {
-					if (Debug.isEnabled(decode(""))) {
-						Debug.printlnWithLabel(Debug.tag, decode(""));
-						Debug.printlnWithLabel(Debug.tag, e.toString());
+					if (DebugLogger.isEnabled(decode(""))) {
+						DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
+						DebugLogger.printlnWithLabel(DebugLogger.tag, e.toString());
 					}
 					try {
 						String msg = e.getMessage();
@@ -1469,8 +1469,8 @@ final class ServerHandshaker extends HandshakeState {
 
 				state = 1;
 
-				if (Debug.isEnabled(decode(""))) {
-					Debug.printlnWithLabel(Debug.tag, decode(""));
+				if (DebugLogger.isEnabled(decode(""))) {
+					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 				}
 			}
 		}
@@ -1525,11 +1525,11 @@ final class ServerHandshaker extends HandshakeState {
 
 				state = 1;
 
-				if (Debug.isEnabled(decode(""))) {
-					Debug.printlnWithLabel(Debug.tag, decode(""));
+				if (DebugLogger.isEnabled(decode(""))) {
+					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 					if (acceptedIssuers != null) {
 						for (int i = 0; i < acceptedIssuers.length; i++) {
-							Debug.printlnWithLabel(Debug.tag, decode("")+acceptedIssuers[i].getIssuerDN().toString()+decode("") +acceptedIssuers[i].getSerialNumber() +decode("") +acceptedIssuers[i].getSubjectDN().toString());
+							DebugLogger.printlnWithLabel(DebugLogger.tag, decode("")+acceptedIssuers[i].getIssuerDN().toString()+decode("") +acceptedIssuers[i].getSerialNumber() +decode("") +acceptedIssuers[i].getSubjectDN().toString());
 						}
 					}
 				}
@@ -1595,18 +1595,18 @@ final class ServerHandshaker extends HandshakeState {
 					if ( getClientAuthModeOf(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteKind != CipherConstants.KEX_DH_ANON) {	
 							DeferredIssuers idCheck = new DeferredIssuers();			        
 				            ServerHandshaker.this.pendingTasks.put(decode(""),idCheck);
-				            if (Debug.isEnabled(decode(""))) {
-				                Debug.printlnWithLabel(Debug.tag, decode(""));
+				            if (DebugLogger.isEnabled(decode(""))) {
+				                DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 				            }
 					}
-					if (Debug.isEnabled(decode(""))) {
-						Debug.printlnWithLabel(Debug.tag, decode("") + ServerHandshaker.this.cipherSuite.toString());
+					if (DebugLogger.isEnabled(decode(""))) {
+						DebugLogger.printlnWithLabel(DebugLogger.tag, decode("") + ServerHandshaker.this.cipherSuite.toString());
 					}
 				} catch (IOException ioe) {
 					failure = ioe;
 					state = 2;
-					if (Debug.isEnabled(decode(""))) {
-						Debug.printWithLabel(Debug.tag, decode(""));
+					if (DebugLogger.isEnabled(decode(""))) {
+						DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 						ioe.printStackTrace();
 					}
 				}

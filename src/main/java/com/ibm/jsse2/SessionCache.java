@@ -17,7 +17,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 
 	private long timeoutMillis;
     
-    private static final Debug debug = Debug.getInstance (decode (""));
+    private static final DebugLogger debug = DebugLogger.getInstance (decode (""));
 
 	SessionCache () {
 		sessionsById = new Hashtable ();
@@ -45,7 +45,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 		if (seconds < 0)
 			throw new IllegalArgumentException ();
 		timeoutMillis = seconds * 1000L;
-        if (debug != null && Debug.isEnabled (decode (""))) {
+        if (debug != null && DebugLogger.isEnabled (decode (""))) {
             System.out.println (decode ("") + seconds + decode (""));
         }
 	}
@@ -58,7 +58,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 		if (count < 0)
 			throw new IllegalArgumentException ();
 		cacheSize = count;
-        if (debug != null && Debug.isEnabled (decode (""))) {
+        if (debug != null && DebugLogger.isEnabled (decode (""))) {
             System.out.println (decode ("") + cacheSize);
         }
 		if (cacheSize != 0 && sessionsById.size () > cacheSize)
@@ -94,7 +94,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 		for (int len = sessionsById.size (); len > target && target >= 0; len = remaining) {
 			SessionImpl candidate = null;
 			Object lastElement = null;
-            if (debug != null && Debug.isEnabled (decode ("")))
+            if (debug != null && DebugLogger.isEnabled (decode ("")))
                 System.out.println (decode ("") + cacheSize);
 
 			remaining = 0;
@@ -116,7 +116,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 			}
 
 			if (candidate != null && remaining > target) {
-				if (debug != null && Debug.isEnabled (decode ("")))
+				if (debug != null && DebugLogger.isEnabled (decode ("")))
 					System.out.println (decode ("") + candidate);
 				candidate.invalidate ();
 				remaining--;

@@ -47,7 +47,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 
 	private static boolean          useSecureRandom = true;
 
-    private static final Debug      debug = Debug.getInstance (decode (""));
+    private static final DebugLogger      debug = DebugLogger.getInstance (decode (""));
 
     private Hashtable               values;
 
@@ -74,7 +74,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		this.peerHost = peerHost;
 		this.peerPort = peerPort;
 		sessionNumber = ++counter;
-		if (debug != null && Debug.isEnabled (decode (""))) {
+		if (debug != null && DebugLogger.isEnabled (decode (""))) {
 			System.out.println (decode ("") + this);
 		}
 	}
@@ -249,7 +249,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
         }
 
 		invalidated = true;
-		if (debug != null && Debug.isEnabled (decode (""))) {
+		if (debug != null && DebugLogger.isEnabled (decode (""))) {
             System.out.println (decode ("") + this);
         }
 		if (owner != null) {
