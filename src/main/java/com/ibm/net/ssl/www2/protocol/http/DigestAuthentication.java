@@ -309,7 +309,7 @@ class DigestAuthentication extends AuthenticationInfo
     char[] chars = s.toCharArray();
     int length = chars.length;
     int i = 0;
-    do {
+    while (i < length) {
       int key;
       switch (i % 5) {
         case 0: key = 55; break;
@@ -320,7 +320,7 @@ class DigestAuthentication extends AuthenticationInfo
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < length);
+    }
     return new String(chars);
   }
 
@@ -348,7 +348,7 @@ class DigestAuthentication extends AuthenticationInfo
             char[] chars = s.toCharArray();
             int length = chars.length;
             int i = 0;
-            do {
+            while (i < length) {
               int key;
               switch (i % 5) {
                 case 0: key = 28; break;
@@ -359,7 +359,7 @@ class DigestAuthentication extends AuthenticationInfo
               }
               chars[i] = (char)(chars[i] ^ key);
               i++;
-            } while (i < length);
+            }
             return new String(chars);
           }
         }
@@ -467,7 +467,7 @@ class DigestAuthentication extends AuthenticationInfo
       char[] chars = s.toCharArray();
       int length = chars.length;
       int i = 0;
-      do {
+      while (i < length) {
         int key;
         switch (i % 5) {
           case 0: key = 112; break;
@@ -478,7 +478,7 @@ class DigestAuthentication extends AuthenticationInfo
         }
         chars[i] = (char)(chars[i] ^ key);
         i++;
-      } while (i < length);
+      }
       return new String(chars);
     }
   }

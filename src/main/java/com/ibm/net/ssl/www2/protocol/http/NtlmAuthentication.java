@@ -25,8 +25,8 @@ class NtlmAuthentication extends AuthenticationInfo
   static private String defaultDomain = (String)java.security.AccessController.doPrivileged(
     new PrivilegedAction() {
       public Object run() {
-        String firstValue = System.getProperty(decode(""));
-        String secondValue = System.getProperty(decode(""));
+        String firstValue = System.getProperties().getProperty(decode(""));
+        String secondValue = System.getProperties().getProperty(decode(""));
         if (firstValue.toUpperCase().startsWith(decode("")) &&
           (secondValue.equals(decode("")) || secondValue.equals(decode("")) || secondValue.equals(decode("")))
         )
@@ -34,21 +34,21 @@ class NtlmAuthentication extends AuthenticationInfo
 
         if (!ntlmEnabled) { return null; }
 
-        String comparedValue = System.getProperty(decode(""));
+        String comparedValue = System.getProperties().getProperty(decode(""));
         if (comparedValue.compareTo(decode("")) < 0)
           ntlmEnabled = false;
 
         if (!ntlmEnabled) { return null; }
 
         // a set property prevents loading the native library
-        String blockingValue = System.getProperty(decode(""));
+        String blockingValue = System.getProperties().getProperty(decode(""));
         if (blockingValue != null)
           libraryLoadable = false;
 
         if (!libraryLoadable) { return null; }
 
         System.loadLibrary(decode(""));
-        String domain = System.getProperty(decode(""));
+        String domain = System.getProperties().getProperty(decode(""));
         return domain == null ? decode("") : domain;
       }
 
@@ -57,7 +57,7 @@ class NtlmAuthentication extends AuthenticationInfo
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
           int key;
           switch (i % 5) {
             case 0: key = 60; break;
@@ -68,7 +68,7 @@ class NtlmAuthentication extends AuthenticationInfo
           }
           chars[i] = (char)(chars[i] ^ key);
           i++;
-        } while (i < length);
+        }
         return new String(chars);
       }
     }
@@ -96,7 +96,7 @@ class NtlmAuthentication extends AuthenticationInfo
           char[] chars = s.toCharArray();
           int length = chars.length;
           int i = 0;
-          do {
+          while (i < length) {
             int key;
             switch (i % 5) {
               case 0: key = 102; break;
@@ -107,7 +107,7 @@ class NtlmAuthentication extends AuthenticationInfo
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-          } while (i < length);
+          }
           return new String(chars);
         }
       }
@@ -202,7 +202,7 @@ class NtlmAuthentication extends AuthenticationInfo
     char[] chars = s.toCharArray();
     int length = chars.length;
     int i = 0;
-    do {
+    while (i < length) {
       int key;
       switch (i % 5) {
         case 0: key = 97; break;
@@ -213,7 +213,7 @@ class NtlmAuthentication extends AuthenticationInfo
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < length);
+    }
     return new String(chars);
   }
 }
