@@ -216,7 +216,7 @@ final class AliasKeyManager implements X509KeyManager {
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -237,7 +237,7 @@ final class AliasKeyManager implements X509KeyManager {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
     

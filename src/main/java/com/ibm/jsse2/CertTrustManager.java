@@ -102,7 +102,7 @@ final class CertTrustManager implements X509TrustManager {
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -123,7 +123,7 @@ final class CertTrustManager implements X509TrustManager {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

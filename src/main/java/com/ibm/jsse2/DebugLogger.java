@@ -139,7 +139,7 @@ public class DebugLogger
 
             public Object run()
             {
-                return System.getProperty(key);
+                return System.getProperties().getProperty(key);
             }
 
             
@@ -180,7 +180,7 @@ public class DebugLogger
         char carr[] = s.toCharArray();
         int carr_len = carr.length;
         int i = 0;
-        do
+        while(i < carr_len)
         {
             switch(i % 5)
             {
@@ -205,7 +205,7 @@ public class DebugLogger
                 break;
             }
             i++;
-        } while(i < carr_len);
+        }
 
         return new String(carr);
     }
@@ -216,7 +216,7 @@ public class DebugLogger
 
             public Object run()
             {
-                return System.getProperty(decrypt(""));
+                return System.getProperties().getProperty(decrypt(""));
             }
 
             private String decrypt(String s)
@@ -224,7 +224,7 @@ public class DebugLogger
                 char carr[] = s.toCharArray();
                 int carr_len = carr.length;
                 int i = 0;
-                do
+                while(i < carr_len)
                 {
                     switch(i % 5)
                     {
@@ -249,7 +249,7 @@ public class DebugLogger
                         break;
                     }
                     i++;
-                } while(i < carr_len);
+                }
 
                 return new String(carr);
             }

@@ -117,10 +117,10 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
         AccessController.doPrivileged(new PrivilegedExceptionAction() {
             private final HashMap map = props;
             public Object run() throws Exception {
-                map.put(decrypt(""), System.getProperty(decrypt(""), pnb));
-                map.put(decrypt(""), System.getProperty(decrypt("")));
-                map.put(decrypt(""), System.getProperty(decrypt(""), KeyStore.getDefaultType()));
-                map.put(decrypt(""), System.getProperty(decrypt(""), decrypt("")));
+                map.put(decrypt(""), System.getProperties().getProperty(decrypt(""), pnb));
+                map.put(decrypt(""), System.getProperties().getProperty(decrypt("")));
+                map.put(decrypt(""), System.getProperties().getProperty(decrypt(""), KeyStore.getDefaultType()));
+                map.put(decrypt(""), System.getProperties().getProperty(decrypt(""), decrypt("")));
                 return null; // nothing to return
             }
             
@@ -129,7 +129,7 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
                 char[] chars = s.toCharArray();
                 int length = chars.length;
                 int i = 0;
-                do {
+                while (i < length) {
                     int key;
                     switch (i % 5) {
                         case 0:
@@ -150,7 +150,7 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
                     }
                     chars[i] = (char) (chars[i] ^ key);
                     i++;
-                } while (i < length);
+                }
                 return new String(chars);
             }
         });
@@ -224,7 +224,7 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -245,7 +245,7 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -137,7 +137,7 @@ class
         char[] chars = s.toCharArray();
         int size = chars.length;
         int i = 0;
-        do
+        while (i < size)
         {
             int key;
             switch (i % 5)
@@ -161,7 +161,6 @@ class
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < size);
         return new String(chars);
     }
 }

@@ -445,7 +445,7 @@ class
         char[] chars = s.toCharArray();
         int size = chars.length;
         int i = 0;
-        do
+        while (i < size)
         {
             int key;
             switch (i % 5)
@@ -469,7 +469,6 @@ class
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < size);
         return new String(chars);
     }
 

@@ -282,7 +282,7 @@ class
         char[] chars = s.toCharArray();
         int size = chars.length;
         int i = 0;
-        do
+        while (i < size)
         {
             int key;
             switch (i % 5)
@@ -306,7 +306,6 @@ class
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < size);
         return new String(chars);
     }
 
