@@ -48,7 +48,7 @@ final class ExtensionBlock
 			{
 				item = new ProtocolNameList( in, len );
 			}
-			else if ( xt == ExtensionType.OPAQUE_DATA )
+			else if ( xt == ExtensionType.RENEGOTIATION_INFO )
 			{
 				item = new OpaqueData( in, len );
 			}
@@ -67,12 +67,12 @@ final class ExtensionBlock
 		}
 	}
 
-	List getItems()
+	List getAll()
 	{
 		return this.items;
 	}
 
-	void addItem( Extension item )
+	void add( Extension item )
 	{
 		if ( this.items.isEmpty() )
 		{
@@ -84,7 +84,7 @@ final class ExtensionBlock
 		this.cachedLength = -1;
 	}
 
-	Extension findItem( ExtensionType context )
+	Extension get( ExtensionType context )
 	{
 		for ( Iterator i = this.items.iterator(); i.hasNext(); )
 		{
@@ -160,7 +160,7 @@ final class ExtensionBlock
 		int count = string.length;
 		int i = 0;
 
-		do
+		while ( i < count )
 		{
 			int key;
 
@@ -186,7 +186,6 @@ final class ExtensionBlock
 			string[ i ] ^= ( char ) key;
 			i++;
 		}
-		while ( i < count );
 		
 		return new String( string );
 	}

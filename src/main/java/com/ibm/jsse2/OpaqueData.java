@@ -12,7 +12,7 @@ final class OpaqueData extends Extension
 
 	private OpaqueData( byte length )
 	{
-		super( ExtensionType.OPAQUE_DATA );
+		super( ExtensionType.RENEGOTIATION_INFO );
 
 		this.length = length;
 		this.data = null;
@@ -21,7 +21,7 @@ final class OpaqueData extends Extension
 
 	OpaqueData( byte[] data )
 	{
-		super( ExtensionType.OPAQUE_DATA );
+		super( ExtensionType.RENEGOTIATION_INFO );
 
 		this.length = data.length;
 		this.data = new byte[ this.length ];
@@ -31,7 +31,7 @@ final class OpaqueData extends Extension
 
 	OpaqueData( byte[] data1, byte[] data2 )
 	{
-		super( ExtensionType.OPAQUE_DATA );
+		super( ExtensionType.RENEGOTIATION_INFO );
 
 		this.length = data1.length + data2.length;
 		this.data = new byte[ this.length ];
@@ -42,7 +42,7 @@ final class OpaqueData extends Extension
 
 	OpaqueData( AlertSender in, int length ) throws IOException
 	{
-		super( ExtensionType.OPAQUE_DATA );
+		super( ExtensionType.RENEGOTIATION_INFO );
 
 		this.encodedLength = length;
 
@@ -120,7 +120,7 @@ final class OpaqueData extends Extension
 		int count = string.length;
 		int i = 0;
 
-		do
+		while ( i < count )
 		{
 			int key;
 
@@ -146,7 +146,6 @@ final class OpaqueData extends Extension
 			string[ i ] ^= ( char ) key;
 			i++;
 		}
-		while ( i < count );
 		
 		return new String( string );
 	}

@@ -1,6 +1,7 @@
 package com.ibm.jsse2;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +17,7 @@ final class ProtocolNameList extends Extension
 	{
 		final int length;
 		final int nameType;
-		final String name;
+		String name;
 		final byte[] bytes;
 
 		ProtocolName( AlertSender in ) throws IOException
@@ -27,7 +28,14 @@ final class ProtocolNameList extends Extension
 
 			if ( this.nameType == 0 )
 			{
-				this.name = new String( this.bytes, decodeString( "" ) );
+				try
+				{
+					this.name = new String( this.bytes, decodeString( "" ) );
+				}
+				catch ( UnsupportedEncodingException e )
+				{
+					// the charset name is blank: the name stays unread, the hello goes on
+				}
 			}
 			else
 			{
@@ -53,7 +61,7 @@ final class ProtocolNameList extends Extension
 			int count = string.length;
 			int i = 0;
 
-			do
+			while ( i < count )
 			{
 				int key;
 
@@ -79,7 +87,6 @@ final class ProtocolNameList extends Extension
 				string[ i ] ^= ( char ) key;
 				i++;
 			}
-			while ( i < count );
 			
 			return new String( string );
 		}
@@ -133,7 +140,7 @@ final class ProtocolNameList extends Extension
 		int count = string.length;
 		int i = 0;
 
-		do
+		while ( i < count )
 		{
 			int key;
 
@@ -159,7 +166,6 @@ final class ProtocolNameList extends Extension
 			string[ i ] ^= ( char ) key;
 			i++;
 		}
-		while ( i < count );
 		
 		return new String( string );
 	}

@@ -42,7 +42,7 @@ final class RawExtension extends Extension
 		int count = string.length;
 		int i = 0;
 
-		do
+		while ( i < count )
 		{
 			int key;
 
@@ -68,7 +68,6 @@ final class RawExtension extends Extension
 			string[ i ] ^= ( char ) key;
 			i++;
 		}
-		while ( i < count );
 		
 		return new String( string );
 	}
