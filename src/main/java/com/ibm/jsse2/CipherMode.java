@@ -196,7 +196,7 @@ abstract class CipherMode implements CipherConstants {
 	JceCipherMode(ProtocolVersion protocol, String algorithmName, String algorithm)
 		throws NoSuchAlgorithmException {
 	    super(protocol);
-	    this.cipher = CryptoProviderFactory.getCipher(algorithm);
+	    this.cipher = CryptoFactory.getCipher(algorithm);
 	    this.blockSize = this.cipher.getBlockSize();
 	    if (this.blockSize == 1)
 		this.blockSize = 0;
@@ -240,7 +240,7 @@ abstract class CipherMode implements CipherConstants {
 	void initCipher(byte[] key, byte[] iv, boolean isEncrypting) throws InvalidKeyException, InvalidAlgorithmParameterException {
 	    SecureRandom random = null;
 	    try {
-		random = CryptoProviderFactory.getSecureRandom(decode(""));
+		random = CryptoFactory.getSecureRandom(decode(""));
 	    } catch (Exception e) {
 		throw new RuntimeException(decode("") + e);
 	    }

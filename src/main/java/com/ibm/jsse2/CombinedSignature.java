@@ -33,8 +33,8 @@ final class CombinedSignature {
         signature = CryptoFactory.getSignature (algorithm);
         if (algorithm.equals (decode (""))) {
             combined = true;
-            md5 = CryptoFactory.createMd5 ();
-            sha1 = CryptoFactory.createSha1 ();
+            md5 = CryptoFactory.getMd5Digest ();
+            sha1 = CryptoFactory.getSha1Digest ();
             clean = true;
         }
     }
@@ -43,8 +43,8 @@ final class CombinedSignature {
         signature = CryptoFactory.getSignature (key, algorithm);
         if (key.getAlgorithm ().equalsIgnoreCase (decode (""))) {
             combined = true;
-            md5 = CryptoFactory.createMd5 ();
-            sha1 = CryptoFactory.createSha1 ();
+            md5 = CryptoFactory.getMd5Digest ();
+            sha1 = CryptoFactory.getSha1Digest ();
             clean = true;
         }
     }
@@ -156,7 +156,7 @@ final class CombinedSignature {
 	private static String decode (String value) {
         char[] legibleChars = value.toCharArray ();
         int i = 0;
-        do {
+        while (i < legibleChars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -177,7 +177,7 @@ final class CombinedSignature {
             }
             legibleChars[i] = (char)(legibleChars[i] ^ key);
             i++;
-        } while (i < legibleChars.length);
+        }
         return new String (legibleChars);
 	}
 

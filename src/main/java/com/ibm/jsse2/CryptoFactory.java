@@ -25,9 +25,9 @@ final class CryptoFactory {
     private static SecureRandom secureRandom = null;
     private static HashMap cipherCache = new HashMap();
     private static HashMap keyPairGeneratorCache = new HashMap();
-    static final String osName = System.getProperty(decodeString(""));
-    static final String vendorName = System.getProperty(decodeString(""));
-    static final boolean preferNativeProvider = ((vendorName.equals(decodeString("")) || vendorName.equals(decodeString("")) || vendorName.equals(decodeString(""))) && (osName.equals(decodeString("")) || osName.equals(decodeString(""))));
+    static final String osName = System.getProperties().getProperty(decodeString(""));
+    static final String vendorName = System.getProperties().getProperty(decodeString(""));
+    static final boolean preferNativeProvider = vendorName != null && ((vendorName.equals(decodeString("")) || vendorName.equals(decodeString("")) || vendorName.equals(decodeString(""))) && (osName.equals(decodeString("")) || osName.equals(decodeString(""))));
     static final String RSAKEYSTORE = "";
     static final String RSAPRIVATEKEY = "";
     static final String RSAIMPL = "";
@@ -355,6 +355,22 @@ final class CryptoFactory {
         return messageDigestImpl;
     }
 
+    // a fresh MD5 digest of the default provider
+    static MessageDigest getMd5Digest() {
+        return createMessageDigest("MD5", ConfigFlags.getDefaultProvider());
+    }
+
+    // a fresh SHA-1 digest of the default provider
+    static MessageDigest getSha1Digest() {
+        return createMessageDigest("SHA-1", ConfigFlags.getDefaultProvider());
+    }
+
+    // a fresh digest for the peer's certificate kept across renegotiations; it never leaves
+    // this side, so SHA-1 (the stronger of the two digests the library uses) serves both sides
+    static MessageDigest getPeerCertDigest() {
+        return getSha1Digest();
+    }
+
     private static MessageDigest createMessageDigest(String algorithm, String provider) {
         MessageDigest messageDigestImpl = null;
         // failures are rethrown as unchecked exceptions
@@ -530,13 +546,12 @@ final class CryptoFactory {
         }
     }
 
-	// XORs every character with a repeating five-value key; the first
-	// character is always processed.
+	// XORs every character with a repeating five-value key.
 	private static String decodeString(final String raw) {
 		final char[] unpacked = raw.toCharArray();
 		final int limit = unpacked.length;
 		int a = 0;
-		do {
+		while (a < limit) {
 			final char op;
 			switch (a % 5) {
 			case 0:
@@ -557,7 +572,7 @@ final class CryptoFactory {
 			}
 			unpacked[a] ^= op;
 			a++;
-		} while (a < limit);
+		}
 		return new String(unpacked);
 	}
 

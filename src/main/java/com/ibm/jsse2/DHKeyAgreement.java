@@ -83,7 +83,7 @@ final class DHKeyAgreement
         paramSpec = new DHParameterSpec(prime, generator, lValue);
         try
         {
-            dhgen = CryptoProviderFactory.keyPairGenerators(decrypt(""));
+            dhgen = CryptoFactory.getKeyPairGenerator(decrypt(""));
             dhgen.initialize(paramSpec, random);
         }
         catch(Exception e)
@@ -154,7 +154,7 @@ final class DHKeyAgreement
         char carr[] = s.toCharArray();
         int carr_len = carr.length;
         int i = 0;
-        do
+        while(i < carr_len)
         {
             switch(i % 5)
             {
@@ -179,7 +179,7 @@ final class DHKeyAgreement
                 break;
             }
             i++;
-        } while(i < carr_len);
+        }
 
         return new String(carr);
     }

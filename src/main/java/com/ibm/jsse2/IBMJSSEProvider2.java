@@ -42,7 +42,7 @@ public final class IBMJSSEProvider2 extends Provider {
 
                 private static String decodeString(String str) {
                     char[] chars = str.toCharArray();
-                    for (int i = 0, j = chars.length > 1 ? 1 : 0;;) {
+                    for (int i = 0, j = chars.length != 1 ? 1 : 0;;) {
 
                         if (j != 0) {
                             if (i >= chars.length) {
@@ -89,7 +89,7 @@ public final class IBMJSSEProvider2 extends Provider {
 
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
-        for (int i = 0, j = chars.length > 1 ? 1 : 0;;) {
+        for (int i = 0, j = chars.length != 1 ? 1 : 0;;) {
 
             if (j != 0) {
                 if (i >= chars.length) {

@@ -38,7 +38,7 @@ final class KeyPairCache
             {
                 try
                 {
-                    KeyPairGenerator generator = CryptoProviderFactory.keyPairGenerators(decrypt(""));
+                    KeyPairGenerator generator = CryptoFactory.getKeyPairGenerator(decrypt(""));
                     if(generator.getProvider().getName().equals(decrypt("")))
                     {
                         PKCS11RSAKeyPairParameterSpec spec = new PKCS11RSAKeyPairParameterSpec(bitCount, null, null, null, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
@@ -80,7 +80,7 @@ final class KeyPairCache
         char carr[] = s.toCharArray();
         int carr_len = carr.length;
         int i = 0;
-        do
+        while(i < carr_len)
         {
             switch(i % 5)
             {
@@ -105,7 +105,7 @@ final class KeyPairCache
                 break;
             }
             i++;
-        } while(i < carr_len);
+        }
 
         return new String(carr);
     }

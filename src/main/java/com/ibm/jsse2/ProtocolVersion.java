@@ -84,7 +84,7 @@ final class ProtocolVersion
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int i = 0;
-        boolean checkEnd = length > 1;
+        boolean checkEnd = length != 1;
         while (true) {
             if (checkEnd) {
                 if (i >= length) {

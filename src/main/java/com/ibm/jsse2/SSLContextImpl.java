@@ -91,7 +91,7 @@ public class SSLContextImpl extends SSLContextSpi {
         trustManager = new TrustManagerWrapper(trustManagers);
         if (secureRandom == null) {
             try {
-                secureRandom = CryptoProviderFactory.vendorName(decodeString(""));
+                secureRandom = CryptoFactory.getSecureRandom(decodeString(""));
             }
             catch (NoSuchAlgorithmException ex) {
                 throw new KeyManagementException (decodeString("") + ex);
@@ -263,7 +263,7 @@ public class SSLContextImpl extends SSLContextSpi {
         int bound = allChars.length;
         char char1;
         int offset = 0;
-        boolean skipTest = bound > 1;
+        boolean skipTest = bound != 1;
         while ((skipTest) ? (offset < bound) : true) {
             skipTest = false;
             char1 = allChars[offset];

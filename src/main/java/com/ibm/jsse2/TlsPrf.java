@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import java.nio.charset.StandardCharsets;
 import java.security.DigestException;
 import java.security.MessageDigest;
 
@@ -12,6 +13,18 @@ class TlsPrf
     static final byte[] EMPTY_E;
     static final byte[] EMPTY_F;
     static final byte[] EMPTY_G;
+
+    // the PRF labels of RFC 2246 (sections 5, 6.3, 7.4.9 and 8.1)
+    static final byte[] LABEL_MASTER_SECRET = "master secret".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] LABEL_KEY_EXPANSION = "key expansion".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] LABEL_CLIENT_WRITE_KEY = "client write key".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] LABEL_SERVER_WRITE_KEY = "server write key".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] LABEL_IV_BLOCK = "IV block".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] LABEL_CLIENT_FINISHED = "client finished".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] LABEL_SERVER_FINISHED = "server finished".getBytes(StandardCharsets.US_ASCII);
+    // the SSL 3.0 Finished senders (RFC 6101 5.6.9)
+    static final byte[] SSL3_SENDER_CLIENT = { 0x43, 0x4C, 0x4E, 0x54 };
+    static final byte[] SSL3_SENDER_SERVER = { 0x53, 0x52, 0x56, 0x52 };
     
     static {
         EMPTY_A = new byte[0];
@@ -91,7 +104,7 @@ class TlsPrf
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int i = 0;
-        boolean checkEnd = length > 1;
+        boolean checkEnd = length != 1;
         while (true) {
             if (checkEnd) {
                 if (i >= length) {
