@@ -138,23 +138,20 @@ public class SSLContextImpl extends SSLContextSpi {
     }
 
     /**
-     * Not supported by this implementation.
-     *
-     * @throws AbstractMethodError always
+     * Returns a new engine of this context.
      */
     protected SSLEngine engineCreateSSLEngine() {
-        throw new AbstractMethodError();
+        return new SSLEngineImpl(this);
     }
 
     /**
-     * Not supported by this implementation.
+     * Returns a new engine of this context for the given peer.
      *
      * @param host the peer host name
      * @param port the peer port
-     * @throws AbstractMethodError always
      */
     protected SSLEngine engineCreateSSLEngine(String host, int port) {
-        throw new AbstractMethodError();
+        return new SSLEngineImpl(this, host, port);
     }
 
     /**

@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
 
 import javax.crypto.BadPaddingException;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
@@ -180,15 +181,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
     }
 
     public void assertOpen() throws IOException {
-        if (isOpen() || getState() == STATE_CLOSED)
+        if (checkReadable() || getState() == STATE_CLOSED)
             throw new IOException(
              decode(""));
     }
 
-    public void visitRecord(RecordInputStream input) throws IOException {
+    public void readApplicationData(RecordInputStream input) throws IOException {
     }
 
-    public Object getLock() {
+    public Object getWriteLock() {
         return lock;
     }
 
@@ -226,7 +227,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         return needed;
     }
 
-    public boolean isOpen() throws IOException {
+    public boolean checkReadable() throws IOException {
         switch (getState()) {
 
         case STATE_START:
@@ -307,7 +308,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             try {
                 input.decrypt(inKeys);
             } catch (BadPaddingException bpe) {
-                failWith((byte) 20, decode(""), bpe);
+                failHandshake((byte) 20, decode(""), bpe);
             }
 
             // Check mac
@@ -354,7 +355,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     // Handshake done: take over the new session.
                     if (retval == ProtoSSLEngineResult.Status.HS_FINISHED) {
                         session = handshaker.getBuffer();
-                        cipherState = session.getBytes();
+                        cipherState = session.getSessionId();
                         handshaker = null;
                         state = STATE_NEGOTIATING;
                     }
@@ -484,7 +485,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         return new ProtoSSLEngineResult(retval, bytesConsumed, bytesProduced);
     }
 
-    public SSLInputStream getReader() {
+    public SSLInputStream getAppInputStream() {
         return recordReader;
     }
 
@@ -545,25 +546,25 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 handshaker.sendHandshake();
             } else if (state != STATE_START) {
                 handshaker.sendHandshake();
-                handshaker.state.flush();
+                handshaker.state.reset();
             }
         }
     }
 
-    public void sendAlert(byte code) throws IOException {
+    public void sendWarningAlert(byte code) throws IOException {
         writeAlert((byte) 1, code);
     }
 
     public synchronized void failWithMessage(byte code, String msg) throws SSLException {
-        failWith(code, msg, null);
+        failHandshake(code, msg, null);
     }
 
     public synchronized void failWithCause(byte code, Throwable cause) throws SSLException {
-        failWith(code, null, cause);
+        failHandshake(code, null, cause);
     }
 
     // Invalidates the session, sends a fatal alert and throws the recorded error.
-    public synchronized void failWith(byte code, String msg, Throwable cause) throws SSLException {
+    public synchronized void failHandshake(byte code, String msg, Throwable cause) throws SSLException {
         session.invalidate();
         if (handshakeError == null) {
             shutdownInbound(false);
@@ -577,7 +578,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             if (cause instanceof SSLException)
                 handshakeError = (SSLException) cause;
             else
-                handshakeError = AlertCodes.exceptionFor(code, cause, msg);
+                handshakeError = AlertCodes.newSSLException(code, cause, msg);
         } else {
             // Got here twice in a row-- dump it.
             shutdown();
@@ -625,7 +626,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         }
         if (logging)
             DebugLogger.println(DebugLogger.out,
-             decode("") + AlertCodes.nameOf(code));
+             decode("") + AlertCodes.alertDescription(code));
 
         record.write(level);
         record.write(code);
@@ -655,7 +656,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         }
     }
 
-    public void setupOutbound() throws SSLException {
+    public void activateWriteCipher() throws SSLException {
         if ((state != STATE_START) && (state != STATE_HANDSHAKE_WAIT)) {
             throw new SSLProtocolException(decode(""));
         }
@@ -736,7 +737,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         CipherSuiteList list = enabledSuites;
 
-        list.withoutScsv();
+        list = list.withoutScsv();
 
         return list.getNames();
     }
@@ -801,7 +802,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         case STATE_START:
             if (src != null) {
                 try {
-                    retval = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    retval = wrapRecords(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException e) {
                     if (DebugLogger.isEnabled(decode(""))) {
                         DebugLogger.print(DebugLogger.out, decode("") + e.toString());
@@ -830,7 +831,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleException(ioe);
+                            handleFailure(ioe);
                     }
 
                 } else {
@@ -846,7 +847,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -867,7 +868,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleException(ioe);
+                                handleFailure(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -889,7 +890,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -915,7 +916,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleException(ioe);
+                            handleFailure(ioe);
                     }
 
                 } else {
@@ -931,7 +932,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -952,7 +953,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleException(ioe);
+                                handleFailure(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -974,7 +975,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -983,7 +984,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             } else {
                 // Wrapping a non empty buffer
                 try {
-                    retval = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    retval = wrapRecords(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException e) {
                     if (DebugLogger.isEnabled(decode(""))) {
                         DebugLogger.print(DebugLogger.out, decode("") + e.toString());
@@ -997,7 +998,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             break;
         case STATE_APP_DATA:
             try {
-                retval = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                retval = wrapRecords(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
             } catch (BufferOverflowException e) {
                 retval = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0,
                  0);
@@ -1006,7 +1007,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         case STATE_CLOSING:
             if (!outboundDone && src != null && src.remaining() != 0) {
                 try {
-                    retval = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    retval = wrapRecords(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException e) {
                     if (DebugLogger.isEnabled(decode(""))) {
                         DebugLogger.print(DebugLogger.out, decode("") + e.toString());
@@ -1138,7 +1139,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleException(ioe);
+                            handleFailure(ioe);
                     }
 
                 } else {
@@ -1154,7 +1155,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1175,7 +1176,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleException(ioe);
+                                handleFailure(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -1197,7 +1198,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -1223,7 +1224,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleException(ioe);
+                            handleFailure(ioe);
                     }
 
                 } else {
@@ -1239,7 +1240,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1260,7 +1261,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleException(ioe);
+                                handleFailure(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -1282,7 +1283,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleException(ioe);
+                                handleFailure(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -1407,7 +1408,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
-                    handleException(ioe);
+                    handleFailure(ioe);
                 }
             }
         }
@@ -1419,8 +1420,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 DebugLogger.println(DebugLogger.out,
                  decode(""));
             }
-            retval = unwrapRecords(recordReader.plainBuffer, new ByteBuffer[] {},
-             new ByteBuffer[] {});
+            retval = unwrapRecords(recordReader.plainBuffer, new ByteBuffer[] { src },
+             new ByteBuffer[] { dst });
         } catch (IOException ioe) {
             if (DebugLogger.isEnabled(decode(""))) {
                 DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
@@ -1432,9 +1433,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0,
                      0);
                 else
-                    handleException(ioe);
+                    handleFailure(ioe);
             } else
-                handleException(ioe);
+                handleFailure(ioe);
         }
         if (DebugLogger.isEnabled(decode(""))) {
             DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
@@ -1509,7 +1510,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
-                    handleException(ioe);
+                    handleFailure(ioe);
                 }
             }
         }
@@ -1533,7 +1534,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             if (ioe.getCause() instanceof BufferOverflowException)
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
             else
-                handleException(ioe);
+                handleFailure(ioe);
         }
         if (DebugLogger.isEnabled(decode(""))) {
             DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
@@ -1550,13 +1551,38 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             return null;
     }
 
+    public synchronized HandshakeStatus getHandshakeStatus() {
+        if (state != STATE_CLOSED && !recordBuffer.isEmpty())
+            return HandshakeStatus.NEED_WRAP;
+        if (handshaker == null || (state != STATE_START && state != STATE_HANDSHAKE_WAIT))
+            return HandshakeStatus.NOT_HANDSHAKING;
+        if (!handshaker.isHandshakeStarted())
+            return serverMode && state == STATE_START ? HandshakeStatus.NEED_UNWRAP
+             : HandshakeStatus.NEED_WRAP;
+        // Started, nothing heard from the peer yet: its hello comes next.
+        if (handshaker.peerStatus == -1)
+            return HandshakeStatus.NEED_UNWRAP;
+        try {
+            // The handshaker's FINISHED here waits for the peer's Finished.
+            ProtoSSLEngineResult.Status status = handshaker.wrapRecord();
+            if (status == ProtoSSLEngineResult.Status.HS_NEED_WRAP)
+                return HandshakeStatus.NEED_WRAP;
+            if (status == ProtoSSLEngineResult.Status.HS_NEED_TASK)
+                return HandshakeStatus.NEED_TASK;
+            return HandshakeStatus.NEED_UNWRAP;
+        } catch (IOException ioe) {
+            // The failure has queued its alert.
+            return HandshakeStatus.NEED_WRAP;
+        }
+    }
+
     private void restartHandshake() throws IOException {
         createHandshaker();
         if (handshaker instanceof ClientHandshaker)
             handshaker.sendHandshake();
         else if (state != STATE_START) {
             handshaker.sendHandshake();
-            handshaker.state.flush();
+            handshaker.state.reset();
         }
     }
 
@@ -1671,7 +1697,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             else
                 DebugLogger.print(DebugLogger.out, decode("") + (0xff & level)
                  + decode(""));
-            DebugLogger.println(DebugLogger.out, AlertCodes.nameOf(code));
+            DebugLogger.println(DebugLogger.out, AlertCodes.alertDescription(code));
         }
 
         if (level == 1) {
@@ -1696,11 +1722,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         } else // fatal errors or disconnect
         {
             String message = decode("")
-             + AlertCodes.nameOf(code);
+             + AlertCodes.alertDescription(code);
 
             // Only want one exception out of this layer.
             if (handshakeError == null)
-                handshakeError = AlertCodes.exceptionFor(code, message);
+                handshakeError = AlertCodes.newAlertException(code, message);
 
             failWithMessage((byte) 10, message);
         }
@@ -1711,7 +1737,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     }
 
-    public String getHostName() {
+    public String getHostName2() {
         return getPeerHost();
     }
 
@@ -1727,15 +1753,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         shutdown();
     }
 
-    public String getPeerAddress() {
+    public String getRemoteAddress() {
         try {
-            return InetAddress.getByName(getHostName()).getHostAddress();
+            return InetAddress.getByName(getHostName2()).getHostAddress();
         } catch (UnknownHostException uhe) {
             return null;
         }
     }
 
-    public void handleException(Exception excp) throws SSLException {
+    public void handleFailure(Exception excp) throws SSLException {
         if (state == STATE_CLOSING || state == STATE_CLOSED_INBOUND || state == STATE_CLOSED)
             throw (SSLException) new SSLException(excp.toString()).initCause(excp);
         if (!(excp instanceof SSLException) && excp instanceof IOException) {
@@ -1893,7 +1919,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     freshHandshake = false;
             }
         } catch (IOException ioex) {
-            handleException(ioex);
+            handleFailure(ioex);
             for (int x = 0; x < src.length; x++)
                 src[x].position(bufferPositions[x]);
         } catch (RuntimeException re) {
@@ -1902,47 +1928,47 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             if (re instanceof BufferOverflowException)
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
             else
-                handleException(re);
+                handleFailure(re);
         }
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, bytesConsumed,
          bytesProduced);
     }
 
-    public OpaqueBytes getCipherState() {
+    public OpaqueBytes getConnectionState() {
         return cipherState;
     }
 
-    public boolean isKeysReady() {
+    public boolean isCloseNotified() {
         return keysReady;
     }
 
-    public void setKeysReady(boolean state) {
+    public void setCloseNotified(boolean state) {
         keysReady = state;
     }
 
-    public byte[] getPendingKeyA() {
+    public byte[] getClientRandom() {
         return pendingKeyA;
     }
 
-    public byte[] getPendingKeyB() {
+    public byte[] getServerRandom() {
         return pendingKeyB;
     }
 
-    public void setPendingKeyA(byte[] value) {
+    public void setClientRandom(byte[] value) {
         pendingKeyA = new byte[value.length];
         System.arraycopy(value, 0, pendingKeyA, 0, value.length);
     }
 
-    public void setPendingKeyB(byte[] value) {
+    public void setServerRandom(byte[] value) {
         pendingKeyB = new byte[value.length];
         System.arraycopy(value, 0, pendingKeyB, 0, value.length);
     }
 
-    public byte[] getPendingKeyC() {
+    public byte[] getSessionKey() {
         return pendingKeyC;
     }
 
-    public void setPendingKeyC(byte[] value) {
+    public void setSessionKey(byte[] value) {
         pendingKeyC = new byte[value.length];
         System.arraycopy(value, 0, pendingKeyC, 0, value.length);
     }
@@ -1987,7 +2013,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         String policy = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return System
+                return System.getProperties()
                  .getProperty(decodeProperty(""));
             }
 
