@@ -70,10 +70,10 @@ final class ClientHandshaker
           this.transport.failWithMessage((byte)42, decode(""));
         }
         CertVerifyTask task = new CertVerifyTask(certificates);
-        this.pendingTasks.put(decode(""), task);
+        this.pendingTasks.put(CertVerifyTask.class, task);
         if (this.restricted)
         {
-          MessageDigest md = CryptoProviderFactory.secureRandom();
+          MessageDigest md = CryptoFactory.getPeerCertDigest();
           byte[] sessionKey = null;
           try
           {
@@ -214,7 +214,7 @@ final class ClientHandshaker
         CertVerifyTask task = new CertVerifyTask(null);
         
         task.setPeerHostname(keyExchangeString);
-        this.pendingTasks.put(decode(""), task);
+        this.pendingTasks.put(CertVerifyTask.class, task);
         if (DebugLogger.isEnabled(decode("")))
         {
           DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -229,16 +229,16 @@ final class ClientHandshaker
           }
         }
         else {
-          this.transport.setSessionKey(null);
+          // no peer certificate: the digest stays unset (null) on the first handshake
         }
       }
     }
-    ProtocolVersion version = hello.version;
+    ProtocolVersion version = hello.protocolVersion;
     if (!this.parameters.supports(version)) {
       throw new SSLHandshakeException(decode("") + version);
     }
     setProtocolVersion(version);
-    this.serverRandom = hello.random;
+    this.serverRandom = hello.serverRandom;
     if (!isAcceptable(hello.cipherSuite)) {
       this.transport.failWithMessage((byte)47, decode("") + this.cipherSuite);
     }
@@ -315,7 +315,7 @@ final class ClientHandshaker
         {
           DeferredKeyTask task = new DeferredKeyTask(this.alertSink.getSessionKey());
           
-          this.pendingTasks.put(decode(""), task);
+          this.pendingTasks.put(DeferredKeyTask.class, task);
           this.peerStatus = 19;
           if (DebugLogger.isEnabled(decode(""))) {
             DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -378,7 +378,7 @@ final class ClientHandshaker
     {
       DhKeyGenTask dhTask = new DhKeyGenTask(msg.getModulus(), msg.getGenerator(), msg.isUse512());
       
-      this.pendingTasks.put(decode(""), dhTask);
+      this.pendingTasks.put(DhKeyGenTask.class, dhTask);
       if (DebugLogger.isEnabled(decode(""))) {
         DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
       }
@@ -395,7 +395,7 @@ final class ClientHandshaker
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
       msg.dump(System.out);
     }
-    this.input.reset();
+    this.input.flushHash();
     
     PrivateKey clientPrivateKey = null;
     HandshakeMessage.CertificateMsg certMsg = null;
@@ -454,7 +454,7 @@ final class ClientHandshaker
           }
           if (task != null)
           {
-            this.pendingTasks.put(decode(""), task);
+            this.pendingTasks.put(ClientCertChooserTask.class, task);
             if (DebugLogger.isEnabled(decode("")))
             {
               DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -499,7 +499,7 @@ final class ClientHandshaker
     {
       PreMasterSecretTask preMasterSecretTask = new PreMasterSecretTask();
       
-      this.pendingTasks.put(decode(""), preMasterSecretTask);
+      this.pendingTasks.put(PreMasterSecretTask.class, preMasterSecretTask);
       this.peerStatus = 14;
       if (DebugLogger.isEnabled(decode(""))) {
         DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -525,7 +525,7 @@ final class ClientHandshaker
     this.output.flush();
     byte[] preMasterSecret;
     if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
-      preMasterSecret = ((ServerKeyDerivation)keyExchangeMsg).masterSecret;
+      preMasterSecret = ((ServerKeyDerivation)keyExchangeMsg).preMasterSecret;
     } else {
       preMasterSecret = this.dhKeyPair.computeSecret(this.clientExchangeValue, true);
     }
@@ -566,7 +566,7 @@ final class ClientHandshaker
     }
     if (this.closed)
     {
-      this.input.reset();
+      this.input.flushHash();
       sendFinished();
       this.peerStatus = 20;
     }
@@ -602,7 +602,7 @@ final class ClientHandshaker
     throws SSLException
   {
     HandshakeMessage.ClientHelloMsg hello = new HandshakeMessage.ClientHelloMsg(this.policy.getSecureRandom(), this.protocolVersion);
-    this.clientRandom = hello.random;
+    this.clientRandom = hello.clientRandom;
     
     SessionCache clientCache = (SessionCache)this.policy.engineGetClientSessionContext();
     
@@ -645,7 +645,7 @@ final class ClientHandshaker
           System.out.println(decode("") + this.alertSink);
         }
         hello.sessionId = this.alertSink.getSessionId();
-        hello.version = clientVersion;
+        hello.clientVersion = clientVersion;
         setProtocolVersion(clientVersion);
       }
       if (!this.active)
@@ -681,7 +681,7 @@ final class ClientHandshaker
   void handleAlert(byte level)
     throws SSLProtocolException
   {
-    String name = SSLSocketImpl.alertName(level);
+    String name = AlertCodes.alertDescription(level);
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
       System.out.println(decode("") + name);
     }
@@ -726,7 +726,7 @@ final class ClientHandshaker
     }
     if (this.restricted)
     {
-      MessageDigest md = CryptoProviderFactory.secureRandom();
+      MessageDigest md = CryptoFactory.getPeerCertDigest();
       byte[] sessionKey = null;
       try
       {
@@ -777,13 +777,13 @@ final class ClientHandshaker
     switch (this.peerStatus)
     {
     case 14: 
-      if ((awaitTask(decode(""))) && (awaitTask(decode(""))) && (awaitTask(decode(""))) && (awaitTask(decode(""))))
+      if ((awaitTask(CertVerifyTask.class)) && (awaitTask(DhKeyGenTask.class)) && (awaitTask(ClientCertChooserTask.class)) && (awaitTask(PreMasterSecretTask.class)))
       {
         HandshakeMessage.CertificateMsg certMsg = null;
         X509Certificate[] certChain = null;
         if (this.certificateRequest != null)
         {
-          ClientCertChooserTask ccTask = (ClientCertChooserTask)this.pendingTasks.get(decode(""));
+          ClientCertChooserTask ccTask = (ClientCertChooserTask)this.pendingTasks.get(ClientCertChooserTask.class);
           
           certChain = ccTask.getChosenChain();
           if (certChain != null)
@@ -803,7 +803,7 @@ final class ClientHandshaker
         HandshakeMessage keyExchangeMsg = null;
         if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT))
         {
-          PreMasterSecretTask psTask = (PreMasterSecretTask)this.pendingTasks.get(decode(""));
+          PreMasterSecretTask psTask = (PreMasterSecretTask)this.pendingTasks.get(PreMasterSecretTask.class);
           
           keyExchangeMsg = psTask.getKeyExchange();
         }
@@ -811,7 +811,7 @@ final class ClientHandshaker
           keyExchangeMsg = new ClientKeyExchangeState();
         } else if ((this.suiteKind == CipherConstants.KEX_DHE_DSS) || (this.suiteKind == CipherConstants.KEX_DHE_RSA) || (this.suiteKind == CipherConstants.KEX_DH_ANON))
         {
-          DhKeyGenTask dhTask = (DhKeyGenTask)this.pendingTasks.get(decode(""));
+          DhKeyGenTask dhTask = (DhKeyGenTask)this.pendingTasks.get(DhKeyGenTask.class);
           
           keyExchangeMsg = new ClientKeyExchangeState(this.dhKeyPair.getPublicValue());
         }
@@ -843,7 +843,7 @@ final class ClientHandshaker
       }
       return ProtoSSLEngineResult.Status.HS_NEED_TASK;
     case 16: 
-      ClientCertChooserTask ccTask = (ClientCertChooserTask)this.pendingTasks.get(decode(""));
+      ClientCertChooserTask ccTask = (ClientCertChooserTask)this.pendingTasks.get(ClientCertChooserTask.class);
       if (ccTask != null)
       {
         PrivateKey clientPrivateKey = ccTask.getChosenKey();
@@ -878,7 +878,7 @@ final class ClientHandshaker
       }
       this.peerStatus = 15;
     case 15: 
-      PreMasterSecretTask psTask = (PreMasterSecretTask)this.pendingTasks.get(decode(""));
+      PreMasterSecretTask psTask = (PreMasterSecretTask)this.pendingTasks.get(PreMasterSecretTask.class);
       switch (psTask.getStatus()) {
       case 0: 
         return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -897,7 +897,7 @@ final class ClientHandshaker
     default: 
       return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
     }
-    HandshakeTask dkTask = (HandshakeTask)this.pendingTasks.get(decode(""));
+    HandshakeTask dkTask = (HandshakeTask)this.pendingTasks.get(DeferredKeyTask.class);
     if ((dkTask == null) || (dkTask.getStatus() != 0)) {
       return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
     }
@@ -968,7 +968,7 @@ final class ClientHandshaker
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int index = 0;
-    do
+    while (index < length)
     {
       int key;
       switch (index % 5)
@@ -990,7 +990,7 @@ final class ClientHandshaker
       }
       chars[index] = (char)(chars[index] ^ key);
       index++;
-    } while (index < length);
+    }
     return new String(chars);
   }
   
@@ -1080,7 +1080,7 @@ final class ClientHandshaker
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      do
+      while (index < length)
       {
         int key;
         switch (index % 5)
@@ -1102,7 +1102,7 @@ final class ClientHandshaker
         }
         chars[index] = (char)(chars[index] ^ key);
         index++;
-      } while (index < length);
+      }
       return new String(chars);
     }
   }
@@ -1144,7 +1144,7 @@ final class ClientHandshaker
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      do
+      while (index < length)
       {
         int key;
         switch (index % 5)
@@ -1166,7 +1166,7 @@ final class ClientHandshaker
         }
         chars[index] = (char)(chars[index] ^ key);
         index++;
-      } while (index < length);
+      }
       return new String(chars);
     }
   }
@@ -1199,7 +1199,7 @@ final class ClientHandshaker
       byte[] preMasterSecret = null;
       if (this.keyExchange != null)
       {
-        preMasterSecret = ((ServerKeyDerivation)this.keyExchange).masterSecret;
+        preMasterSecret = ((ServerKeyDerivation)this.keyExchange).preMasterSecret;
       }
       else
       {
@@ -1234,7 +1234,7 @@ final class ClientHandshaker
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      do
+      while (index < length)
       {
         int key;
         switch (index % 5)
@@ -1256,7 +1256,7 @@ final class ClientHandshaker
         }
         chars[index] = (char)(chars[index] ^ key);
         index++;
-      } while (index < length);
+      }
       return new String(chars);
     }
   }
@@ -1317,7 +1317,7 @@ final class ClientHandshaker
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      do
+      while (index < length)
       {
         int key;
         switch (index % 5)
@@ -1339,7 +1339,7 @@ final class ClientHandshaker
         }
         chars[index] = (char)(chars[index] ^ key);
         index++;
-      } while (index < length);
+      }
       return new String(chars);
     }
   }

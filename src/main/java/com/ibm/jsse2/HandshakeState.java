@@ -17,7 +17,7 @@ import javax.net.ssl.SSLProtocolException;
 
 abstract class HandshakeState implements CipherConstants {
    ProtocolVersion protocolVersion;
-   ProtocolParameters parameters;
+   ProtocolList parameters;
    final boolean client;
    EngineCallbacks transport;
    CipherContext state;
@@ -25,9 +25,9 @@ abstract class HandshakeState implements CipherConstants {
    HandshakeOutput output;
    int handshakeStatus;
    int peerStatus = -1;
-   HandshakePolicy policy;
-   HelloRandom clientRandom;
-   HelloRandom serverRandom;
+   SSLContextImpl policy;
+   HandshakeRandom clientRandom;
+   HandshakeRandom serverRandom;
    SessionImpl alertSink;
    boolean renegotiation;
    LinkedHashMap pendingTasks = new LinkedHashMap();
@@ -62,9 +62,9 @@ abstract class HandshakeState implements CipherConstants {
       String[] props = (String[])AccessController.doPrivileged(new PrivilegedAction() {
          public Object run() {
             String[] values = new String[3];
-            values[0] = System.getProperty(decode(""), decode(""));
-            values[1] = System.getProperty(decode(""), decode(""));
-            values[2] = System.getProperty(decode(""), decode(""));
+            values[0] = System.getProperties().getProperty(decode(""), decode(""));
+            values[1] = System.getProperties().getProperty(decode(""), decode(""));
+            values[2] = System.getProperties().getProperty(decode(""), decode(""));
             return values;
          }
 
@@ -74,7 +74,7 @@ abstract class HandshakeState implements CipherConstants {
             int length = chars.length;
             int index = 0;
             int pending;
-            if(length <= 1) {
+            if(length == 1) {
                pending = 0;
             } else {
                pending = 1;
@@ -189,7 +189,7 @@ abstract class HandshakeState implements CipherConstants {
 
    }
 
-   HandshakeState(EngineCallbacks transport, HandshakePolicy policy, ProtocolParameters params, boolean restrictRcvrBufferToSize, boolean isClient) {
+   HandshakeState(EngineCallbacks transport, SSLContextImpl policy, ProtocolList params, boolean restrictRcvrBufferToSize, boolean isClient) {
       this.policy = policy;
       this.transport = transport;
       this.client = isClient;
@@ -199,7 +199,7 @@ abstract class HandshakeState implements CipherConstants {
       this.sha1Digest = CryptoFactory.getSha1Digest();
       this.state = new CipherContext(restrictRcvrBufferToSize);
       this.initParams(params);
-      transport.getConnection().recordLayer.setCipherContext(this.state);
+      transport.getAppInputStream().plainBuffer.setSession(this.state);
       this.handshakeStatus = -1;
    }
 
@@ -209,13 +209,13 @@ abstract class HandshakeState implements CipherConstants {
       this.output.record.setVersion(pv);
    }
 
-   void initParams(ProtocolParameters params) {
+   void initParams(ProtocolList params) {
       this.parameters = params;
       this.protocolVersion = params.secondaryVersion;
       ProtocolVersion pv_rec = params.defaultVersion;
       this.output = new HandshakeOutput(this.protocolVersion, pv_rec, this.state, this.transport);
       this.input = new AlertSender(this.state);
-      this.transport.getConnection().recordLayer.setProtocolVersion(pv_rec);
+      this.transport.getAppInputStream().plainBuffer.setVersion(pv_rec);
    }
 
    void setCipherSuite(CipherSuite cs) {
@@ -340,10 +340,10 @@ abstract class HandshakeState implements CipherConstants {
       if(this.handshakeStatus < 0) {
          HandshakeMessage msg = this.createHandshakeMessage();
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
-            msg.print(System.out);
+            msg.dump(System.out);
          }
 
-         msg.send(this.output);
+         msg.writeTo(this.output);
          this.output.flush();
          this.handshakeStatus = msg.getType();
       }
@@ -365,10 +365,10 @@ abstract class HandshakeState implements CipherConstants {
          this.transport.writeRecord(recOut);
          this.transport.activateWriteCipher();
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
-            fin.print(System.out);
+            fin.dump(System.out);
          }
 
-         fin.send(this.output);
+         fin.writeTo(this.output);
          this.output.flush();
       }
    }
@@ -591,7 +591,7 @@ abstract class HandshakeState implements CipherConstants {
       return this.incomplete;
    }
 
-   boolean awaitTask(String key) throws IOException {
+   boolean awaitTask(Object key) throws IOException {
       HandshakeTask task = (HandshakeTask)this.pendingTasks.get(key);
       if(task != null) {
          switch(task.getStatus()) {
@@ -670,7 +670,7 @@ abstract class HandshakeState implements CipherConstants {
             System.out.println(decode(""));
          }
 
-         this.transport.fatal((byte)40, decode(""));
+         this.transport.failWithMessage((byte)40, decode(""));
       }
 
       int vDataLength = od.length;
@@ -696,7 +696,7 @@ abstract class HandshakeState implements CipherConstants {
             System.out.println(decode("") + vDataLength + decode("") + this.protocolVersion.name);
          }
 
-         this.transport.fatal((byte)40, decode("") + vDataLength + decode("") + this.protocolVersion.name);
+         this.transport.failWithMessage((byte)40, decode("") + vDataLength + decode("") + this.protocolVersion.name);
       }
 
       byte[] clientVD;
@@ -704,12 +704,12 @@ abstract class HandshakeState implements CipherConstants {
          clientVD = new byte[vDataLength];
          System.arraycopy(od.data, 0, clientVD, 0, vDataLength);
          byte[] serverVD = new byte[vDataLength];
-         if(!Arrays.equals(this.transport.getClientVerifyData(), clientVD)) {
+         if(!Arrays.equals(this.transport.getClientRandom(), clientVD)) {
             if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
             }
 
-            this.transport.fatal((byte)40, decode(""));
+            this.transport.failWithMessage((byte)40, decode(""));
          }
       } else {
          clientVD = new byte[vDataLength / 2];
@@ -718,14 +718,14 @@ abstract class HandshakeState implements CipherConstants {
          System.arraycopy(od.data, vDataLength / 2, serverVD1, 0, vDataLength / 2);
          byte[] expectedClientVD = new byte[vDataLength / 2];
          byte[] expectedServerVD1 = new byte[vDataLength / 2];
-         expectedClientVD = this.transport.getClientVerifyData();
-         expectedServerVD1 = this.transport.getServerVerifyData();
+         expectedClientVD = this.transport.getClientRandom();
+         expectedServerVD1 = this.transport.getServerRandom();
          if(!Arrays.equals(expectedClientVD, clientVD)) {
             if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
             }
 
-            this.transport.fatal((byte)40, decode(""));
+            this.transport.failWithMessage((byte)40, decode(""));
          }
 
          if(!Arrays.equals(expectedServerVD1, serverVD1)) {
@@ -733,7 +733,7 @@ abstract class HandshakeState implements CipherConstants {
                System.out.println(decode(""));
             }
 
-            this.transport.fatal((byte)40, decode(""));
+            this.transport.failWithMessage((byte)40, decode(""));
          }
       }
 
@@ -749,7 +749,7 @@ abstract class HandshakeState implements CipherConstants {
       int length = chars.length;
       int index = 0;
       int pending;
-      if(length <= 1) {
+      if(length == 1) {
          pending = 0;
       } else {
          pending = 1;
@@ -821,7 +821,7 @@ abstract class HandshakeState implements CipherConstants {
          int length = chars.length;
          int index = 0;
          int pending;
-         if(length <= 1) {
+         if(length == 1) {
             pending = 0;
          } else {
             pending = 1;

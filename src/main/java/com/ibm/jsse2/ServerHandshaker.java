@@ -56,7 +56,7 @@ final class ServerHandshaker extends HandshakeState {
 
 
 	private boolean generateKeyPair(boolean exportable) {
-		KeyPair kp = policy.getSessionCache().generateKeyPair(exportable, policy.getSecureRandom());
+		KeyPair kp = policy.getSessionCache().getKeyPair(exportable, policy.getSecureRandom());
 		if (kp == null)
 			return false;
 
@@ -116,7 +116,7 @@ final class ServerHandshaker extends HandshakeState {
 			if (renegotiation) {
 				DeferredKeyExchange keyExchangeTask = new DeferredKeyExchange(preMaster);
 				
-				pendingTasks.put(decode(""), keyExchangeTask);
+				pendingTasks.put(DeferredKeyExchange.class, keyExchangeTask);
 				if (DebugLogger.isEnabled(decode(""))) {
 					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 				}
@@ -155,7 +155,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		// verifies the client's finished message
 		boolean verifyFinished() {	
-				return message.verify(protocolVersion, sessionKey,
+				return message.verify(protocolVersion, state,
 					1, alertSink.getSessionKey());
 		}
 	}
@@ -187,7 +187,7 @@ final class ServerHandshaker extends HandshakeState {
 
 	private void handleClientHello(HandshakeMessage.ClientHelloMsg clientHello) throws IOException {
 
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			clientHello.dump(System.out);
 		}
 
@@ -198,17 +198,17 @@ final class ServerHandshaker extends HandshakeState {
 		negotiatedVersion = clientHello.clientVersion;
 
 		// check TLS/SSL protocol version
-		if (negotiatedVersion.code < VersionLimits.minimum.code ) {
+		if (negotiatedVersion.code < parameters.primaryVersion.code ) {
 			throw new SSLHandshakeException(decode("") + negotiatedVersion + decode(""));
 		}
 
 		// select, then set the negotiated protocol version 
 		ProtocolVersion selectedVersion;
-		if(negotiatedVersion.code <= VersionLimits.maximum.code ) {
+		if(negotiatedVersion.code <= parameters.secondaryVersion.code ) {
 			selectedVersion = negotiatedVersion;
 		}
 		else {
-			selectedVersion = VersionLimits.maximum;  // highest supported
+			selectedVersion = parameters.secondaryVersion;  // highest supported
 		}
 		setProtocolVersion(selectedVersion);
 
@@ -224,25 +224,25 @@ final class ServerHandshaker extends HandshakeState {
 		if (!isClientSide) {
 
 			renegotiationInProgress = processClientHelloExtensions(clientHello);
-			transport.setCertVerified(renegotiationInProgress);	
+			transport.setCloseNotified(renegotiationInProgress);	
 
 			if (renegotiationInProgress) {
 				serverHello.extensions.add( OpaqueData.EMPTY );
 			}
 			else if ( platformMode != 0 && platformMode != 1 ) {
-				if (debug != null && DebugLogger.isEnabled(decode(""))) {
+				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
 				transport.failWithMessage((byte) 40, decode(""));
 			}
-			else if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			else if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 
 		}
 		else {
 
-			if (renegotiationMode == 3) {
+			if (platformMode == 3) {
 				if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
 					transport.sendWarningAlert((byte) 100);
 					transport.failWithMessage( (byte) 40, decode("") );
@@ -253,34 +253,34 @@ final class ServerHandshaker extends HandshakeState {
 
 			}
 
-			renegotiationInProgress = transport.isResumed();
+			renegotiationInProgress = transport.isCloseNotified();
 
 			if (renegotiationInProgress) {
 
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
-					if (debug != null && DebugLogger.isEnabled(decode(""))) {
+					if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 
 					transport.failWithMessage((byte) 40, decode(""));
 				}
 
-				handleClientHelloExtensionsAndVerify(clientHello);								
+				verifyFinished(clientHello);								
 
-				serverHello.extensions.add( new OpaqueData(transport.getTicketKey(), transport.getTicketValue()) );
+				serverHello.extensions.add( new OpaqueData(transport.getClientRandom(), transport.getServerRandom()) );
 			}
-			else if (renegotiationMode != 0) {
+			else if (platformMode != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV) || 
-						clientHello.extensions.get(ExtensionType.SERVER_NAME) != null) {
+						clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
 					transport.failWithMessage( (byte) 40, decode("") );	 
 				}
-				if (debug != null && DebugLogger.isEnabled(decode(""))) {
+				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		            System.out.println(decode(""));
 		        }
 			}
 			else {	
 
-				if (debug != null && DebugLogger.isEnabled(decode(""))) {
+				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
 				if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
@@ -303,19 +303,19 @@ final class ServerHandshaker extends HandshakeState {
 			if (session == null) {
 				closed = false;
 				if (isClientSide && !renegotiationInProgress) { 
-					if (debug != null && DebugLogger.isEnabled(decode(""))) {
+					if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 					sendNoCertAlert();
 				}
 			}
 
-			OpaqueBytes transportSession = transport.getSessionIdBytes();
+			OpaqueBytes transportSession = transport.getConnectionState();
 
 			if (! clientHello.sessionId.equals( transportSession ) && isClientSide && !renegotiationInProgress) {
 				session = null;
 				closed = false;
-				if (debug != null && DebugLogger.isEnabled(decode(""))) {
+				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
 				sendNoCertAlert();
@@ -325,7 +325,7 @@ final class ServerHandshaker extends HandshakeState {
 				closed = session.isResumable();
 
 				if (closed && session.getProtocolVersion() != protocolVersion) { 
-					if (isClientSide && !renegotiationInProgress && debug != null && DebugLogger.isEnabled(decode(""))) {
+					if (isClientSide && !renegotiationInProgress && debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 					closed = false;	
@@ -335,7 +335,7 @@ final class ServerHandshaker extends HandshakeState {
 					try {
 						session.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException e) {
-						if (isClientSide && !renegotiationInProgress && debug != null && DebugLogger.isEnabled(decode(""))) {
+						if (isClientSide && !renegotiationInProgress && debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			                System.out.println(decode(""));
 			            }
 						closed = false;						
@@ -347,7 +347,7 @@ final class ServerHandshaker extends HandshakeState {
 					CipherSuite previous = session.getCipherSuiteInfo();
 					if (isAcceptable(previous) && clientHello.cipherSuites.contains(previous)) { 
 						if (isClientSide && !renegotiationInProgress) {
-							if (debug != null && DebugLogger.isEnabled(decode(""))) {
+							if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				                System.out.println(decode(""));
 				            }
 							sendNoClientCertAlert();	
@@ -355,7 +355,7 @@ final class ServerHandshaker extends HandshakeState {
 						setCipherSuite(previous); 
 					}
 					else {
-						if (isClientSide && !renegotiationInProgress && debug != null && DebugLogger.isEnabled(decode(""))) {
+						if (isClientSide && !renegotiationInProgress && debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			                System.out.println(decode(""));
 			            }
 						closed = false;		
@@ -364,11 +364,11 @@ final class ServerHandshaker extends HandshakeState {
 
 				if (closed) {
 					alertSink = session;
-					if (debug != null && ( DebugLogger.isEnabled(decode("")) || DebugLogger.isEnabled(decode("")) ) ) {
+					if (debugLog != null && ( DebugLogger.isEnabled(decode("")) || DebugLogger.isEnabled(decode("")) ) ) {
 						System.out.println(decode("") + alertSink);
 					}
 				} else if (isClientSide && !renegotiationInProgress) {
-					if (debug != null && DebugLogger.isEnabled(decode(""))) {
+					if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
 					sendNoCertAlert();
@@ -376,7 +376,7 @@ final class ServerHandshaker extends HandshakeState {
 			}
 		}
 		else if (isClientSide && !renegotiationInProgress) {
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 			sendNoCertAlert();
@@ -390,7 +390,7 @@ final class ServerHandshaker extends HandshakeState {
 			if (renegotiation) {
 				// cipher suite selection runs as a delegated task
 				DeferredServerHandshake dsh = new DeferredServerHandshake(clientHello, serverHello, selectedVersion);
-				pendingTasks.put(decode(""), dsh); 
+				pendingTasks.put(DeferredServerHandshake.class, dsh); 
 				peerStatus = 2;
 				if (DebugLogger.isEnabled(decode(""))) {
 					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -404,9 +404,9 @@ final class ServerHandshaker extends HandshakeState {
 
 		serverHello.cipherSuite = cipherSuite;
 		serverHello.sessionId = alertSink.getSessionId();
-		serverHello.state = alertSink.getState();
+		serverHello.compression = alertSink.getState();
 
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			serverHello.dump(System.out);
 			System.out.println(decode("") + alertSink.getCipherSuiteInfo());
 		}
@@ -416,8 +416,8 @@ final class ServerHandshaker extends HandshakeState {
 		if (closed) {
 			// for resumed sessions, servers skip right to "finished"
 			if (renegotiation) {
-				HandshakeState.DeferredKeyBlock keyBlockTask = new HandshakeState.DeferredKeyBlock(alertSink.getSessionKey());
-				pendingTasks.put(decode(""), keyBlockTask);
+				DeferredKeyTask keyBlockTask = new DeferredKeyTask(alertSink.getSessionKey());
+				pendingTasks.put(DeferredKeyTask.class, keyBlockTask);
 				peerStatus = 3;
 				if (DebugLogger.isEnabled(decode(""))) {
         			DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -440,7 +440,7 @@ final class ServerHandshaker extends HandshakeState {
 
 				alertSink.setLocalCertificates(serverCertChain);
 
-				if (debug != null && DebugLogger.isEnabled(decode(""))) {
+				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 					certs.dump(System.out);
 				}
 
@@ -501,7 +501,7 @@ final class ServerHandshaker extends HandshakeState {
 		}
 
 		if (msg2 != null) {
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				msg2.dump(System.out);
 			}
 
@@ -514,7 +514,7 @@ final class ServerHandshaker extends HandshakeState {
 			X509Certificate[] issuers = policy.getTrustManager().getAcceptedIssuers();
 
 			HandshakeMessage.CertificateRequestMsg msg3 = new HandshakeMessage.CertificateRequestMsg(issuers, suiteKind);
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				msg3.dump(System.out);
 			}
 
@@ -524,7 +524,7 @@ final class ServerHandshaker extends HandshakeState {
 		// Server Hello Done message
 		HandshakeMessage.ServerHelloDoneMsg msg4 = new HandshakeMessage.ServerHelloDoneMsg();
 
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			msg4.dump(System.out);
 		}
 
@@ -540,7 +540,7 @@ final class ServerHandshaker extends HandshakeState {
 			for (Iterator i = clientHello.cipherSuites.iterator(); i.hasNext();) {
 				CipherSuite suite = (CipherSuite) i.next();
 
-				if (isSupportedBy(suite,selectedVersion)
+				if (supportsVersion(suite,selectedVersion)
 						&& (clientAuthMode != 2 || suite.keyExchange != CipherConstants.KEX_DH_ANON)
 						&& tryCipherSuite(suite, primo)) {
 					return;
@@ -670,7 +670,7 @@ final class ServerHandshaker extends HandshakeState {
 
 	private byte[] processRsaKeyExchange(ClientKeyExchangeState exchangeState)
 	throws IOException {
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			exchangeState.dump(System.out);
 		}
 
@@ -678,7 +678,7 @@ final class ServerHandshaker extends HandshakeState {
 	}
 
 	private void handleCertVerify(HandshakeMessage.CertificateVerifyMsg certVerifyMsg) throws IOException {
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			certVerifyMsg.dump(System.out);
 		}
 
@@ -687,27 +687,27 @@ final class ServerHandshaker extends HandshakeState {
 
 			if (!renegotiation) {
 
-				if (!certVerifyMsg.verify(protocolVersion, sessionKey, key, alertSink.getSessionKey())) {
+				if (!certVerifyMsg.verify(protocolVersion, state, key, alertSink.getSessionKey())) {
 					transport.failWithMessage( (byte) 42, decode("") );	
 				}
 
 			}
-			else if (((DeferredKeyExchange) pendingTasks.get(decode(""))).getState() == 0) {
+			else if (((DeferredKeyExchange) pendingTasks.get(DeferredKeyExchange.class)).getStatus() == 0) {
 				// the master secret is not yet available; verify later
-				PendingCertVerify fakeSigs = new PendingCertVerify(certVerifyMsg, sessionKey, key);
+				PendingCertVerify fakeSigs = new PendingCertVerify(certVerifyMsg, state, key);
 
-				pendingTasks2.put(decode(""),fakeSigs);
+				pendingTasks2.put(PendingCertVerify.class,fakeSigs);
 
 				if (DebugLogger.isEnabled(decode(""))) {
                 	DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
                 }
 			}
-			else if (!certVerifyMsg.verify(protocolVersion, sessionKey, key, alertSink.getSessionKey())) {
+			else if (!certVerifyMsg.verify(protocolVersion, state, key, alertSink.getSessionKey())) {
 				transport.failWithMessage( (byte) 42, decode("") );	
 			}
 
 		} catch (GeneralSecurityException e) {
-			transport.failWithCause( (byte) 42, decode(""), e );	
+			transport.failHandshake( (byte) 42, decode(""), e );	
 		}
 
 		certVerifyPending = false;
@@ -715,7 +715,7 @@ final class ServerHandshaker extends HandshakeState {
 
 
 	private void handleFinished(HandshakeMessage.FinishedMsg finishedMsg) throws IOException {
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			finishedMsg.dump(System.out);
 		}
 
@@ -728,9 +728,9 @@ final class ServerHandshaker extends HandshakeState {
 
 		if ( alertSink.getSessionKey() != null ) {
 			
-			boolean isFresh = finishedMsg.verify(protocolVersion, sessionKey, 1, alertSink.getSessionKey()) ;
+			boolean isFresh = finishedMsg.verify(protocolVersion, state, 1, alertSink.getSessionKey()) ;
 
-			transport.setFinishedData(finishedMsg.getVerifyData());
+			transport.setClientRandom(finishedMsg.getVerifyData());
 
 			if (!isFresh) {
 				transport.failWithMessage( (byte) 40, decode(""));
@@ -750,7 +750,7 @@ final class ServerHandshaker extends HandshakeState {
 		else if (renegotiation ) {
 			// the master secret is not yet available; verify later
 			PendingFinished pFinished = new PendingFinished(finishedMsg);	
-			pendingTasks2.put(decode(""),pFinished);
+			pendingTasks2.put(PendingFinished.class,pFinished);
 			peerStatus = 19;
 
 			if (DebugLogger.isEnabled(decode(""))) {
@@ -772,10 +772,10 @@ final class ServerHandshaker extends HandshakeState {
 		if (!closed && alertSink.isResumable()) {
 			((SessionCache) policy.engineGetServerSessionContext()).putSession(alertSink);
 
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				System.out.println(decode("") + alertSink);
 			}
-		} else if (!closed && debug != null && DebugLogger.isEnabled(decode(""))) {
+		} else if (!closed && debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			System.out.println(decode("") + alertSink);
 		}
 	}
@@ -783,9 +783,9 @@ final class ServerHandshaker extends HandshakeState {
 	private void sendFinished(boolean isChangeCipher) throws IOException {
 		output.flush();
 
-		HandshakeMessage.FinishedMsg finishedMsg = new HandshakeMessage.FinishedMsg(protocolVersion, sessionKey, 2, alertSink.getSessionKey());
-		transport.setLocalFinishedData(finishedMsg.getVerifyData());
-		writeMessage(finishedMsg);
+		HandshakeMessage.FinishedMsg finishedMsg = new HandshakeMessage.FinishedMsg(protocolVersion, state, 2, alertSink.getSessionKey());
+		transport.setServerRandom(finishedMsg.getVerifyData());
+		sendFinished(finishedMsg);
 
 		if (!isChangeCipher || !closed) {
 			handshakeStatus = 20;
@@ -798,9 +798,9 @@ final class ServerHandshaker extends HandshakeState {
 
 	void handleAlert(byte alertInfo) throws SSLProtocolException,IOException {
 
-		String alertName = SSLSocketImpl.alertName(alertInfo);
+		String alertName = AlertCodes.alertDescription(alertInfo);
 
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + alertName);
         }
 
@@ -819,14 +819,14 @@ final class ServerHandshaker extends HandshakeState {
 
 	private byte[] processPreMaster(ServerKeyDerivation d)
 	throws IOException { 
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			d.dump(System.out);
 		}		
 		return d.preMasterSecret;
 	}
 
 	private void handleCertificate(HandshakeMessage.CertificateMsg certificateMsg) throws IOException {
-		if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			certificateMsg.dump(System.out);
 		}
 
@@ -836,15 +836,15 @@ final class ServerHandshaker extends HandshakeState {
 
 			if (clientAuthMode == 1) {
 
-				if ( trackPeerCertificate ) {
+				if ( restricted ) {
 
 					if ( isClientSide ) {
-						if (transport.getPeerCertDigest() != null) {
+						if (transport.getSessionKey() != null) {
 							transport.failWithMessage((byte) 40, decode(""));
 						}
 					}
 					else {
-						transport.setPeerCertDigest(null);
+						// no peer certificate: the digest stays unset (null) on the first handshake
 					}
 				}
 
@@ -854,9 +854,9 @@ final class ServerHandshaker extends HandshakeState {
 			transport.failWithMessage((byte) 40, decode(""));
 		}
 
-		if (trackPeerCertificate) {
+		if (restricted) {
 
-			MessageDigest sslCrypto = CryptoFactory.getDigest();
+			MessageDigest sslCrypto = CryptoFactory.getPeerCertDigest();
 			byte[] digest = null; 
 
 			try {
@@ -867,23 +867,23 @@ final class ServerHandshaker extends HandshakeState {
 
 			if ( isClientSide ) {
 				// the certificate must not differ from the previous one
-				if ( transport.getPeerCertDigest() == null ) {
+				if ( transport.getSessionKey() == null ) {
 					transport.failWithMessage((byte) 40, decode(""));
 				} 
-				else if ( !MessageDigest.isEqual(transport.getPeerCertDigest(), digest) ) {
+				else if ( !MessageDigest.isEqual(transport.getSessionKey(), digest) ) {
 					transport.failWithMessage((byte) 40, decode(""));
 				}
 			}
 			else {
 				// store the digest of the end entity certificate
-				transport.setPeerCertDigest(digest);
+				transport.setSessionKey(digest);
 			}
 		}
 
 		if (renegotiation) {
 			// the chain is validated by a delegated task
 			DeferredCertCheck certCheck = new DeferredCertCheck(cpubcerts);
-			pendingTasks.put(decode(""),certCheck);
+			pendingTasks.put(DeferredCertCheck.class,certCheck);
 			if (DebugLogger.isEnabled(decode(""))) {
                 DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
             }
@@ -892,7 +892,7 @@ final class ServerHandshaker extends HandshakeState {
 
 			X509TrustManager tm = policy.getTrustManager();
 
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				System.out.println(decode("") + tm.getClass().getName());
 			}
 					
@@ -932,16 +932,16 @@ final class ServerHandshaker extends HandshakeState {
 
 	private void sendNoCertAlert() throws IOException {
 
-		if ( renegotiationMode == 1 ) {
+		if ( platformMode == 1 ) {
 
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 
 		}
 		else {
 
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 
@@ -957,9 +957,9 @@ final class ServerHandshaker extends HandshakeState {
 
 	private void sendNoClientCertAlert() throws IOException {
 
-		if ( renegotiationMode != 1 && renegotiationMode != 2 ) {
+		if ( platformMode != 1 && platformMode != 2 ) {
 
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				System.out.println(decode(""));
 			}
 	
@@ -971,7 +971,7 @@ final class ServerHandshaker extends HandshakeState {
 				transport.failWithMessage( (byte) 40, decode("") );
 			}	
 		}
-		else if (debug != null && DebugLogger.isEnabled(decode(""))) {
+		else if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
         }
 	}
@@ -985,7 +985,7 @@ final class ServerHandshaker extends HandshakeState {
 			increaseTrust = true;
 		}
 
-		OpaqueData xdata = (OpaqueData) clientHello.extensions.get(ExtensionType.SERVER_NAME);
+		OpaqueData xdata = (OpaqueData) clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
 
 		if (xdata == null ) {
 			return increaseTrust;
@@ -996,7 +996,7 @@ final class ServerHandshaker extends HandshakeState {
 			increaseTrust = true;
 		}
 		else {
-			if (debug != null && DebugLogger.isEnabled(decode(""))) {
+			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
 			transport.failWithMessage((byte) 40, decode(""));
@@ -1014,11 +1014,11 @@ final class ServerHandshaker extends HandshakeState {
 				switch (peerStatus) {
 
 				case 2: // deferred server hello
-					if (awaitTask(decode(""))) {		
-		    			HandshakeMessage.ServerHelloMsg serverHello = ((DeferredServerHandshake) pendingTasks.get(decode(""))).getHelloState();
+					if (awaitTask(DeferredServerHandshake.class)) {		
+		    			HandshakeMessage.ServerHelloMsg serverHello = ((DeferredServerHandshake) pendingTasks.get(DeferredServerHandshake.class)).getHelloState();
 			            serverHello.cipherSuite = cipherSuite;
 			            serverHello.sessionId = alertSink.getSessionId();
-			            serverHello.state = alertSink.getState();
+			            serverHello.compression = alertSink.getState();
 			            if (DebugLogger.isEnabled(decode(""))) {
 			                DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 			                serverHello.dump(System.out);
@@ -1032,7 +1032,7 @@ final class ServerHandshaker extends HandshakeState {
 				case 3: // resumed session, key block derived by a task
 					output.flush();
 					peerStatus = 18;
-					if (awaitTask(decode(""))) {
+					if (awaitTask(DeferredKeyTask.class)) {
 						return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 					}
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1045,7 +1045,7 @@ final class ServerHandshaker extends HandshakeState {
 
 				case 14:
 					if (getRunnableTask() != null) {
-						break;
+						return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					}
 					return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 
@@ -1060,19 +1060,19 @@ final class ServerHandshaker extends HandshakeState {
 						return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					}
 
-					Object pendingVerify = pendingTasks2.get(decode(""));
+					Object pendingVerify = pendingTasks2.get(PendingCertVerify.class);
 					if (pendingVerify != null) {
 						boolean verified = ((PendingCertVerify) pendingVerify).verifyCertVerify();
-						pendingTasks2.remove(decode(""));
+						pendingTasks2.remove(PendingCertVerify.class);
 						if (!verified) {
 							transport.failWithMessage( (byte) 42, decode("") ); 
 						}
 					}
 
-					Object pendingFinished = pendingTasks2.get(decode(""));
+					Object pendingFinished = pendingTasks2.get(PendingFinished.class);
 					if (pendingFinished != null) {
 						boolean verified2 = ((PendingFinished) pendingFinished).verifyFinished();
-						pendingTasks2.remove(decode(""));
+						pendingTasks2.remove(PendingFinished.class);
 						if (!verified2) {
 							transport.failWithMessage( (byte) 40, decode("") ); 
 						} 
@@ -1102,7 +1102,7 @@ final class ServerHandshaker extends HandshakeState {
 				}
 
 				// send the server's finished once the deferred key exchange is done
-				if (((HandshakeTask) pendingTasks.get(decode(""))).getState() == 0) {
+				if (((HandshakeTask) pendingTasks.get(DeferredKeyTask.class)).getStatus() == 0) {
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				}
 				sendFinished(true);
@@ -1185,9 +1185,9 @@ final class ServerHandshaker extends HandshakeState {
 
 		if (clientAuthMode != 0 && suiteKind != CipherConstants.KEX_DH_ANON) {
 
-			HandshakeTask cc = (HandshakeTask) pendingTasks.get(decode(""));
+			HandshakeTask cc = (HandshakeTask) pendingTasks.get(DeferredIssuers.class);
 
-			if (cc.getState() != 1) {
+			if (cc.getStatus() != 1) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 
@@ -1256,10 +1256,10 @@ final class ServerHandshaker extends HandshakeState {
 					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				case 15:
-					Object pendingVerify = pendingTasks2.get(decode(""));
+					Object pendingVerify = pendingTasks2.get(PendingCertVerify.class);
 					if (pendingVerify != null) {
 						boolean verified = ((PendingCertVerify) pendingVerify).verifyCertVerify();
-						pendingTasks2.remove(decode(""));
+						pendingTasks2.remove(PendingCertVerify.class);
 						if (!verified) {
 							transport.failWithMessage( (byte) 42, decode("") );
 						}
@@ -1289,10 +1289,10 @@ final class ServerHandshaker extends HandshakeState {
 					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
-				Object pendingFinished = pendingTasks2.get(decode(""));
+				Object pendingFinished = pendingTasks2.get(PendingFinished.class);
 				if (pendingFinished != null) {
 					boolean isValid = ((PendingFinished) pendingFinished).verifyFinished();
-					pendingTasks2.remove(decode(""));
+					pendingTasks2.remove(PendingFinished.class);
 					if (!isValid) {
 						transport.failWithMessage( (byte) 40, decode("") );	
 					}
@@ -1330,7 +1330,7 @@ final class ServerHandshaker extends HandshakeState {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -1351,7 +1351,7 @@ final class ServerHandshaker extends HandshakeState {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars);
 	}
 
@@ -1369,7 +1369,7 @@ final class ServerHandshaker extends HandshakeState {
 		 */
 		public synchronized void run() {
 
-			if (state == 0) {
+			if (status == 0) {
 
 				X509TrustManager tm = ServerHandshaker.this.policy.getTrustManager();
 
@@ -1387,7 +1387,7 @@ final class ServerHandshaker extends HandshakeState {
 
 					tm.checkClientTrusted(peerChain, fKeyAlg);
 
-					state = 1;
+					status = 1;
 
 					if (DebugLogger.isEnabled(decode(""))) {
 						DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -1413,7 +1413,7 @@ final class ServerHandshaker extends HandshakeState {
 					} catch (IOException io) {
 					}
 					// pass the error back to the caller
-					state = 2;
+					status = 2;
 					failure = (IOException)new IOException(e.getMessage()).initCause(e);
 				}
 			}
@@ -1422,7 +1422,7 @@ final class ServerHandshaker extends HandshakeState {
 		private static String decode(String s) {
 			char[] chars = s.toCharArray();
 			int index = 0;
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1443,7 +1443,7 @@ final class ServerHandshaker extends HandshakeState {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			return new String(chars);
 		}
 
@@ -1463,11 +1463,11 @@ final class ServerHandshaker extends HandshakeState {
 		 * 	executed by the application specified executor. 
 		 */
 		public synchronized void run() {			
-			if (state == 0) {
+			if (status == 0) {
 				ServerHandshaker.this.processMasterSecret(keyBytes);
 				Arrays.fill(keyBytes, (byte) 0);
 
-				state = 1;
+				status = 1;
 
 				if (DebugLogger.isEnabled(decode(""))) {
 					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -1478,7 +1478,7 @@ final class ServerHandshaker extends HandshakeState {
 		private static String decode(String s) {
 			char[] chars = s.toCharArray();
 			int index = 0;
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1499,7 +1499,7 @@ final class ServerHandshaker extends HandshakeState {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			return new String(chars);
 		}
 	}
@@ -1517,13 +1517,13 @@ final class ServerHandshaker extends HandshakeState {
 		 */
 		public synchronized void run() {
 
-			if (state == 0) {
+			if (status == 0) {
 
 				X509TrustManager tm = ServerHandshaker.this.policy.getTrustManager();
 
 				acceptedIssuers = tm.getAcceptedIssuers();
 
-				state = 1;
+				status = 1;
 
 				if (DebugLogger.isEnabled(decode(""))) {
 					DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
@@ -1543,7 +1543,7 @@ final class ServerHandshaker extends HandshakeState {
 		private static String decode(String s) {
 			char[] chars = s.toCharArray();
 			int index = 0;
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1564,7 +1564,7 @@ final class ServerHandshaker extends HandshakeState {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			return new String(chars);
 		}
 		
@@ -1586,15 +1586,15 @@ final class ServerHandshaker extends HandshakeState {
 
 		public synchronized void run() {
 
-			if (state == 0) {
+			if (status == 0) {
 				try {
 					selectCipherSuiteOf(ServerHandshaker.this, clientHello, selectedVersion);
 					ServerHandshaker.this.alertSink = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.policy.getSecureRandom(), ServerHandshaker.this.transport.getRemoteAddress(), ServerHandshaker.this.transport.getPort());
-					state = 1;
+					status = 1;
 					// the accepted issuers are fetched by another task
 					if ( getClientAuthModeOf(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteKind != CipherConstants.KEX_DH_ANON) {	
 							DeferredIssuers idCheck = new DeferredIssuers();			        
-				            ServerHandshaker.this.pendingTasks.put(decode(""),idCheck);
+				            ServerHandshaker.this.pendingTasks.put(DeferredIssuers.class,idCheck);
 				            if (DebugLogger.isEnabled(decode(""))) {
 				                DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 				            }
@@ -1604,7 +1604,7 @@ final class ServerHandshaker extends HandshakeState {
 					}
 				} catch (IOException ioe) {
 					failure = ioe;
-					state = 2;
+					status = 2;
 					if (DebugLogger.isEnabled(decode(""))) {
 						DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 						ioe.printStackTrace();
@@ -1622,7 +1622,7 @@ final class ServerHandshaker extends HandshakeState {
 		private static String decode(String s) {
 			char[] chars = s.toCharArray();
 			int index = 0;
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -1643,7 +1643,7 @@ final class ServerHandshaker extends HandshakeState {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			return new String(chars);
 		}
 		
