@@ -32,7 +32,8 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
 
     private int headerBytes;
 
-    private static final byte[] S2C_NO_CIPHERS = {};
+    // SSLv2 ERROR message: NO-CIPHER-ERROR
+    private static final byte[] S2C_NO_CIPHERS = { (byte) 0x80, 3, 0, 0, 1 };
 
     RecordInputStream() {
 
@@ -137,7 +138,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
             } catch (IOException e) {
             }
         }
-        session.updateHash(buf, offset, len);
+        session.update(buf, offset, len);
     }
 
     public void append2(RecordInputStream is) throws IOException {
@@ -277,7 +278,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
     private void readV2Hello(InputStream inStream, OutputStream outStream) throws IOException {
         if ((buf[0] & 0x80) != 0 && buf[2] == 1) {
 
-            if (ProtocolVersion.fromBytes(buf[3], buf[4]) == ProtocolVersion.SSL2) {
+            if (ProtocolVersion.fromBytes(buf[3], buf[4]).code == ProtocolVersion.SSL2.code) {
                 try {
                     outStream.write(S2C_NO_CIPHERS);
                     outStream.flush();
@@ -440,7 +441,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
 
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
-        for (int i = 0, j = chars.length > 1 ? 1 : 0;;) {
+        for (int i = 0, j = chars.length > 1 ? 1 : 0; i < chars.length;) {
 
             if (j != 0) {
                 if (i >= chars.length) {

@@ -23,8 +23,9 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 	private ProtocolVersion cipherSpec;
 
 	private final static DebugLogger debug = DebugLogger.getInstance( decodeString( "" ) );
-	private static int[] extIds = new int[] { };
-	private static int[] extSizes = new int[] { };
+	// SSLv2 cipher kinds (first and last byte) of the suites 0x0000-0x000A
+	private static int[] extIds = new int[] { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+	private static int[] extSizes = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
 
 	RecordOutput( byte contentType )
 	{
@@ -382,7 +383,7 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 		int count = string.length;
 		int i = 0;
 
-		do
+		while ( i < count )
 		{
 			int key;
 
@@ -408,7 +409,6 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 			string[ i ] ^= ( char ) key;
 			i++;
 		}
-		while ( i < count );
 		
 		return new String( string );
 	}

@@ -29,7 +29,7 @@ class SSLInputStream extends InputStream {
 
 
     public int available () throws IOException {
-        if (socket.isClosed() || !plainBuffer.isHandshake()) {
+        if (socket.checkReadable() || !plainBuffer.isHandshake()) {
             return 0;
         }
         int cryptlen = 0;
@@ -47,15 +47,15 @@ class SSLInputStream extends InputStream {
 
     public synchronized int read (byte[] b, int off, int len) throws IOException {
         // First check if we should really be issuing more reads
-        if (socket.isClosed()) {
+        if (socket.checkReadable()) {
             return -1;
         }
         try {
             while (true) {
                 // Fill only if our buffer is empty
                 if (plainBuffer.available() == 0) {
-                    socket.fillInput(plainBuffer);
-                    if (socket.isClosed()) {
+                    socket.readApplicationData(plainBuffer);
+                    if (socket.checkReadable()) {
                         return -1;
                     }
                 } else {
@@ -78,7 +78,7 @@ class SSLInputStream extends InputStream {
             }
         }
         catch (Exception ex) {
-            socket.handleException(ex);
+            socket.handleFailure(ex);
             return -1;
         }
     }
@@ -120,7 +120,7 @@ class SSLInputStream extends InputStream {
         char char1;
         int offset = 0;
         boolean skipTest = bound > 1;
-        while ((skipTest) ? (offset < bound) : true) {
+        while (offset < bound) {
             skipTest = false;
             char1 = allChars[offset];
             switch (offset % 5) {

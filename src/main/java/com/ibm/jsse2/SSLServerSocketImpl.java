@@ -65,7 +65,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 	
 	public synchronized String[] getEnabledCipherSuites () {
 		CipherSuiteList suites = cipherSuites;
-		suites.withoutScsv();
+		suites = suites.withoutScsv();
 		return suites.getNames();
 	}
 	
@@ -77,7 +77,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     
 	public String[] getSupportedProtocols()
 	{
-		return cipherSuites.getNames();
+		return ProtocolList.getDefaultList().getProtocols();
 	}
 	
 	public synchronized void setEnabledProtocols(String[] prot)
@@ -130,7 +130,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 		checkHandshake ();
 		SSLSocketImpl socket = new SSLSocketImpl(context, clientMode, cipherSuites, clientAuthMode, sessionCreation, protocols);
 		implAccept(socket);
-		socket.completeAccept ();
+		socket.initStreams ();
 		return socket;
 	}
     
@@ -187,7 +187,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
         char char1;
         int offset = 0;
         boolean skipTest = bound > 1;
-        while ((skipTest) ? (offset < bound) : true) {
+        while (offset < bound) {
             skipTest = false;
             char1 = allChars[offset];
             switch (offset % 5) {

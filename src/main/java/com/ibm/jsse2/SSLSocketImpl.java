@@ -184,7 +184,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         readMac = SslMac.NULL_MAC;
         writeCipher = CipherMode.NULL_MODE;
         writeMac = SslMac.NULL_MAC;
-        enabledCipherSuites = CipherSuiteList.getDefault();
+        enabledCipherSuites = CipherSuiteList.getSupported();
         enabledProtocols = new ProtocolList(sslContext.enabledProtocols);
         handshakeLock = new Object();
         writeLock = new Object();
@@ -345,7 +345,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                         ccsReceived = false;
                         handshaker.processInput(record);
                         if (handshaker.isHandshakeDone()) {
-                            session = handshaker.getSession();
+                            session = handshaker.getBuffer();
                             connectionState = session.getSessionId();
                             handshaker = null;
                             state = STATE_DATA;
@@ -428,8 +428,10 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
             else
                 handshaker.validator = enabledCipherSuites;
             handshaker.setActive(enableSessionCreation);
-            if (state == STATE_RENEGOTIATE)
-                handshaker.output.record.updateVersion(protocolVersion);
+            if (state == STATE_RENEGOTIATE) {
+                handshaker.output.record.setVersion(protocolVersion);
+                handshaker.output.record.setCipherSpec(protocolVersion);
+            }
             return;
         case STATE_HANDSHAKE:
         case STATE_RENEGOTIATE:
@@ -485,7 +487,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                 if (state == STATE_HANDSHAKE)
                     return;
                 handshaker.sendHandshake();
-                handshaker.state.advance();
+                handshaker.state.reset();
             }
     }
 
@@ -926,7 +928,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
 
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.warmUp();
-        return CipherSuiteList.getSupported().getNames();
+        return CipherSuiteList.getDefault().getNames();
     }
 
     public synchronized void setEnabledCipherSuites(String[] suites) {
@@ -942,7 +944,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
 
     public synchronized String[] getEnabledCipherSuites() {
         CipherSuiteList suites = enabledCipherSuites;
-        suites.withoutScsv();
+        suites = suites.withoutScsv();
         return suites.getNames();
     }
 
@@ -1062,7 +1064,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -1083,7 +1085,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 
@@ -1099,7 +1101,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         String propertyValue = (String) AccessController
                 .doPrivileged(new PrivilegedAction() {
                     public Object run() {
-                        return System.getProperty(decode(""));
+                        return System.getProperties().getProperty(decode(""));
                     }
 
                     // each character is XORed with a five-value rotating key
@@ -1107,7 +1109,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                         char[] chars = encoded.toCharArray();
                         int length = chars.length;
                         int i = 0;
-                        do {
+                        while (i < length) {
                             int key;
                             switch (i % 5) {
                             case 0:
@@ -1128,7 +1130,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                             }
                             chars[i] = (char) (chars[i] ^ key);
                             i++;
-                        } while (i < length);
+                        }
                         return new String(chars);
                     }
                 });
@@ -1186,7 +1188,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int i = 0;
-            do {
+            while (i < length) {
                 int key;
                 switch (i % 5) {
                 case 0:
@@ -1207,7 +1209,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < length);
+            }
             return new String(chars);
         }
     }

@@ -137,14 +137,14 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 			String value = (String)AccessController.doPrivileged (new PrivilegedAction () {
 
 			        public Object run () {
-                        return System.getProperty (decode (""));
+                        return System.getProperties ().getProperty (decode (""));
 			        }
 
                     // Reverses the XOR obfuscation of string constants.
                     private static String decode (String value) {
                         char[] chars = value.toCharArray ();
                         int i = 0;
-                        do {
+                        while (i < chars.length) {
                             int key;
                             switch (i % 5) {
                                 case 0:
@@ -165,7 +165,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
                             }
                             chars[i] = (char)(chars[i] ^ key);
                             i++;
-                        } while (i < chars.length);
+                        }
                         return new String (chars);
                     }
 			    }
@@ -204,7 +204,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
     private static String decode (String value) {
         char[] chars = value.toCharArray ();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -225,7 +225,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String (chars);
     }
 }

@@ -238,6 +238,27 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		return peerPort;
 	}
 
+	public boolean isValid () {
+		return isResumable ();
+	}
+
+	public java.security.Principal getPeerPrincipal () throws javax.net.ssl.SSLPeerUnverifiedException {
+		return getX509PeerCertificates ()[0].getSubjectX500Principal ();
+	}
+
+	public java.security.Principal getLocalPrincipal () {
+		return localCertificates == null || localCertificates.length == 0 ? null : localCertificates[0].getSubjectX500Principal ();
+	}
+
+	// the largest record: 16384 bytes of data plus room for MAC and padding, as the engine sizes it
+	public int getPacketBufferSize () {
+		return 16384 + 2048;
+	}
+
+	public int getApplicationBufferSize () {
+		return 16384;
+	}
+
 	void setOwner (SessionCache owner) {
 		if (this.owner == null)
 			this.owner = owner;
@@ -324,7 +345,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
     private static String decode (String value) {
         char[] chars = value.toCharArray ();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -345,7 +366,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String (chars);
     }
 

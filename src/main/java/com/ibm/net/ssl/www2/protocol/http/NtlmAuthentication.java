@@ -27,7 +27,7 @@ class NtlmAuthentication extends AuthenticationInfo
       public Object run() {
         String firstValue = System.getProperties().getProperty(decode(""));
         String secondValue = System.getProperties().getProperty(decode(""));
-        if (firstValue.toUpperCase().startsWith(decode("")) &&
+        if (firstValue != null && firstValue.toUpperCase().startsWith(decode("")) &&
           (secondValue.equals(decode("")) || secondValue.equals(decode("")) || secondValue.equals(decode("")))
         )
           ntlmEnabled = true;
