@@ -28,8 +28,4 @@ class HttpRequest
   void setHeader(String name, String value) {
     headers.put(name, value);
   }
-
-  String getHeader(String name) {
-    return headers.get(name);
-  }
 }
