@@ -19,7 +19,7 @@ interface EngineCallbacks {
 
     void close() throws IOException;
 
-    void handleFailure(Exception cause) throws IOException;
+    void handleException(Exception cause) throws IOException;
 
     void sendWarningAlert(byte desc) throws IOException;
 

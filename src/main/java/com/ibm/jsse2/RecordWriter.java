@@ -51,7 +51,7 @@ class RecordWriter extends OutputStream {
             }
         } catch (Exception e) {
             record.reset();
-            socket.handleFailure(e);
+            socket.handleException(e);
         }
     }
 

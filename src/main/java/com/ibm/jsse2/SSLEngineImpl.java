@@ -831,7 +831,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleFailure(ioe);
+                            handleException(ioe);
                     }
 
                 } else {
@@ -847,7 +847,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -868,7 +868,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleFailure(ioe);
+                                handleException(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -890,7 +890,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -916,7 +916,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleFailure(ioe);
+                            handleException(ioe);
                     }
 
                 } else {
@@ -932,7 +932,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -953,7 +953,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleFailure(ioe);
+                                handleException(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -975,7 +975,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -1139,7 +1139,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleFailure(ioe);
+                            handleException(ioe);
                     }
 
                 } else {
@@ -1155,7 +1155,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1176,7 +1176,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleFailure(ioe);
+                                handleException(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -1198,7 +1198,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -1224,7 +1224,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             retval = new ProtoSSLEngineResult(
                              ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         else
-                            handleFailure(ioe);
+                            handleException(ioe);
                     }
 
                 } else {
@@ -1240,7 +1240,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         if (!recordBuffer.isEmpty())
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1261,7 +1261,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                     DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                                     ioe.printStackTrace();
                                 }
-                                handleFailure(ioe);
+                                handleException(ioe);
                             }
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
@@ -1283,7 +1283,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                                 return new ProtoSSLEngineResult(
                                  ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                             else
-                                handleFailure(ioe);
+                                handleException(ioe);
                         }
                         retval = new ProtoSSLEngineResult(status, 0, bytesProduced);
                     }
@@ -1408,7 +1408,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
-                    handleFailure(ioe);
+                    handleException(ioe);
                 }
             }
         }
@@ -1433,9 +1433,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0,
                      0);
                 else
-                    handleFailure(ioe);
+                    handleException(ioe);
             } else
-                handleFailure(ioe);
+                handleException(ioe);
         }
         if (DebugLogger.isEnabled(decode(""))) {
             DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
@@ -1510,7 +1510,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         DebugLogger.print(DebugLogger.out, decode("") + ioe.toString());
                         ioe.printStackTrace();
                     }
-                    handleFailure(ioe);
+                    handleException(ioe);
                 }
             }
         }
@@ -1534,7 +1534,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             if (ioe.getCause() instanceof BufferOverflowException)
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
             else
-                handleFailure(ioe);
+                handleException(ioe);
         }
         if (DebugLogger.isEnabled(decode(""))) {
             DebugLogger.println(DebugLogger.out, decode("") + retval.inBytesConsumed()
@@ -1761,7 +1761,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         }
     }
 
-    public void handleFailure(Exception excp) throws SSLException {
+    public void handleException(Exception excp) throws SSLException {
         if (state == STATE_CLOSING || state == STATE_CLOSED_INBOUND || state == STATE_CLOSED)
             throw (SSLException) new SSLException(excp.toString()).initCause(excp);
         if (!(excp instanceof SSLException) && excp instanceof IOException) {
@@ -1919,7 +1919,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     freshHandshake = false;
             }
         } catch (IOException ioex) {
-            handleFailure(ioex);
+            handleException(ioex);
             for (int x = 0; x < src.length; x++)
                 src[x].position(bufferPositions[x]);
         } catch (RuntimeException re) {
@@ -1928,7 +1928,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             if (re instanceof BufferOverflowException)
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
             else
-                handleFailure(re);
+                handleException(re);
         }
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, bytesConsumed,
          bytesProduced);

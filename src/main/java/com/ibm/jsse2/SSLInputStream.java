@@ -78,7 +78,7 @@ class SSLInputStream extends InputStream {
             }
         }
         catch (Exception ex) {
-            socket.handleFailure(ex);
+            socket.handleException(ex);
             return -1;
         }
     }

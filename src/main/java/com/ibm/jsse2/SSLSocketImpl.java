@@ -462,7 +462,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
             else
                 kickstartHandshake();
         } catch (Exception err) {
-            handleFailure(err);
+            handleException(err);
         }
     }
 
@@ -647,7 +647,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         }
     }
 
-    public synchronized void handleFailure(Exception cause)
+    public synchronized void handleException(Exception cause)
             throws IOException {
         if (debugLogger != null
                 && DebugLogger.isEnabled(decodeString(""))) {
