@@ -50,13 +50,16 @@ public class EchoExample {
                     out.println(in.readLine());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        server.close();             // resets the waiting client
+                    } catch (Exception ignored) {
+                    }
                 }
             });
             echo.start();
             try (SSLSocket client = (SSLSocket) context.getSocketFactory()
                     .createSocket("127.0.0.1", server.getLocalPort())) {
                 client.setEnabledCipherSuites(SUITES);
-                client.setSoTimeout(10000);
                 PrintWriter out = new PrintWriter(client.getOutputStream(), true);
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
                 out.println("hello over TLS");

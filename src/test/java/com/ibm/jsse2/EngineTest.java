@@ -2,11 +2,13 @@ package com.ibm.jsse2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
 
 import org.junit.Test;
 
@@ -32,5 +34,17 @@ public class EngineTest {
         assertEquals("alert record", 21, net.get(0));
         assertEquals("close_notify", 0, net.get(6));
         assertTrue(client.isOutboundDone());
+    }
+
+    @Test
+    public void serverEngineRefusesABadRecord() throws Exception {
+        SSLEngine server = Peers.context("server.p12", "trust.p12").createSSLEngine();
+        server.setUseClientMode(false);
+        ByteBuffer app = ByteBuffer.allocate(server.getSession().getApplicationBufferSize());
+        try {
+            server.unwrap(ByteBuffer.wrap(new byte[] { 99, 3, 0, 0, 2, 1, 2 }), app);
+            fail("bad record accepted");
+        } catch (SSLException expected) {
+        }
     }
 }
