@@ -9,15 +9,12 @@ import java.security.MessageDigest;
  */
 final class CipherContext {
 
-    /* a CertificateVerify may be sent or checked in this handshake */
-    final boolean certVerify;
-
     private final MessageDigest md5;
 
     private final MessageDigest sha1;
 
+    /* certVerify: a CertificateVerify may be sent or checked in this handshake; the hashes are the same either way */
     CipherContext(boolean certVerify) {
-        this.certVerify = certVerify;
         md5 = CryptoFactory.getMd5Digest();
         sha1 = CryptoFactory.getSha1Digest();
     }

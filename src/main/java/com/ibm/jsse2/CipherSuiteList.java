@@ -71,9 +71,9 @@ final class CipherSuiteList {
     static synchronized CipherSuiteList getSupported() {
         if (defaultEnabled == null) {
             ArrayList list = new ArrayList();
-            for (Iterator i = CipherSuite.allNegotiable().iterator(); i.hasNext();) {
+            for (Iterator i = getDefault().iterator(); i.hasNext();) {
                 CipherSuite suite = (CipherSuite) i.next();
-                if (suite.isDefaultEnabled() && suite.isUsable())
+                if (suite.isDefaultEnabled())
                     list.add(suite);
             }
             defaultEnabled = new CipherSuiteList(list);
