@@ -39,6 +39,7 @@ abstract class HandshakeState implements CipherConstants {
    boolean closed;
    boolean active;
    boolean incomplete;
+   private final RecordInputStream held = new RecordInputStream();
    private byte[] clientWriteKey;
    private byte[] serverWriteKey;
    private byte[] clientIv;
@@ -306,6 +307,11 @@ abstract class HandshakeState implements CipherConstants {
    }
 
    void processInput(RecordInputStream rec) throws IOException {
+      if(this.incomplete) {
+         this.held.append2(rec);
+         rec = this.held;
+      }
+
       this.incomplete = false;
       this.input.setInput(rec);
 
@@ -316,6 +322,10 @@ abstract class HandshakeState implements CipherConstants {
          if(this.input.available() < length) {
             this.input.reset();
             this.incomplete = true;
+            if(rec != this.held) {
+               this.held.append2(rec);
+            }
+
             return;
          }
 
