@@ -1,18 +1,28 @@
 package com.ibm.jsse2;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.Test;
 
@@ -62,6 +72,92 @@ public class ConnectionTest {
                 offered |= record[i] == 0 && record[i + 1] == 2;   // SSL_RSA_WITH_NULL_SHA
             }
             assertTrue("enabled suite offered", offered);
+        }
+    }
+
+    static SSLSocket connect(SSLContext context, int port) throws IOException {
+        SSLSocket client = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
+        client.setEnabledCipherSuites(Peers.NULL_SUITES);
+        return client;
+    }
+
+    static String echo(SSLSocket socket, String line) throws IOException {
+        socket.getOutputStream().write((line + "\n").getBytes(US_ASCII));
+        return new BufferedReader(new InputStreamReader(socket.getInputStream(), US_ASCII)).readLine();
+    }
+
+    @Test
+    public void clientHandshakesWithARealServerAndEchoesLines() throws Exception {
+        try (Peers.JdkServer server = new Peers.JdkServer("server.p12");
+                SSLSocket client = connect(Peers.context("client.p12", "trust.p12"), server.port())) {
+            CompletableFuture<String> completed = new CompletableFuture<>();
+            client.addHandshakeCompletedListener(event -> completed.complete(event.getCipherSuite()));
+            assertEquals("first", echo(client, "first"));
+            assertEquals("second", echo(client, "second"));
+            assertEquals("SSL_RSA_WITH_NULL_SHA", completed.get(10, SECONDS));
+            assertEquals(new X500Principal("CN=localhost"), client.getSession().getPeerPrincipal());
+        }
+    }
+
+    @Test
+    public void layeredSocketHandshakesOverAPlainSocketAndClosesIt() throws Exception {
+        try (Peers.JdkServer server = new Peers.JdkServer("server.p12");
+                Socket plain = new Socket("127.0.0.1", server.port())) {
+            SSLSocket client = (SSLSocket) Peers.context("client.p12", "trust.p12").getSocketFactory()
+                    .createSocket(plain, "127.0.0.1", server.port(), true);
+            client.setEnabledCipherSuites(Peers.NULL_SUITES);
+            assertEquals("layered", echo(client, "layered"));
+            client.close();
+            assertTrue(plain.isClosed());
+        }
+    }
+
+    @Test
+    public void renegotiationFromTheClientGivesTheServerANewSession() throws Exception {
+        try (Peers.JdkServer server = new Peers.JdkServer("server.p12");
+                SSLSocket client = connect(Peers.context("client.p12", "trust.p12"), server.port())) {
+            assertEquals("before", echo(client, "before"));
+            byte[] first = server.session.getId();
+            client.getSession().invalidate();
+            client.startHandshake();
+            assertEquals("during", echo(client, "during"));
+            assertEquals("after", echo(client, "after"));
+            assertFalse(Arrays.equals(first, server.session.getId()));
+        }
+    }
+
+    @Test
+    public void secondConnectionResumesTheCachedSession() throws Exception {
+        SSLContext context = Peers.context("client.p12", "trust.p12");
+        try (Peers.JdkServer server = new Peers.JdkServer("server.p12")) {
+            byte[][] ids = new byte[2][];
+            for (int i = 0; i < ids.length; i++) {
+                try (SSLSocket client = connect(context, server.port())) {
+                    assertEquals("line " + i, echo(client, "line " + i));
+                    ids[i] = client.getSession().getId();
+                }
+            }
+            assertArrayEquals(ids[0], ids[1]);
+            assertArrayEquals(ids[1], server.session.getId());
+        }
+    }
+
+    @Test
+    public void clientRefusesAServerItDoesNotTrust() throws Exception {
+        try (Peers.JdkServer server = new Peers.JdkServer("rogue.p12");
+                SSLSocket client = connect(Peers.context("client.p12", "trust.p12"), server.port())) {
+            client.startHandshake();
+            fail("untrusted server accepted");
+        } catch (SSLHandshakeException expected) {
+        }
+    }
+
+    @Test
+    public void certificateSplitAcrossRecordsIsReadWhole() throws Exception {
+        try (Peers.JdkServer server = new Peers.JdkServer("large.p12");
+                SSLSocket client = connect(Peers.context("client.p12", "large.p12"), server.port())) {
+            assertEquals("split", echo(client, "split"));
+            assertTrue(client.getSession().getPeerCertificates()[0].getEncoded().length > 16384);
         }
     }
 }

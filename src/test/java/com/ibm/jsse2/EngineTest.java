@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import java.nio.ByteBuffer;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
 
 import org.junit.Test;
@@ -46,5 +48,59 @@ public class EngineTest {
             fail("bad record accepted");
         } catch (SSLException expected) {
         }
+    }
+
+    private static void runTasks(SSLEngine engine) {
+        for (Runnable task; (task = engine.getDelegatedTask()) != null;) {
+            task.run();
+        }
+    }
+
+    @Test
+    public void clientEngineHandshakesWithTheJdkEngineAndCarriesTextBothWays() throws Exception {
+        SSLEngine client = Peers.context("client.p12", "trust.p12").createSSLEngine("127.0.0.1", 443);
+        client.setUseClientMode(true);
+        client.setEnabledCipherSuites(Peers.NULL_SUITES);
+        SSLEngine server = Peers.jdkContext("server.p12").createSSLEngine();
+        server.setUseClientMode(false);
+        server.setEnabledProtocols(new String[] { "SSLv3" });
+        server.setEnabledCipherSuites(Peers.NULL_SUITES);
+
+        ByteBuffer toServer = ByteBuffer.allocate(1 << 16), toClient = ByteBuffer.allocate(1 << 16);
+        ByteBuffer fromClient = US_ASCII.encode("to server"), fromServer = US_ASCII.encode("to client");
+        ByteBuffer serverApp = ByteBuffer.allocate(1 << 16);
+        StringBuilder clientApp = new StringBuilder();
+        for (int round = 0; round < 20 && (serverApp.position() == 0 || clientApp.length() == 0); round++) {
+            // this engine leaves each result buffer ready to read, and takes data once it has handshaken
+            runTasks(client);
+            HandshakeStatus status = client.getHandshakeStatus();
+            if (status == HandshakeStatus.NEED_WRAP
+                    || status == HandshakeStatus.NOT_HANDSHAKING && fromClient.hasRemaining()) {
+                ByteBuffer net = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
+                client.wrap(status == HandshakeStatus.NEED_WRAP ? new ByteBuffer[0] : new ByteBuffer[] { fromClient }, net);
+                toServer.put(net);
+            }
+            toServer.flip();
+            while (server.unwrap(toServer, serverApp).bytesConsumed() > 0) {
+                runTasks(server);
+            }
+            toServer.compact();
+            while (server.wrap(fromServer, toClient).bytesProduced() > 0) {
+            }
+            toClient.flip();
+            while (toClient.hasRemaining()) {
+                ByteBuffer app = ByteBuffer.allocate(client.getSession().getApplicationBufferSize());
+                SSLEngineResult result = client.unwrap(toClient, app);
+                clientApp.append(new String(app.array(), 0, result.bytesProduced(), US_ASCII));
+                runTasks(client);
+                if (result.bytesConsumed() == 0) {
+                    break;
+                }
+            }
+            toClient.compact();
+        }
+        serverApp.flip();
+        assertEquals("to server", US_ASCII.decode(serverApp).toString());
+        assertEquals("to client", clientApp.toString());
     }
 }
