@@ -16,44 +16,47 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import com.ibm.jsse2.KeyStoreManagerFactory;
 import com.ibm.jsse2.SSLContextImpl;
 import com.ibm.jsse2.TrustManagerFactoryImpl;
 
-/** Echoes one line over a TLS connection between this provider's own client and server on 127.0.0.1. */
+/** Echoes one line over SSL 3.0 between this provider's client and the JDK's own TLS server on 127.0.0.1. */
 public class EchoExample {
 
-    // the suites whose ciphers can be created here (see the README)
-    static final String[] SUITES = { "SSL_RSA_WITH_NULL_SHA", "SSL_RSA_WITH_NULL_MD5" };
+    // a suite whose cipher can be created here (see the README)
+    static final String[] SUITES = { "SSL_RSA_WITH_NULL_SHA" };
 
     public static void main(String[] args) throws Exception {
+        // the JDK disables SSL 3.0 and the NULL suites by default
+        Security.setProperty("jdk.tls.disabledAlgorithms", "");
         Security.addProvider(new BouncyCastleProvider());
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("examples/example.p12")) {
             keyStore.load(in, password);
         }
-        KeyManagerFactory kmf = new KeyManagerFactory(new KeyStoreManagerFactory(), null, "X509") { };
+
+        // the server: the JDK's own provider, holding the key
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keyStore, password);
+        SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+        jdk.init(kmf.getKeyManagers(), null, null);
+
+        // the client: this provider, trusting the CA that issued the server's certificate
         TrustManagerFactory tmf = new TrustManagerFactory(new TrustManagerFactoryImpl(), null, "X509") { };
         tmf.init(keyStore);
         SSLContext context = new SSLContext(new SSLContextImpl(), null, "TLS") { };
-        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
+        context.init(null, tmf.getTrustManagers(), new SecureRandom());
 
-        try (SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
+        try (SSLServerSocket server = (SSLServerSocket) jdk.getServerSocketFactory()
                 .createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setEnabledProtocols(new String[] { "SSLv3" });
             server.setEnabledCipherSuites(SUITES);
             Thread echo = new Thread(() -> {
                 try (SSLSocket peer = (SSLSocket) server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
-                    PrintWriter out = new PrintWriter(peer.getOutputStream(), true);
-                    out.println(in.readLine());
+                    new PrintWriter(peer.getOutputStream(), true).println(in.readLine());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    try {
-                        server.close();             // resets the waiting client
-                    } catch (Exception ignored) {
-                    }
                 }
             });
             echo.start();
@@ -64,8 +67,8 @@ public class EchoExample {
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
                 out.println("hello over TLS");
                 System.out.println("echoed: " + in.readLine());
-                System.out.println("protocol: " + client.getSession().getProtocol());
                 System.out.println("cipher suite: " + client.getSession().getCipherSuite());
+                System.out.println("peer: " + client.getSession().getPeerPrincipal());
             }
             echo.join();
         }
