@@ -11,6 +11,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,7 +33,7 @@ final class AliasKeyManager implements X509KeyManager {
     private Map entries = new HashMap();
     
     // cache for server aliases per keyType
-    private Map serverAliasCache = new HashMap();
+    private Map serverAliasCache = Collections.synchronizedMap(new HashMap());
     
     AliasKeyManager(KeyStore ks, char[] password) throws KeyStoreException,
                                                          NoSuchAlgorithmException,

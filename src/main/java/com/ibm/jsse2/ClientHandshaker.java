@@ -621,7 +621,7 @@ final class ClientHandshaker
     if (this.alertSink != null)
     {
       CipherSuite suite = this.alertSink.getCipherSuiteInfo();
-      ProtocolVersion clientVersion = this.protocolVersion;
+      ProtocolVersion clientVersion = this.alertSink.getProtocolVersion();
       if (!isAcceptable(suite))
       {
         if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))

@@ -63,6 +63,9 @@ final class CombinedSignature {
     }
 
     void initVerify (PublicKey key) throws InvalidKeyException {
+        if (combined) {
+            resetDigests ();
+        }
         signature.initVerify (key);
     }
 
@@ -147,6 +150,15 @@ final class CombinedSignature {
     }
     
     boolean verify (byte[] sig, int offset, int length) throws SignatureException {
+        if (combined) {
+            try {
+                byte[] b = combinedDigest ();
+                signature.update (b);
+            }
+            catch (GeneralSecurityException e) {
+                throw (SignatureException)new SignatureException ().initCause (e);
+            }
+        }
         return signature.verify (sig, offset, length);
     }
 	

@@ -8,12 +8,15 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -23,8 +26,8 @@ final class CryptoFactory {
 
     private static final DebugLogger logger = DebugLogger.getInstance(decodeString(""));
     private static SecureRandom secureRandom = null;
-    private static HashMap cipherCache = new HashMap();
-    private static HashMap keyPairGeneratorCache = new HashMap();
+    private static Map cipherCache = Collections.synchronizedMap(new HashMap());
+    private static Map keyPairGeneratorCache = Collections.synchronizedMap(new HashMap());
     static final String osName = System.getProperties().getProperty(decodeString(""));
     static final String vendorName = System.getProperties().getProperty(decodeString(""));
     static final boolean preferNativeProvider = vendorName != null && ((vendorName.equals(decodeString("")) || vendorName.equals(decodeString("")) || vendorName.equals(decodeString(""))) && (osName.equals(decodeString("")) || osName.equals(decodeString(""))));
@@ -344,8 +347,8 @@ final class CryptoFactory {
             }
 
             if (ConfigFlags.isDefaultProviderOnly()) {
-                String errorStr = decodeString("");
-                throw new RuntimeException(errorStr);
+                messageDigestImpl = createMessageDigest(decodeString(""), ConfigFlags.getDefaultProvider());
+                return messageDigestImpl;
             }
             messageDigestImpl = createMessageDigest(decodeString(""), decodeString(""));
 
@@ -403,7 +406,7 @@ final class CryptoFactory {
         // First, check the keyPairGeneratorCache.
         //--------------------------------------------------------------------
         if (keyPairGeneratorCache.containsKey(algorithm)) {
-            keyGenImpl = (KeyPairGenerator) keyPairGeneratorCache.get(algorithm);
+            keyGenImpl = KeyPairGenerator.getInstance(algorithm, (Provider) keyPairGeneratorCache.get(algorithm));
             if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + keyGenImpl.getProvider().getName());
             return keyGenImpl;
@@ -451,7 +454,7 @@ final class CryptoFactory {
             keyGenImpl = KeyPairGenerator.getInstance(algorithm, ConfigFlags.getDefaultProvider());
             if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + ConfigFlags.getDefaultProvider());
-            keyPairGeneratorCache.put(algorithm, keyGenImpl);
+            keyPairGeneratorCache.put(algorithm, keyGenImpl.getProvider());
             return keyGenImpl;
 
         } catch (Exception e2) {
@@ -467,7 +470,7 @@ final class CryptoFactory {
             keyGenImpl = KeyPairGenerator.getInstance(algorithm, provider);
             if (logger != null && DebugLogger.isEnabled(decodeString("")))
                 System.out.println(decodeString("") + algorithm + decodeString("") + provider);
-            keyPairGeneratorCache.put(algorithm, keyGenImpl);
+            keyPairGeneratorCache.put(algorithm, keyGenImpl.getProvider());
             return keyGenImpl;
         } catch (Exception e1) {
             keyGenImpl = getKeyPairGeneratorFallback(algorithm);

@@ -26,7 +26,7 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
     private X509KeyManager keyManager = null;
     
     private boolean initialized = false;
-    private static char[] password = null;
+    private char[] password = null;
     
     protected void engineInit(final KeyStore ks, final char[] pwd) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         KeyStore localKS;
@@ -34,8 +34,10 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
         // check if a KeyStore has been passed as parameter
         if (ks == null) {
             try {
-                // Load KeyStore from configurable parameters
-                localKS = loadKeyStore(decrypt(""));
+                // Load KeyStore from configurable parameters, with its configured password
+                char[][] storePassword = new char[1][];
+                localKS = loadKeyStore(decrypt(""), storePassword);
+                password = storePassword[0];
                 
             } catch (SecurityException e) {
                 if ((log != null) && DebugLogger.isEnabled(decrypt(""))) {
@@ -106,8 +108,9 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
     }
     
     // Load specified KeyStore
-    static KeyStore loadKeyStore(final String debugFlag) throws Exception {
+    static KeyStore loadKeyStore(final String debugFlag, char[][] passwordOut) throws Exception {
         InputStream fis = null;
+        char[] password = null;
         KeyStore ks = null;
         
         final String neb = decrypt("");
@@ -185,26 +188,29 @@ public final class KeyStoreManagerFactory extends KeyManagerFactorySpi {
             url = new URL(decrypt("") + canonicalPath(file));
         }
         fis = openStream(url);
-        
-        String storeType = (String)props.get(decrypt(""));
-        if ((log != null) && DebugLogger.isEnabled(debugFlag)) {
-            System.out.println(decrypt("") + storeLocation);
-            System.out.println(decrypt("") + storeType);
-        }
-        if (storeType.length() != 0) {
+        try {
+            String storeType = (String)props.get(decrypt(""));
             if ((log != null) && DebugLogger.isEnabled(debugFlag)) {
-                System.out.println(decrypt(""));
+                System.out.println(decrypt("") + storeLocation);
+                System.out.println(decrypt("") + storeType);
             }
-            ks = KeyStore.getInstance(storeType);
-            String storePassword = (String)props.get(decrypt(""));
-            if (storePassword.length() != 0) {
-                password = storePassword.toCharArray();
+            if (storeType.length() != 0) {
+                if ((log != null) && DebugLogger.isEnabled(debugFlag)) {
+                    System.out.println(decrypt(""));
+                }
+                ks = KeyStore.getInstance(storeType);
+                String storePassword = (String)props.get(decrypt(""));
+                if (storePassword.length() != 0) {
+                    password = storePassword.toCharArray();
+                }
+                ks.load(fis, password);
             }
-            ks.load(fis, password);
+        } finally {
+            if (fis != null) {
+                fis.close();
+            }
         }
-        if (fis != null) {
-            fis.close();
-        }
+        passwordOut[0] = password;
         return ks;
     }
     

@@ -402,8 +402,8 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
         buf[count++] = 1;
         buf[count++] = 0;
 
-        buf[3] = (byte) (count - 5);
-        buf[4] = (byte) ((count - 5) >>> 8);
+        buf[3] = (byte) ((count - 5) >>> 8);
+        buf[4] = (byte) (count - 5);
         buf[5 + 1] = 0;
         buf[5 + 2] = (byte) ((count - 5 - 4) >>> 8);
         buf[5 + 3] = (byte) (count - 5 - 4);

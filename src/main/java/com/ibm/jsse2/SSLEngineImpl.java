@@ -151,7 +151,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
     }
 
     public boolean isHandshaking() {
-        if (state == STATE_START)
+        if (state == STATE_START || state == STATE_HANDSHAKE_WAIT)
             return true;
         return false;
     }
@@ -783,7 +783,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
     public ProtoSSLEngineResult wrap(ByteBuffer src, ByteBuffer dst) throws SSLException,
      ReadOnlyBufferException {
         // Initial handshake conditions before sending data
-        if (src != null) {
+        if (src != null && src.hasRemaining()) {
             if (state == STATE_NEGOTIATING)
                 state = STATE_APP_DATA;
             else if (state == STATE_START)
@@ -800,7 +800,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         switch (state) {
         case STATE_START:
-            if (src != null) {
+            if (src != null && src.hasRemaining()) {
                 try {
                     retval = wrapRecords(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException e) {
@@ -899,7 +899,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             }
             break;
         case STATE_HANDSHAKE_WAIT:
-            if (src == null) {
+            if (src == null || !src.hasRemaining()) {
                 // Wrapping empty buffer: start or continue the handshake.
                 if (handshaker == null || !handshaker.isHandshakeStarted()) {
                     try {
@@ -1344,7 +1344,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         ioe.printStackTrace();
                     }
                     if (ioe.getCause() instanceof BufferOverflowException)
-                        new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                     shutdown();
                     throw (SSLException) new SSLException(ioe.toString()).initCause(ioe);
                 }

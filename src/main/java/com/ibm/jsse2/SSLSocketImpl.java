@@ -352,7 +352,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                             if (handshakeListeners != null) {
                                 HandshakeCompletedEvent event = new HandshakeCompletedEvent(
                                         this, session);
-                                new HandshakeNotifier(handshakeListeners
+                                new HandshakeNotifier(new HashMap(handshakeListeners)
                                         .entrySet(), event).start();
                             }
                         }
@@ -911,8 +911,9 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                 serverMode = !useClientMode;
                 state = STATE_START;
                 initHandshaker();
+                break;
             }
-            break;
+            // the handshake has begun: fall through
         default:
             if (debugLogger != null
                     && DebugLogger.isEnabled(decodeString(""))) {
@@ -949,7 +950,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
     }
 
     public String[] getSupportedProtocols() {
-        return enabledProtocols.getProtocols();
+        return ProtocolList.getDefaultList().getProtocols();
     }
 
     public synchronized void setEnabledProtocols(String[] protocols) {

@@ -108,6 +108,7 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 				}
 				if (isExpired (session)) {
 					candidate = session;
+					remaining = len;
 					break;
 				}
 				if (candidate == null || session.getLastAccessedTime () < candidate.getLastAccessedTime ())

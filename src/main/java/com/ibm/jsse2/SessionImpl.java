@@ -145,7 +145,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		return state;
 	}
 
-	public int sessionIdHash () {
+	public int hashCode () {
 		return id.hashCode ();
 	}
 

@@ -23,7 +23,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
         if (ks == null) {
             try {
                 // Load the KeyStore from the same configurable parameters as the key managers
-                localKS = KeyStoreManagerFactory.loadKeyStore("trustmanager");
+                localKS = KeyStoreManagerFactory.loadKeyStore("trustmanager", new char[1][]);
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {

@@ -39,6 +39,15 @@ public class EngineTest {
     }
 
     @Test
+    public void anEmptySourceBufferStartsTheHandshake() throws Exception {
+        SSLEngine client = Peers.context("client.p12", "trust.p12").createSSLEngine("127.0.0.1", 443);
+        client.setUseClientMode(true);
+        ByteBuffer net = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
+        assertTrue(client.wrap(ByteBuffer.allocate(0), net).bytesProduced() > 0);
+        assertEquals("client_hello", 1, net.get(5));
+    }
+
+    @Test
     public void serverEngineRefusesABadRecord() throws Exception {
         SSLEngine server = Peers.context("server.p12", "trust.p12").createSSLEngine();
         server.setUseClientMode(false);

@@ -205,7 +205,7 @@ class DigestAuthentication extends AuthenticationInfo
 
     String ncValue = null;
     if (nonceCount != -1) {
-      ncValue = Integer.toHexString(nonceCount).toUpperCase();
+      ncValue = Integer.toHexString(nonceCount).toLowerCase();
       int lenToPad = ncValue.length();
       if (lenToPad < 8) {
         ncValue = zeroPadding[lenToPad] + ncValue;
