@@ -137,16 +137,7 @@ final class CombinedSignature {
     }
 
     boolean verify (byte[] sig) throws SignatureException {
-        if (combined) {
-            try {
-                byte[] b = combinedDigest ();
-                signature.update (b);
-            }
-            catch (GeneralSecurityException e) {
-                throw (SignatureException)new SignatureException ().initCause (e);
-            }
-        }
-        return signature.verify (sig, 0, sig.length);
+        return verify (sig, 0, sig.length);
     }
     
     boolean verify (byte[] sig, int offset, int length) throws SignatureException {
