@@ -85,12 +85,12 @@ final class ClientHandshaker
           }
           if (this.strictMode)
           {
-            if ((this.transport.getSessionKey() == null) || (!MessageDigest.isEqual(this.transport.getSessionKey(), sessionKey))) {
+            if ((this.transport.getPeerCertDigest() == null) || (!MessageDigest.isEqual(this.transport.getPeerCertDigest(), sessionKey))) {
               this.transport.failWithMessage((byte)40, decode(""));
             }
           }
           else {
-            this.transport.setSessionKey(sessionKey);
+            this.transport.setPeerCertDigest(sessionKey);
           }
         }
         this.alertSink.setPeerCertificates(certificates);
@@ -224,7 +224,7 @@ final class ClientHandshaker
       if (this.restricted) {
         if (this.strictMode)
         {
-          if (this.transport.getSessionKey() != null) {
+          if (this.transport.getPeerCertDigest() != null) {
             this.transport.failWithMessage((byte)40, decode(""));
           }
         }
@@ -250,7 +250,7 @@ final class ClientHandshaker
     {
       secureRenegotiation = checkRenegotiationInfo(hello);
       
-      this.transport.setCloseNotified(secureRenegotiation);
+      this.transport.setSecureRenegotiation(secureRenegotiation);
       if (!secureRenegotiation)
       {
         if ((this.cipherMode == 1) || (this.cipherMode == 3)) {
@@ -261,7 +261,7 @@ final class ClientHandshaker
       }
     }
     else {
-      if (this.transport.isCloseNotified())
+      if (this.transport.isSecureRenegotiation())
       {
         verifyFinished(hello);
       }
@@ -560,7 +560,7 @@ final class ClientHandshaker
     }
     boolean verified = msg.verify(this.protocolVersion, this.state, 2, this.alertSink.getSessionKey());
     
-    this.transport.setServerRandom(msg.getVerifyData());
+    this.transport.setServerVerifyData(msg.getVerifyData());
     if (!verified) {
       this.transport.failWithMessage((byte)47, decode(""));
     }
@@ -592,7 +592,7 @@ final class ClientHandshaker
     throws IOException
   {
     HandshakeMessage.FinishedMsg msg = new HandshakeMessage.FinishedMsg(this.protocolVersion, this.state, 1, this.alertSink.getSessionKey());
-    this.transport.setClientRandom(msg.getVerifyData());
+    this.transport.setClientVerifyData(msg.getVerifyData());
     
     sendFinished(msg);
     this.handshakeStatus = 19;
@@ -655,7 +655,7 @@ final class ClientHandshaker
         }
         hello.cipherSuites = new CipherSuiteList(suite);
         if (this.strictMode) {
-          hello.extensions.add(new OpaqueData(this.transport.getClientRandom()));
+          hello.extensions.add(new OpaqueData(this.transport.getClientVerifyData()));
         } else if (!hello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
           hello.extensions.add(OpaqueData.EMPTY);
         }
@@ -671,7 +671,7 @@ final class ClientHandshaker
     }
     hello.cipherSuites = this.validator;
     if (this.strictMode) {
-      hello.extensions.add(new OpaqueData(this.transport.getClientRandom()));
+      hello.extensions.add(new OpaqueData(this.transport.getClientVerifyData()));
     } else if (!hello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
       hello.extensions.add(OpaqueData.EMPTY);
     }
@@ -738,12 +738,12 @@ final class ClientHandshaker
       }
       if (this.strictMode)
       {
-        if ((this.transport.getSessionKey() == null) || (!MessageDigest.isEqual(this.transport.getSessionKey(), sessionKey))) {
+        if ((this.transport.getPeerCertDigest() == null) || (!MessageDigest.isEqual(this.transport.getPeerCertDigest(), sessionKey))) {
           this.transport.failWithMessage((byte)40, decode(""));
         }
       }
       else {
-        this.transport.setSessionKey(sessionKey);
+        this.transport.setPeerCertDigest(sessionKey);
       }
     }
     this.alertSink.setPeerCertificates(peerCerts);

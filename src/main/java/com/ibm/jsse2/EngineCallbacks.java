@@ -44,22 +44,22 @@ interface EngineCallbacks {
     OpaqueBytes getConnectionState();
 
     /* secure renegotiation in use on this connection */
-    boolean isCloseNotified();
+    boolean isSecureRenegotiation();
 
-    void setCloseNotified(boolean notified);
+    void setSecureRenegotiation(boolean secure);
 
     /* the client's verify_data of the last handshake */
-    byte[] getClientRandom();
+    byte[] getClientVerifyData();
 
-    void setClientRandom(byte[] random);
+    void setClientVerifyData(byte[] data);
 
     /* the server's verify_data of the last handshake */
-    byte[] getServerRandom();
+    byte[] getServerVerifyData();
 
-    void setServerRandom(byte[] random);
+    void setServerVerifyData(byte[] data);
 
     /* the digest of the peer's certificate of the last handshake */
-    byte[] getSessionKey();
+    byte[] getPeerCertDigest();
 
-    void setSessionKey(byte[] key);
+    void setPeerCertDigest(byte[] digest);
 }

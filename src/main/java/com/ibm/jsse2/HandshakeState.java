@@ -714,7 +714,7 @@ abstract class HandshakeState implements CipherConstants {
          clientVD = new byte[vDataLength];
          System.arraycopy(od.data, 0, clientVD, 0, vDataLength);
          byte[] serverVD = new byte[vDataLength];
-         if(!Arrays.equals(this.transport.getClientRandom(), clientVD)) {
+         if(!Arrays.equals(this.transport.getClientVerifyData(), clientVD)) {
             if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
             }
@@ -728,8 +728,8 @@ abstract class HandshakeState implements CipherConstants {
          System.arraycopy(od.data, vDataLength / 2, serverVD1, 0, vDataLength / 2);
          byte[] expectedClientVD = new byte[vDataLength / 2];
          byte[] expectedServerVD1 = new byte[vDataLength / 2];
-         expectedClientVD = this.transport.getClientRandom();
-         expectedServerVD1 = this.transport.getServerRandom();
+         expectedClientVD = this.transport.getClientVerifyData();
+         expectedServerVD1 = this.transport.getServerVerifyData();
          if(!Arrays.equals(expectedClientVD, clientVD)) {
             if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));

@@ -66,13 +66,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     private OpaqueBytes cipherState;
 
-    private boolean keysReady;
+    private boolean secureRenegotiation;
 
-    private byte[] pendingKeyA;
+    private byte[] clientVerifyData;
 
-    private byte[] pendingKeyB;
+    private byte[] serverVerifyData;
 
-    private byte[] pendingKeyC;
+    private byte[] peerCertDigest;
 
     private RecordBuffer recordBuffer;
 
@@ -1617,10 +1617,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             else
                 state = STATE_CLOSING;
             cipherState = null;
-            keysReady = false;
-            pendingKeyA = null;
-            pendingKeyB = null;
-            pendingKeyC = null;
+            secureRenegotiation = false;
+            clientVerifyData = null;
+            serverVerifyData = null;
+            peerCertDigest = null;
             outboundDone = true;
             if (id & !alertSent) {
                 try {
@@ -1643,10 +1643,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             else
                 state = STATE_CLOSING;
             cipherState = null;
-            keysReady = false;
-            pendingKeyA = null;
-            pendingKeyB = null;
-            pendingKeyC = null;
+            secureRenegotiation = false;
+            clientVerifyData = null;
+            serverVerifyData = null;
+            peerCertDigest = null;
             inboundDone = true;
             if (id & !alertSent) {
                 try {
@@ -1938,39 +1938,39 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         return cipherState;
     }
 
-    public boolean isCloseNotified() {
-        return keysReady;
+    public boolean isSecureRenegotiation() {
+        return secureRenegotiation;
     }
 
-    public void setCloseNotified(boolean state) {
-        keysReady = state;
+    public void setSecureRenegotiation(boolean state) {
+        secureRenegotiation = state;
     }
 
-    public byte[] getClientRandom() {
-        return pendingKeyA;
+    public byte[] getClientVerifyData() {
+        return clientVerifyData;
     }
 
-    public byte[] getServerRandom() {
-        return pendingKeyB;
+    public byte[] getServerVerifyData() {
+        return serverVerifyData;
     }
 
-    public void setClientRandom(byte[] value) {
-        pendingKeyA = new byte[value.length];
-        System.arraycopy(value, 0, pendingKeyA, 0, value.length);
+    public void setClientVerifyData(byte[] value) {
+        clientVerifyData = new byte[value.length];
+        System.arraycopy(value, 0, clientVerifyData, 0, value.length);
     }
 
-    public void setServerRandom(byte[] value) {
-        pendingKeyB = new byte[value.length];
-        System.arraycopy(value, 0, pendingKeyB, 0, value.length);
+    public void setServerVerifyData(byte[] value) {
+        serverVerifyData = new byte[value.length];
+        System.arraycopy(value, 0, serverVerifyData, 0, value.length);
     }
 
-    public byte[] getSessionKey() {
-        return pendingKeyC;
+    public byte[] getPeerCertDigest() {
+        return peerCertDigest;
     }
 
-    public void setSessionKey(byte[] value) {
-        pendingKeyC = new byte[value.length];
-        System.arraycopy(value, 0, pendingKeyC, 0, value.length);
+    public void setPeerCertDigest(byte[] value) {
+        peerCertDigest = new byte[value.length];
+        System.arraycopy(value, 0, peerCertDigest, 0, value.length);
     }
 
     // Reverses the XOR encoding of this class's string constants.

@@ -91,13 +91,13 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
 
     private OpaqueBytes connectionState;
 
-    private boolean closeNotified;
+    private boolean secureRenegotiation;
 
-    private byte[] clientRandom;
+    private byte[] clientVerifyData;
 
-    private byte[] serverRandom;
+    private byte[] serverVerifyData;
 
-    private byte[] sessionKey;
+    private byte[] peerCertDigest;
 
     private HashMap handshakeListeners;
 
@@ -608,10 +608,10 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                 else if (selfInitiated)
                     readUntilClosed(false);
                 connectionState = null;
-                closeNotified = false;
-                clientRandom = null;
-                serverRandom = null;
-                sessionKey = null;
+                secureRenegotiation = false;
+                clientVerifyData = null;
+                serverVerifyData = null;
+                peerCertDigest = null;
                 return;
             }
         } finally {
@@ -713,10 +713,10 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         }
         closeSocket();
         connectionState = null;
-        closeNotified = false;
-        clientRandom = null;
-        serverRandom = null;
-        sessionKey = null;
+        secureRenegotiation = false;
+        clientVerifyData = null;
+        serverVerifyData = null;
+        peerCertDigest = null;
         state = (previousState == STATE_APP_CLOSED ? STATE_APP_CLOSED : STATE_CLOSED);
         throw failure;
     }
@@ -1025,39 +1025,39 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         return connectionState;
     }
 
-    public boolean isCloseNotified() {
-        return closeNotified;
+    public boolean isSecureRenegotiation() {
+        return secureRenegotiation;
     }
 
-    public void setCloseNotified(boolean notified) {
-        closeNotified = notified;
+    public void setSecureRenegotiation(boolean secure) {
+        secureRenegotiation = secure;
     }
 
-    public byte[] getClientRandom() {
-        return clientRandom;
+    public byte[] getClientVerifyData() {
+        return clientVerifyData;
     }
 
-    public byte[] getServerRandom() {
-        return serverRandom;
+    public byte[] getServerVerifyData() {
+        return serverVerifyData;
     }
 
-    public void setClientRandom(byte[] random) {
-        clientRandom = new byte[random.length];
-        System.arraycopy(random, 0, clientRandom, 0, random.length);
+    public void setClientVerifyData(byte[] data) {
+        clientVerifyData = new byte[data.length];
+        System.arraycopy(data, 0, clientVerifyData, 0, data.length);
     }
 
-    public void setServerRandom(byte[] random) {
-        serverRandom = new byte[random.length];
-        System.arraycopy(random, 0, serverRandom, 0, random.length);
+    public void setServerVerifyData(byte[] data) {
+        serverVerifyData = new byte[data.length];
+        System.arraycopy(data, 0, serverVerifyData, 0, data.length);
     }
 
-    public byte[] getSessionKey() {
-        return sessionKey;
+    public byte[] getPeerCertDigest() {
+        return peerCertDigest;
     }
 
-    public void setSessionKey(byte[] key) {
-        sessionKey = new byte[key.length];
-        System.arraycopy(key, 0, sessionKey, 0, key.length);
+    public void setPeerCertDigest(byte[] digest) {
+        peerCertDigest = new byte[digest.length];
+        System.arraycopy(digest, 0, peerCertDigest, 0, digest.length);
     }
 
     // each character is XORed with a five-value rotating key

@@ -224,7 +224,7 @@ final class ServerHandshaker extends HandshakeState {
 		if (!isClientSide) {
 
 			renegotiationInProgress = processClientHelloExtensions(clientHello);
-			transport.setCloseNotified(renegotiationInProgress);	
+			transport.setSecureRenegotiation(renegotiationInProgress);	
 
 			if (renegotiationInProgress) {
 				serverHello.extensions.add( OpaqueData.EMPTY );
@@ -253,7 +253,7 @@ final class ServerHandshaker extends HandshakeState {
 
 			}
 
-			renegotiationInProgress = transport.isCloseNotified();
+			renegotiationInProgress = transport.isSecureRenegotiation();
 
 			if (renegotiationInProgress) {
 
@@ -267,7 +267,7 @@ final class ServerHandshaker extends HandshakeState {
 
 				verifyFinished(clientHello);								
 
-				serverHello.extensions.add( new OpaqueData(transport.getClientRandom(), transport.getServerRandom()) );
+				serverHello.extensions.add( new OpaqueData(transport.getClientVerifyData(), transport.getServerVerifyData()) );
 			}
 			else if (platformMode != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV) || 
@@ -730,7 +730,7 @@ final class ServerHandshaker extends HandshakeState {
 			
 			boolean isFresh = finishedMsg.verify(protocolVersion, state, 1, alertSink.getSessionKey()) ;
 
-			transport.setClientRandom(finishedMsg.getVerifyData());
+			transport.setClientVerifyData(finishedMsg.getVerifyData());
 
 			if (!isFresh) {
 				transport.failWithMessage( (byte) 40, decode(""));
@@ -784,7 +784,7 @@ final class ServerHandshaker extends HandshakeState {
 		output.flush();
 
 		HandshakeMessage.FinishedMsg finishedMsg = new HandshakeMessage.FinishedMsg(protocolVersion, state, 2, alertSink.getSessionKey());
-		transport.setServerRandom(finishedMsg.getVerifyData());
+		transport.setServerVerifyData(finishedMsg.getVerifyData());
 		sendFinished(finishedMsg);
 
 		if (!isChangeCipher || !closed) {
@@ -839,7 +839,7 @@ final class ServerHandshaker extends HandshakeState {
 				if ( restricted ) {
 
 					if ( isClientSide ) {
-						if (transport.getSessionKey() != null) {
+						if (transport.getPeerCertDigest() != null) {
 							transport.failWithMessage((byte) 40, decode(""));
 						}
 					}
@@ -867,16 +867,16 @@ final class ServerHandshaker extends HandshakeState {
 
 			if ( isClientSide ) {
 				// the certificate must not differ from the previous one
-				if ( transport.getSessionKey() == null ) {
+				if ( transport.getPeerCertDigest() == null ) {
 					transport.failWithMessage((byte) 40, decode(""));
 				} 
-				else if ( !MessageDigest.isEqual(transport.getSessionKey(), digest) ) {
+				else if ( !MessageDigest.isEqual(transport.getPeerCertDigest(), digest) ) {
 					transport.failWithMessage((byte) 40, decode(""));
 				}
 			}
 			else {
 				// store the digest of the end entity certificate
-				transport.setSessionKey(digest);
+				transport.setPeerCertDigest(digest);
 			}
 		}
 
