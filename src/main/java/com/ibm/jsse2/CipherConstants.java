@@ -14,8 +14,8 @@ interface CipherConstants {
 
     // name, key material size, IV size, expanded key size (RFC 2246 6.3 and appendix C)
     CipherSuite.BulkCipher BULK_NULL = new CipherSuite.BulkCipher("NULL", 0, 0, 0);
-    CipherSuite.BulkCipher BULK_CIPHER_A = new CipherSuite.BulkCipher("RC4_40", 5, 0, 16);
-    CipherSuite.BulkCipher BULK_CIPHER_B = new CipherSuite.BulkCipher("RC2_CBC_40", 5, 8, 16);
+    CipherSuite.BulkCipher BULK_RC4_40 = new CipherSuite.BulkCipher("RC4_40", 5, 0, 16);
+    CipherSuite.BulkCipher BULK_RC2_40 = new CipherSuite.BulkCipher("RC2_CBC_40", 5, 8, 16);
     CipherSuite.BulkCipher BULK_DES40 = new CipherSuite.BulkCipher("DES40_CBC", 5, 8, 8);
     CipherSuite.BulkCipher BULK_DES = new CipherSuite.BulkCipher("DES_CBC", 8, 8, 8);
     CipherSuite.BulkCipher BULK_3DES = new CipherSuite.BulkCipher("3DES_EDE_CBC", 24, 8, 24);

@@ -51,9 +51,9 @@ abstract class CipherMode implements CipherConstants {
 	    throw new NoSuchAlgorithmException(decode("") + cipher);
 	if (cipher == CipherConstants.BULK_NULL)
 	    return NullCipherMode.getInstance();
-	if (cipher == CipherConstants.BULK_CIPHER_A) {
+	if (cipher == CipherConstants.BULK_RC4_40) {
 	    return JceCipherMode.create(protocol, cipher.name, decode(""), key, iv, isEncrypting);
-	} else if (cipher == CipherConstants.BULK_CIPHER_B) {
+	} else if (cipher == CipherConstants.BULK_RC2_40) {
 	    return JceCipherMode.create(protocol, cipher.name, decode(""), key, iv, isEncrypting);
 	} else if (cipher == CipherConstants.BULK_DES40) {
 	    return JceCipherMode.create(protocol, cipher.name, decode(""), key, iv, isEncrypting);
