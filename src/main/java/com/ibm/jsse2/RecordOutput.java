@@ -367,12 +367,12 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 		return 3;
 	}
 
-	boolean fitsRecord( int recordSize, SslMac mac, CipherMode cipher )
+	boolean exceedsRecord( int recordSize, SslMac mac, CipherMode cipher )
 	{
 		int dataSize = this.count - 5 + mac.getMacSize();
 		int prospectiveSize = 5 + cipher.getOutputSize( dataSize );
 
-		return (recordSize >= prospectiveSize) ? false : true;
+		return recordSize < prospectiveSize;
 	}
 	
 	// Restores a string scrambled with a repeating five-value XOR

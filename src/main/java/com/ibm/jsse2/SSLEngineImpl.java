@@ -1828,7 +1828,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
                         // Write record of transferred data.
                         if (recordWriter.record
-                         .fitsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
+                         .exceedsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
 
                             recordWriter.record.reset(); // discard data from
                                                                 // send buffer
@@ -1864,7 +1864,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     }
 
                     // Write record of transferred data.
-                    if (recordWriter.record.fitsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
+                    if (recordWriter.record.exceedsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
 
                         recordWriter.record.reset(); // discard data from send
                                                             // buffer
@@ -1899,7 +1899,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     }
 
                     // Write record of transferred data.
-                    if (recordWriter.record.fitsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
+                    if (recordWriter.record.exceedsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
 
                         recordWriter.record.reset(); // discard data from send
                                                             // buffer
