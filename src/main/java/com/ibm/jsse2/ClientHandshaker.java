@@ -26,15 +26,15 @@ final class ClientHandshaker
   private HandshakeMessage.CertificateRequestMsg certificateRequest;
   private PublicKey peerPublicKey;
   private DHKeyAgreement dhKeyPair;
-  private BigInteger clientExchangeValue;
-  private boolean serverHelloPending;
-  private boolean strictMode;
+  private BigInteger serverDhPublicValue;
+  private boolean serverKeyExchangeReceived;
+  private boolean renegotiating;
   
-  ClientHandshaker(EngineCallbacks callbacks, SSLContextImpl parameters, ProtocolList backedOffProtocols, boolean inherited)
+  ClientHandshaker(EngineCallbacks callbacks, SSLContextImpl context, ProtocolList enabledProtocols, boolean renegotiating)
   {
-    super(callbacks, parameters, backedOffProtocols, true, true);
+    super(callbacks, context, enabledProtocols, true, true);
     
-    this.strictMode = inherited;
+    this.renegotiating = renegotiating;
   }
   
   void handleMessage(byte type, int len)
@@ -46,7 +46,7 @@ final class ClientHandshaker
     switch (type)
     {
     case 0: 
-      handleChangeCipherSpec(new HandshakeMessage.ChangeCipherSpecMsg(this.input));
+      handleHelloRequest(new HandshakeMessage.ChangeCipherSpecMsg(this.input));
       break;
     case 2: 
       serverHello(new HandshakeMessage.ServerHelloMsg(this.input, len));
@@ -58,7 +58,7 @@ final class ClientHandshaker
       }
       HandshakeMessage.CertificateMsg msg;
       X509Certificate[] certificates;
-      if (this.renegotiation)
+      if (this.delegateTasks)
       {
         msg = new HandshakeMessage.CertificateMsg(this.input);
         
@@ -71,29 +71,29 @@ final class ClientHandshaker
         }
         CertVerifyTask task = new CertVerifyTask(certificates);
         this.pendingTasks.put(CertVerifyTask.class, task);
-        if (this.restricted)
+        if (this.trackPeerCertificate)
         {
           MessageDigest md = CryptoFactory.getPeerCertDigest();
-          byte[] sessionKey = null;
+          byte[] certDigest = null;
           try
           {
-            sessionKey = md.digest(certificates[0].getEncoded());
+            certDigest = md.digest(certificates[0].getEncoded());
           }
           catch (CertificateEncodingException cee)
           {
             this.transport.failWithMessage((byte)40, decode(""));
           }
-          if (this.strictMode)
+          if (this.renegotiating)
           {
-            if ((this.transport.getPeerCertDigest() == null) || (!MessageDigest.isEqual(this.transport.getPeerCertDigest(), sessionKey))) {
+            if ((this.transport.getPeerCertDigest() == null) || (!MessageDigest.isEqual(this.transport.getPeerCertDigest(), certDigest))) {
               this.transport.failWithMessage((byte)40, decode(""));
             }
           }
           else {
-            this.transport.setPeerCertDigest(sessionKey);
+            this.transport.setPeerCertDigest(certDigest);
           }
         }
-        this.alertSink.setPeerCertificates(certificates);
+        this.session.setPeerCertificates(certificates);
         this.peerPublicKey = certificates[0].getPublicKey();
         if (DebugLogger.isEnabled(decode("")))
         {
@@ -105,12 +105,12 @@ final class ClientHandshaker
       {
         handleServerCertificate(new HandshakeMessage.CertificateMsg(this.input));
       }
-      this.peerPublicKey = this.alertSink.getPeerCertificates()[0].getPublicKey();
+      this.peerPublicKey = this.session.getPeerCertificates()[0].getPublicKey();
       
       break;
     
     case 12: 
-      this.serverHelloPending = true;
+      this.serverKeyExchangeReceived = true;
       if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
         try
         {
@@ -123,7 +123,7 @@ final class ClientHandshaker
       } else if (this.suiteKind == CipherConstants.KEX_DH_ANON) {
         try
         {
-          handleClientKeyExchange(new HandshakeMessage.ClientKeyExchangeMsg(this.input, this.cipherSuite.fixedIv));
+          handleDhServerKeyExchange(new HandshakeMessage.ClientKeyExchangeMsg(this.input, this.cipherSuite.fixedIv));
         }
         catch (GeneralSecurityException gse)
         {
@@ -133,7 +133,7 @@ final class ClientHandshaker
       {
         try
         {
-          handleClientKeyExchange(new HandshakeMessage.ClientKeyExchangeMsg(this.input, this.peerPublicKey, this.clientRandom.bytes, this.serverRandom.bytes, len, this.cipherSuite.fixedIv));
+          handleDhServerKeyExchange(new HandshakeMessage.ClientKeyExchangeMsg(this.input, this.peerPublicKey, this.clientRandom.bytes, this.serverRandom.bytes, len, this.cipherSuite.fixedIv));
         }
         catch (GeneralSecurityException gse)
         {
@@ -167,7 +167,7 @@ final class ClientHandshaker
     }
   }
   
-  private void handleChangeCipherSpec(HandshakeMessage.ChangeCipherSpecMsg msg)
+  private void handleHelloRequest(HandshakeMessage.ChangeCipherSpecMsg msg)
     throws IOException
   {
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
@@ -181,7 +181,7 @@ final class ClientHandshaker
   private void serverHello(HandshakeMessage.ServerHelloMsg hello)
     throws IOException
   {
-    this.serverHelloPending = false;
+    this.serverKeyExchangeReceived = false;
     
     boolean secureRenegotiation = false;
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
@@ -195,7 +195,7 @@ final class ClientHandshaker
         throw new SSLHandshakeException(decode("") + hello.cipherSuite);
       }
       String keyExchangeString = hello.cipherSuite.keyExchange.name;
-      if (!this.renegotiation) {
+      if (!this.delegateTasks) {
         try
         {
           wrapper.checkServerTrusted(null, keyExchangeString);
@@ -213,7 +213,7 @@ final class ClientHandshaker
       {
         CertVerifyTask task = new CertVerifyTask(null);
         
-        task.setPeerHostname(keyExchangeString);
+        task.setAuthType(keyExchangeString);
         this.pendingTasks.put(CertVerifyTask.class, task);
         if (DebugLogger.isEnabled(decode("")))
         {
@@ -221,8 +221,8 @@ final class ClientHandshaker
         }
       }
       
-      if (this.restricted) {
-        if (this.strictMode)
+      if (this.trackPeerCertificate) {
+        if (this.renegotiating)
         {
           if (this.transport.getPeerCertDigest() != null) {
             this.transport.failWithMessage((byte)40, decode(""));
@@ -246,14 +246,14 @@ final class ClientHandshaker
     if (hello.compression != 0) {
       this.transport.failWithMessage((byte)47, decode("") + hello.compression);
     }
-    if (!this.strictMode)
+    if (!this.renegotiating)
     {
       secureRenegotiation = checkRenegotiationInfo(hello);
       
       this.transport.setSecureRenegotiation(secureRenegotiation);
       if (!secureRenegotiation)
       {
-        if ((this.cipherMode == 1) || (this.cipherMode == 3)) {
+        if ((this.legacyServerMode == 1) || (this.legacyServerMode == 3)) {
           this.transport.failWithMessage((byte)40, decode(""));
         } else if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
           System.out.println(decode(""));
@@ -263,11 +263,11 @@ final class ClientHandshaker
     else {
       if (this.transport.isSecureRenegotiation())
       {
-        verifyFinished(hello);
+        verifyRenegotiationInfo(hello);
       }
       else
       {
-        if (this.platformMode == 1)
+        if (this.renegotiationMode == 1)
         {
           if (hello.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
             this.transport.failWithMessage((byte)40, decode(""));
@@ -297,23 +297,23 @@ final class ClientHandshaker
       }
     }
     
-    if (this.alertSink != null) {
-      if (this.alertSink.getSessionId().equals(hello.sessionId))
+    if (this.session != null) {
+      if (this.session.getSessionId().equals(hello.sessionId))
       {
-        CipherSuite hisSuite = this.alertSink.getCipherSuiteInfo();
+        CipherSuite hisSuite = this.session.getCipherSuiteInfo();
         if (this.cipherSuite != hisSuite) {
           throw new SSLProtocolException(decode(""));
         }
-        ProtocolVersion hisVersion = this.alertSink.getProtocolVersion();
+        ProtocolVersion hisVersion = this.session.getProtocolVersion();
         if (this.protocolVersion != hisVersion) {
           throw new SSLProtocolException(decode(""));
         }
-        this.closed = true;
+        this.resumingSession = true;
         
         this.handshakeStatus = 19;
-        if (this.renegotiation)
+        if (this.delegateTasks)
         {
-          DeferredKeyTask task = new DeferredKeyTask(this.alertSink.getSessionKey());
+          DeferredKeyTask task = new DeferredKeyTask(this.session.getMasterSecret());
           
           this.pendingTasks.put(DeferredKeyTask.class, task);
           this.peerStatus = 19;
@@ -322,16 +322,16 @@ final class ClientHandshaker
           }
         }
         else {
-          deriveKeyBlock(this.alertSink.getSessionKey());
+          deriveKeyBlock(this.session.getMasterSecret());
         }
         if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
         {
-          System.out.println(decode("") + this.alertSink);
+          System.out.println(decode("") + this.session);
         }
         return;
       }
-      this.alertSink = null;
-      if (!this.active) {
+      this.session = null;
+      if (!this.enableSessionCreation) {
         throw new SSLException(decode(""));
       }
     }
@@ -342,7 +342,7 @@ final class ClientHandshaker
         this.transport.failWithMessage((byte)110, decode("") + extType);
       }
     }
-    this.alertSink = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.transport.getHostName2(), this.transport.getPort());
+    this.session = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.transport.getHostName2(), this.transport.getPort());
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
     {
       System.out.println(decode("") + this.cipherSuite);
@@ -368,13 +368,13 @@ final class ClientHandshaker
     this.dhKeyPair.init(this.policy.getSecureRandom(), keyLen);
   }
   
-  private void handleClientKeyExchange(HandshakeMessage.ClientKeyExchangeMsg msg)
+  private void handleDhServerKeyExchange(HandshakeMessage.ClientKeyExchangeMsg msg)
     throws IOException
   {
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
       msg.dump(System.out);
     }
-    if (this.renegotiation)
+    if (this.delegateTasks)
     {
       DhKeyGenTask dhTask = new DhKeyGenTask(msg.getModulus(), msg.getGenerator(), msg.isUse512());
       
@@ -386,7 +386,7 @@ final class ClientHandshaker
     else {
       initDhKeyPair(msg.getModulus(), msg.getGenerator(), msg.isUse512());
     }
-    this.clientExchangeValue = msg.getPublicValue();
+    this.serverDhPublicValue = msg.getPublicValue();
   }
   
   private void handleServerHelloDone(HandshakeMessage.ServerHelloDoneMsg msg)
@@ -437,7 +437,7 @@ final class ClientHandshaker
       if (ct != 0)
       {
         String[] clientTypes = (String[])clientTypesList.toArray(new String[ct]);
-        if (this.renegotiation)
+        if (this.delegateTasks)
         {
           ClientCertChooserTask task = null;
           try
@@ -466,7 +466,7 @@ final class ClientHandshaker
           alias = km.chooseClientAlias(clientTypes, this.certificateRequest.getAuthorities(), null);
         }
       }
-      if (!this.renegotiation)
+      if (!this.delegateTasks)
       {
         if (alias != null)
         {
@@ -474,7 +474,7 @@ final class ClientHandshaker
           certMsg = new HandshakeMessage.CertificateMsg(certChain);
           
           clientPrivateKey = km.getPrivateKey(alias);
-          this.alertSink.setAccessed(true);
+          this.session.setAccessed(true);
         }
         else
         {
@@ -486,7 +486,7 @@ final class ClientHandshaker
         }
         if (certMsg != null)
         {
-          this.alertSink.setLocalCertificates(certChain);
+          this.session.setLocalCertificates(certChain);
           if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
           {
             certMsg.dump(System.out);
@@ -495,7 +495,7 @@ final class ClientHandshaker
         }
       }
     }
-    if (this.renegotiation)
+    if (this.delegateTasks)
     {
       PreMasterSecretTask preMasterSecretTask = new PreMasterSecretTask();
       
@@ -527,7 +527,7 @@ final class ClientHandshaker
     if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
       preMasterSecret = ((ServerKeyDerivation)keyExchangeMsg).preMasterSecret;
     } else {
-      preMasterSecret = this.dhKeyPair.computeSecret(this.clientExchangeValue, true);
+      preMasterSecret = this.dhKeyPair.computeSecret(this.serverDhPublicValue, true);
     }
     processMasterSecret(preMasterSecret);
     Arrays.fill(preMasterSecret, (byte)0);
@@ -536,7 +536,7 @@ final class ClientHandshaker
       HandshakeMessage.CertificateVerifyMsg certVerify = null;
       try
       {
-        certVerify = new HandshakeMessage.CertificateVerifyMsg(this.protocolVersion, this.state, clientPrivateKey, this.alertSink.getSessionKey(), this.policy.getSecureRandom());
+        certVerify = new HandshakeMessage.CertificateVerifyMsg(this.protocolVersion, this.handshakeHash, clientPrivateKey, this.session.getMasterSecret(), this.policy.getSecureRandom());
       }
       catch (GeneralSecurityException e1)
       {
@@ -558,32 +558,32 @@ final class ClientHandshaker
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
       msg.dump(System.out);
     }
-    boolean verified = msg.verify(this.protocolVersion, this.state, 2, this.alertSink.getSessionKey());
+    boolean verified = msg.verify(this.protocolVersion, this.handshakeHash, 2, this.session.getMasterSecret());
     
     this.transport.setServerVerifyData(msg.getVerifyData());
     if (!verified) {
       this.transport.failWithMessage((byte)47, decode(""));
     }
-    if (this.closed)
+    if (this.resumingSession)
     {
       this.input.flushHash();
       sendFinished();
       this.peerStatus = 20;
     }
-    this.alertSink.setLastAccessedTime(System.currentTimeMillis());
-    if (!this.closed) {
-      if (this.alertSink.isResumable())
+    this.session.setLastAccessedTime(System.currentTimeMillis());
+    if (!this.resumingSession) {
+      if (this.session.isResumable())
       {
         if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
           System.out.println(decode(""));
         }
         SessionCache clientCache = (SessionCache)this.policy.engineGetClientSessionContext();
         
-        clientCache.putSession(this.alertSink);
+        clientCache.putSession(this.session);
       }
       else if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
       {
-        System.out.println(decode("") + this.alertSink);
+        System.out.println(decode("") + this.session);
       }
     }
   }
@@ -591,7 +591,7 @@ final class ClientHandshaker
   private void sendFinished()
     throws IOException
   {
-    HandshakeMessage.FinishedMsg msg = new HandshakeMessage.FinishedMsg(this.protocolVersion, this.state, 1, this.alertSink.getSessionKey());
+    HandshakeMessage.FinishedMsg msg = new HandshakeMessage.FinishedMsg(this.protocolVersion, this.handshakeHash, 1, this.session.getMasterSecret());
     this.transport.setClientVerifyData(msg.getVerifyData());
     
     sendFinished(msg);
@@ -606,55 +606,55 @@ final class ClientHandshaker
     
     SessionCache clientCache = (SessionCache)this.policy.engineGetClientSessionContext();
     
-    this.alertSink = clientCache.getSessionByHost(this.transport.getHostName2(), this.transport.getPort());
+    this.session = clientCache.getSessionByHost(this.transport.getHostName2(), this.transport.getPort());
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
     {
-      if (this.alertSink != null)
+      if (this.session != null)
       {
-        System.out.println(decode("") + this.alertSink + (this.alertSink.isResumable() ? "" : decode("")));
+        System.out.println(decode("") + this.session + (this.session.isResumable() ? "" : decode("")));
       }
       else
       {
         System.out.println(decode(""));
       }
     }
-    if (this.alertSink != null)
+    if (this.session != null)
     {
-      CipherSuite suite = this.alertSink.getCipherSuiteInfo();
-      ProtocolVersion clientVersion = this.alertSink.getProtocolVersion();
+      CipherSuite suite = this.session.getCipherSuiteInfo();
+      ProtocolVersion clientVersion = this.session.getProtocolVersion();
       if (!isAcceptable(suite))
       {
         if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
         {
           System.out.println(decode(""));
         }
-        this.alertSink = null;
+        this.session = null;
       }
-      if ((this.alertSink != null) && (!this.parameters.supports(clientVersion)))
+      if ((this.session != null) && (!this.parameters.supports(clientVersion)))
       {
         if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
         {
           System.out.println(decode(""));
         }
-        this.alertSink = null;
+        this.session = null;
       }
-      if (this.alertSink != null)
+      if (this.session != null)
       {
         if ((this.debugLog != null) && ((DebugLogger.isEnabled(decode(""))) || (DebugLogger.isEnabled(decode("")))))
         {
-          System.out.println(decode("") + this.alertSink);
+          System.out.println(decode("") + this.session);
         }
-        hello.sessionId = this.alertSink.getSessionId();
+        hello.sessionId = this.session.getSessionId();
         hello.clientVersion = clientVersion;
         setProtocolVersion(clientVersion);
       }
-      if (!this.active)
+      if (!this.enableSessionCreation)
       {
-        if (this.alertSink == null) {
+        if (this.session == null) {
           throw new SSLException(decode(""));
         }
         hello.cipherSuites = new CipherSuiteList(suite);
-        if (this.strictMode) {
+        if (this.renegotiating) {
           hello.extensions.add(new OpaqueData(this.transport.getClientVerifyData()));
         } else if (!hello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
           hello.extensions.add(OpaqueData.EMPTY);
@@ -662,15 +662,15 @@ final class ClientHandshaker
         return hello;
       }
     }
-    if (this.alertSink == null)
+    if (this.session == null)
     {
-      if (!this.active) {
+      if (!this.enableSessionCreation) {
         throw new SSLException(decode(""));
       }
       hello.sessionId = SessionImpl.INVALID.getSessionId();
     }
-    hello.cipherSuites = this.validator;
-    if (this.strictMode) {
+    hello.cipherSuites = this.enabledCipherSuites;
+    if (this.renegotiating) {
       hello.extensions.add(new OpaqueData(this.transport.getClientVerifyData()));
     } else if (!hello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
       hello.extensions.add(OpaqueData.EMPTY);
@@ -702,7 +702,7 @@ final class ClientHandshaker
     try
     {
       String kex;
-      if ((this.suiteKind == CipherConstants.KEX_RSA_EXPORT) && (!this.serverHelloPending))
+      if ((this.suiteKind == CipherConstants.KEX_RSA_EXPORT) && (!this.serverKeyExchangeReceived))
       {
         kex = CipherConstants.KEX_RSA.name;
       }
@@ -724,29 +724,29 @@ final class ClientHandshaker
       }
       this.transport.failWithCause((byte)46, ce);
     }
-    if (this.restricted)
+    if (this.trackPeerCertificate)
     {
       MessageDigest md = CryptoFactory.getPeerCertDigest();
-      byte[] sessionKey = null;
+      byte[] certDigest = null;
       try
       {
-        sessionKey = md.digest(peerCerts[0].getEncoded());
+        certDigest = md.digest(peerCerts[0].getEncoded());
       }
       catch (CertificateEncodingException cee)
       {
         this.transport.failWithMessage((byte)40, decode(""));
       }
-      if (this.strictMode)
+      if (this.renegotiating)
       {
-        if ((this.transport.getPeerCertDigest() == null) || (!MessageDigest.isEqual(this.transport.getPeerCertDigest(), sessionKey))) {
+        if ((this.transport.getPeerCertDigest() == null) || (!MessageDigest.isEqual(this.transport.getPeerCertDigest(), certDigest))) {
           this.transport.failWithMessage((byte)40, decode(""));
         }
       }
       else {
-        this.transport.setPeerCertDigest(sessionKey);
+        this.transport.setPeerCertDigest(certDigest);
       }
     }
-    this.alertSink.setPeerCertificates(peerCerts);
+    this.session.setPeerCertificates(peerCerts);
   }
   
   private boolean checkRenegotiationInfo(HandshakeMessage.ServerHelloMsg hello)
@@ -789,7 +789,7 @@ final class ClientHandshaker
           if (certChain != null)
           {
             certMsg = new HandshakeMessage.CertificateMsg(certChain);
-            this.alertSink.setLocalCertificates(certChain);
+            this.session.setLocalCertificates(certChain);
           }
           else if (this.protocolVersion.code >= ProtocolVersion.TLS10.code)
           {
@@ -811,8 +811,6 @@ final class ClientHandshaker
           keyExchangeMsg = new ClientKeyExchangeState();
         } else if ((this.suiteKind == CipherConstants.KEX_DHE_DSS) || (this.suiteKind == CipherConstants.KEX_DHE_RSA) || (this.suiteKind == CipherConstants.KEX_DH_ANON))
         {
-          DhKeyGenTask dhTask = (DhKeyGenTask)this.pendingTasks.get(DhKeyGenTask.class);
-          
           keyExchangeMsg = new ClientKeyExchangeState(this.dhKeyPair.getPublicValue());
         }
         else {
@@ -852,7 +850,7 @@ final class ClientHandshaker
           HandshakeMessage.CertificateVerifyMsg certVerify = null;
           try
           {
-            certVerify = new HandshakeMessage.CertificateVerifyMsg(this.protocolVersion, this.state, clientPrivateKey, this.alertSink.getSessionKey(), this.policy.getSecureRandom());
+            certVerify = new HandshakeMessage.CertificateVerifyMsg(this.protocolVersion, this.handshakeHash, clientPrivateKey, this.session.getMasterSecret(), this.policy.getSecureRandom());
           }
           catch (GeneralSecurityException e)
           {
@@ -941,9 +939,9 @@ final class ClientHandshaker
     return handshaker.peerPublicKey;
   }
   
-  static BigInteger getClientExchangeValue(ClientHandshaker handshaker)
+  static BigInteger getServerDhPublicValue(ClientHandshaker handshaker)
   {
-    return handshaker.clientExchangeValue;
+    return handshaker.serverDhPublicValue;
   }
   
   static DHKeyAgreement getDhKeyPair(ClientHandshaker handshaker)
@@ -957,9 +955,9 @@ final class ClientHandshaker
     return keyPair;
   }
   
-  static boolean isServerHelloPending(ClientHandshaker handshaker)
+  static boolean isServerKeyExchangeReceived(ClientHandshaker handshaker)
   {
-    return handshaker.serverHelloPending;
+    return handshaker.serverKeyExchangeReceived;
   }
   
   // Reverses the string obfuscation: XOR with a repeating five-value key.
@@ -999,7 +997,7 @@ final class ClientHandshaker
     implements Runnable
   {
     private X509Certificate[] serverCertChain;
-    private String peerHostname;
+    private String authType;
     static final String label = "";
     static final String detail = "";
     
@@ -1008,9 +1006,9 @@ final class ClientHandshaker
       this.serverCertChain = chain;
     }
     
-    void setPeerHostname(String hostName)
+    void setAuthType(String authType)
     {
-      this.peerHostname = hostName;
+      this.authType = authType;
     }
     
     public synchronized void run()
@@ -1020,17 +1018,17 @@ final class ClientHandshaker
       }
       X509TrustManager tm = ClientHandshaker.this.policy.getTrustManager();
       
-      if (this.peerHostname == null)
+      if (this.authType == null)
       {
-        if ((ClientHandshaker.this.suiteKind == CipherConstants.KEX_RSA_EXPORT) && (!ClientHandshaker.isServerHelloPending(ClientHandshaker.this))) {
-          this.peerHostname = CipherConstants.KEX_RSA.name;
+        if ((ClientHandshaker.this.suiteKind == CipherConstants.KEX_RSA_EXPORT) && (!ClientHandshaker.isServerKeyExchangeReceived(ClientHandshaker.this))) {
+          this.authType = CipherConstants.KEX_RSA.name;
         } else {
-          this.peerHostname = ClientHandshaker.this.suiteKind.name;
+          this.authType = ClientHandshaker.this.suiteKind.name;
         }
       }
       try
       {
-        tm.checkServerTrusted(this.serverCertChain, this.peerHostname);
+        tm.checkServerTrusted(this.serverCertChain, this.authType);
       }
       catch (CertificateException ce)
       {
@@ -1205,7 +1203,7 @@ final class ClientHandshaker
       {
         try
         {
-          preMasterSecret = ClientHandshaker.getDhKeyPair(ClientHandshaker.this).computeSecret(ClientHandshaker.getClientExchangeValue(ClientHandshaker.this), true);
+          preMasterSecret = ClientHandshaker.getDhKeyPair(ClientHandshaker.this).computeSecret(ClientHandshaker.getServerDhPublicValue(ClientHandshaker.this), true);
         }
         catch (IOException ioe)
         {
@@ -1271,10 +1269,10 @@ final class ClientHandshaker
     private X500Principal[] issuers;
     static final String label = "";
     
-    ClientCertChooserTask(String[] kt, X500Principal[] ai)
+    ClientCertChooserTask(String[] keyTypes, X500Principal[] issuers)
     {
-      this.keyTypes = kt;
-      this.issuers = ai;
+      this.keyTypes = keyTypes;
+      this.issuers = issuers;
     }
     
     public synchronized void run()
@@ -1284,13 +1282,12 @@ final class ClientHandshaker
       }
       X509KeyManager km = ClientHandshaker.this.policy.getKeyManager();
       
-      String alias = null;
-      alias = km.chooseClientAlias(this.keyTypes, this.issuers, null);
+      String alias = km.chooseClientAlias(this.keyTypes, this.issuers, null);
       if (alias != null)
       {
         this.chosenChain = km.getCertificateChain(alias);
         this.chosenKey = km.getPrivateKey(alias);
-        ClientHandshaker.this.alertSink.setAccessed(true);
+        ClientHandshaker.this.session.setAccessed(true);
         if (DebugLogger.isEnabled(decode("")))
         {
           DebugLogger.printlnWithLabel(DebugLogger.tag, decode("") + alias);

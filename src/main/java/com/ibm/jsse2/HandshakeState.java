@@ -20,7 +20,7 @@ abstract class HandshakeState implements CipherConstants {
    ProtocolList parameters;
    final boolean client;
    EngineCallbacks transport;
-   CipherContext state;
+   CipherContext handshakeHash;
    AlertSender input;
    HandshakeOutput output;
    int handshakeStatus;
@@ -28,16 +28,16 @@ abstract class HandshakeState implements CipherConstants {
    SSLContextImpl policy;
    HandshakeRandom clientRandom;
    HandshakeRandom serverRandom;
-   SessionImpl alertSink;
-   boolean renegotiation;
+   SessionImpl session;
+   boolean delegateTasks;
    LinkedHashMap pendingTasks = new LinkedHashMap();
    private MessageDigest md5Digest;
    private MessageDigest sha1Digest;
-   CipherSuiteList validator;
+   CipherSuiteList enabledCipherSuites;
    CipherSuite cipherSuite;
    CipherSuite.KeyExchange suiteKind;
-   boolean closed;
-   boolean active;
+   boolean resumingSession;
+   boolean enableSessionCreation;
    boolean incomplete;
    private final RecordInputStream held = new RecordInputStream();
    private byte[] clientWriteKey;
@@ -47,17 +47,17 @@ abstract class HandshakeState implements CipherConstants {
    private byte[] clientMacSecret;
    private byte[] serverMacSecret;
    static final DebugLogger debugLog = DebugLogger.getInstance(decode(""));
-   static int platformMode;
-   static final int PLATFORM_MODE_0 = 0;
-   static final int PLATFORM_MODE_1 = 1;
-   static final int PLATFORM_MODE_2 = 2;
-   static final int PLATFORM_MODE_3 = 3;
-   static int cipherMode;
-   static final int CIPHER_MODE_0 = 0;
-   static final int CIPHER_MODE_1 = 1;
-   static final int CIPHER_MODE_2 = 2;
-   static final int CIPHER_MODE_3 = 3;
-   static boolean restricted;
+   static int renegotiationMode;
+   static final int RENEGOTIATION_MODE_0 = 0;
+   static final int RENEGOTIATION_MODE_1 = 1;
+   static final int RENEGOTIATION_MODE_2 = 2;
+   static final int RENEGOTIATION_MODE_3 = 3;
+   static int legacyServerMode;
+   static final int LEGACY_SERVER_MODE_0 = 0;
+   static final int LEGACY_SERVER_MODE_1 = 1;
+   static final int LEGACY_SERVER_MODE_2 = 2;
+   static final int LEGACY_SERVER_MODE_3 = 3;
+   static boolean trackPeerCertificate;
 
    static {
       String[] props = (String[])AccessController.doPrivileged(new PrivilegedAction() {
@@ -123,66 +123,66 @@ abstract class HandshakeState implements CipherConstants {
          }
       });
       if(props[0].equalsIgnoreCase(decode(""))) {
-         platformMode = 1;
+         renegotiationMode = 1;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[0].equalsIgnoreCase(decode(""))) {
-         platformMode = 2;
+         renegotiationMode = 2;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[0].equalsIgnoreCase(decode(""))) {
-         platformMode = 0;
+         renegotiationMode = 0;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[0].equalsIgnoreCase(decode(""))) {
-         platformMode = 3;
+         renegotiationMode = 3;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else {
-         platformMode = 0;
+         renegotiationMode = 0;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + props[0]);
          }
       }
 
       if(props[1].equalsIgnoreCase(decode(""))) {
-         cipherMode = 0;
+         legacyServerMode = 0;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[1].equalsIgnoreCase(decode(""))) {
-         cipherMode = 1;
+         legacyServerMode = 1;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[1].equalsIgnoreCase(decode(""))) {
-         cipherMode = 2;
+         legacyServerMode = 2;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else if(props[1].equalsIgnoreCase(decode(""))) {
-         cipherMode = 3;
+         legacyServerMode = 3;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else {
-         cipherMode = 0;
+         legacyServerMode = 0;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + props[1]);
          }
       }
 
       if(props[2].equalsIgnoreCase(decode(""))) {
-         restricted = true;
+         trackPeerCertificate = true;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
       } else {
-         restricted = false;
+         trackPeerCertificate = false;
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode(""));
          }
@@ -190,17 +190,17 @@ abstract class HandshakeState implements CipherConstants {
 
    }
 
-   HandshakeState(EngineCallbacks transport, SSLContextImpl policy, ProtocolList params, boolean restrictRcvrBufferToSize, boolean isClient) {
+   HandshakeState(EngineCallbacks transport, SSLContextImpl policy, ProtocolList params, boolean certVerify, boolean isClient) {
       this.policy = policy;
       this.transport = transport;
       this.client = isClient;
-      this.active = true;
+      this.enableSessionCreation = true;
       this.setCipherSuite(CipherSuite.NULL_NULL_NULL);
       this.md5Digest = CryptoFactory.getMd5Digest();
       this.sha1Digest = CryptoFactory.getSha1Digest();
-      this.state = new CipherContext(restrictRcvrBufferToSize);
+      this.handshakeHash = new CipherContext(certVerify);
       this.initParams(params);
-      transport.getAppInputStream().plainBuffer.setSession(this.state);
+      transport.getAppInputStream().plainBuffer.setSession(this.handshakeHash);
       this.handshakeStatus = -1;
    }
 
@@ -214,8 +214,8 @@ abstract class HandshakeState implements CipherConstants {
       this.parameters = params;
       this.protocolVersion = params.secondaryVersion;
       ProtocolVersion pv_rec = params.defaultVersion;
-      this.output = new HandshakeOutput(this.protocolVersion, pv_rec, this.state, this.transport);
-      this.input = new AlertSender(this.state);
+      this.output = new HandshakeOutput(this.protocolVersion, pv_rec, this.handshakeHash, this.transport);
+      this.input = new AlertSender(this.handshakeHash);
       this.transport.getAppInputStream().plainBuffer.setVersion(pv_rec);
    }
 
@@ -225,17 +225,15 @@ abstract class HandshakeState implements CipherConstants {
    }
 
    boolean isAcceptable(CipherSuite cs) {
-      boolean ok = this.validator.contains(cs) && cs.isUsable();
-      return ok;
+      return this.enabledCipherSuites.contains(cs) && cs.isUsable();
    }
 
    boolean supportsVersion(CipherSuite cs, ProtocolVersion pv) {
-      boolean ok = this.isAcceptable(cs) && cs.isSupportedBy(pv);
-      return ok;
+      return this.isAcceptable(cs) && cs.isSupportedBy(pv);
    }
 
-   void setActive(boolean on) {
-      this.active = on;
+   void setEnableSessionCreation(boolean on) {
+      this.enableSessionCreation = on;
    }
 
    CipherMode createReadCipher() throws NoSuchAlgorithmException {
@@ -299,11 +297,11 @@ abstract class HandshakeState implements CipherConstants {
    }
 
    boolean isHandshakeDone() {
-      return !this.renegotiation?this.handshakeStatus == 20:this.handshakeStatus == 20 && this.peerStatus == 20;
+      return !this.delegateTasks?this.handshakeStatus == 20:this.handshakeStatus == 20 && this.peerStatus == 20;
    }
 
-   SessionImpl getBuffer() {
-      return this.alertSink;
+   SessionImpl getSession() {
+      return this.session;
    }
 
    void processInput(RecordInputStream rec) throws IOException {
@@ -385,7 +383,7 @@ abstract class HandshakeState implements CipherConstants {
 
    void processMasterSecret(byte[] pre) {
       byte[] master = this.computeMasterSecret(pre);
-      this.alertSink.setSessionKey(master);
+      this.session.setMasterSecret(master);
       this.deriveKeyBlock(master);
    }
 
@@ -667,7 +665,7 @@ abstract class HandshakeState implements CipherConstants {
       return msg;
    }
 
-   void verifyFinished(HandshakeMessage hmsg) throws IOException {
+   void verifyRenegotiationInfo(HandshakeMessage hmsg) throws IOException {
       OpaqueData od;
       if(hmsg instanceof HandshakeMessage.ClientHelloMsg) {
          od = (OpaqueData)((HandshakeMessage.ClientHelloMsg)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
@@ -684,24 +682,24 @@ abstract class HandshakeState implements CipherConstants {
       }
 
       int vDataLength = od.length;
-      int vDataLengthError = 1;
+      boolean lengthOk = true;
       if(hmsg instanceof HandshakeMessage.ClientHelloMsg) {
          if(this.protocolVersion.code == ProtocolVersion.SSL3.code) {
             if(vDataLength != 36) {
-               vDataLengthError = 0;
+               lengthOk = false;
             }
          } else if(vDataLength != 12) {
-            vDataLengthError = 0;
+            lengthOk = false;
          }
       } else if(this.protocolVersion.code == ProtocolVersion.SSL3.code) {
          if(vDataLength != 72) {
-            vDataLengthError = 0;
+            lengthOk = false;
          }
       } else if(vDataLength != 24) {
-         vDataLengthError = 0;
+         lengthOk = false;
       }
 
-      if(vDataLengthError == 0) {
+      if(!lengthOk) {
          if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
             System.out.println(decode("") + vDataLength + decode("") + this.protocolVersion.name);
          }
@@ -713,7 +711,6 @@ abstract class HandshakeState implements CipherConstants {
       if(hmsg instanceof HandshakeMessage.ClientHelloMsg) {
          clientVD = new byte[vDataLength];
          System.arraycopy(od.data, 0, clientVD, 0, vDataLength);
-         byte[] serverVD = new byte[vDataLength];
          if(!Arrays.equals(this.transport.getClientVerifyData(), clientVD)) {
             if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
@@ -723,13 +720,11 @@ abstract class HandshakeState implements CipherConstants {
          }
       } else {
          clientVD = new byte[vDataLength / 2];
-         byte[] serverVD1 = new byte[vDataLength / 2];
+         byte[] serverVD = new byte[vDataLength / 2];
          System.arraycopy(od.data, 0, clientVD, 0, vDataLength / 2);
-         System.arraycopy(od.data, vDataLength / 2, serverVD1, 0, vDataLength / 2);
-         byte[] expectedClientVD = new byte[vDataLength / 2];
-         byte[] expectedServerVD1 = new byte[vDataLength / 2];
-         expectedClientVD = this.transport.getClientVerifyData();
-         expectedServerVD1 = this.transport.getServerVerifyData();
+         System.arraycopy(od.data, vDataLength / 2, serverVD, 0, vDataLength / 2);
+         byte[] expectedClientVD = this.transport.getClientVerifyData();
+         byte[] expectedServerVD = this.transport.getServerVerifyData();
          if(!Arrays.equals(expectedClientVD, clientVD)) {
             if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
@@ -738,7 +733,7 @@ abstract class HandshakeState implements CipherConstants {
             this.transport.failWithMessage((byte)40, decode(""));
          }
 
-         if(!Arrays.equals(expectedServerVD1, serverVD1)) {
+         if(!Arrays.equals(expectedServerVD, serverVD)) {
             if(debugLog != null && DebugLogger.isEnabled(decode(""))) {
                System.out.println(decode(""));
             }

@@ -354,7 +354,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     }
                     // Handshake done: take over the new session.
                     if (retval == ProtoSSLEngineResult.Status.HS_FINISHED) {
-                        session = handshaker.getBuffer();
+                        session = handshaker.getSession();
                         cipherState = session.getSessionId();
                         handshaker = null;
                         state = STATE_NEGOTIATING;
@@ -505,15 +505,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         else
             handshaker = new ClientHandshaker(this, transport, protocols, isAppDataPending);
 
-        handshaker.renegotiation = true;
+        handshaker.delegateTasks = true;
 
         if (!serverMode && ciphersRestricted && !isAppDataPending)
-            handshaker.validator = enabledSuites.withScsv();
+            handshaker.enabledCipherSuites = enabledSuites.withScsv();
         else if (isAppDataPending && enabledSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV))
-            handshaker.validator = enabledSuites.withoutScsv();
+            handshaker.enabledCipherSuites = enabledSuites.withoutScsv();
         else
-            handshaker.validator = enabledSuites;
-        handshaker.setActive(sessionCreation);
+            handshaker.enabledCipherSuites = enabledSuites;
+        handshaker.setEnableSessionCreation(sessionCreation);
 
         if (state == STATE_HANDSHAKE_WAIT) {
             handshaker.output.record.setCipherSpec(version);
@@ -546,7 +546,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 handshaker.sendHandshake();
             } else if (state != STATE_START) {
                 handshaker.sendHandshake();
-                handshaker.state.reset();
+                handshaker.handshakeHash.reset();
             }
         }
     }
@@ -726,9 +726,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         if (handshaker != null) {
             if (!handshaker.isHandshakeStarted()) {
                 if (!serverMode && ciphersRestricted && state != STATE_HANDSHAKE_WAIT)
-                    handshaker.validator = enabledSuites.withScsv();
+                    handshaker.enabledCipherSuites = enabledSuites.withScsv();
                 else
-                    handshaker.validator = enabledSuites;
+                    handshaker.enabledCipherSuites = enabledSuites;
             }
         }
     }
@@ -853,7 +853,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         else if (finishPending) {
                             status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                            session = handshaker.getBuffer();
+                            session = handshaker.getSession();
                             handshaker = null;
                             state = STATE_NEGOTIATING;
                         } else {
@@ -938,7 +938,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         else if (finishPending) {
                             status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                            session = handshaker.getBuffer();
+                            session = handshaker.getSession();
                             handshaker = null;
                             state = STATE_NEGOTIATING;
                         } else {
@@ -1161,7 +1161,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         else if (finishPending) {
                             status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                            session = handshaker.getBuffer();
+                            session = handshaker.getSession();
                             handshaker = null;
                             state = STATE_NEGOTIATING;
                         } else {
@@ -1246,7 +1246,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         else if (finishPending) {
                             status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                            session = handshaker.getBuffer();
+                            session = handshaker.getSession();
                             handshaker = null;
                             state = STATE_NEGOTIATING;
                         } else {
@@ -1582,7 +1582,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             handshaker.sendHandshake();
         else if (state != STATE_START) {
             handshaker.sendHandshake();
-            handshaker.state.reset();
+            handshaker.handshakeHash.reset();
         }
     }
 
@@ -1662,7 +1662,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         this.sessionCreation = create;
         if (handshaker != null) {
             if (!handshaker.isHandshakeStarted())
-                handshaker.setActive(sessionCreation);
+                handshaker.setEnableSessionCreation(sessionCreation);
         }
     }
 

@@ -345,7 +345,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                         ccsReceived = false;
                         handshaker.processInput(record);
                         if (handshaker.isHandshakeDone()) {
-                            session = handshaker.getBuffer();
+                            session = handshaker.getSession();
                             connectionState = session.getSessionId();
                             handshaker = null;
                             state = STATE_DATA;
@@ -420,14 +420,14 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                 handshaker = new ClientHandshaker(this, context,
                         enabledProtocols, renegotiating);
             if (!serverMode && restrictCipherSuites && !renegotiating)
-                handshaker.validator = enabledCipherSuites.withScsv();
+                handshaker.enabledCipherSuites = enabledCipherSuites.withScsv();
             else if (renegotiating
                     && enabledCipherSuites
                             .contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV))
-                handshaker.validator = enabledCipherSuites.withoutScsv();
+                handshaker.enabledCipherSuites = enabledCipherSuites.withoutScsv();
             else
-                handshaker.validator = enabledCipherSuites;
-            handshaker.setActive(enableSessionCreation);
+                handshaker.enabledCipherSuites = enabledCipherSuites;
+            handshaker.setEnableSessionCreation(enableSessionCreation);
             if (state == STATE_RENEGOTIATE) {
                 handshaker.output.record.setVersion(protocolVersion);
                 handshaker.output.record.setCipherSpec(protocolVersion);
@@ -487,7 +487,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                 if (state == STATE_HANDSHAKE)
                     return;
                 handshaker.sendHandshake();
-                handshaker.state.reset();
+                handshaker.handshakeHash.reset();
             }
     }
 
@@ -869,7 +869,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
     public synchronized void setEnableSessionCreation(boolean enabled) {
         enableSessionCreation = enabled;
         if (handshaker != null && !handshaker.isHandshakeStarted())
-            handshaker.setActive(enableSessionCreation);
+            handshaker.setEnableSessionCreation(enableSessionCreation);
     }
 
     public synchronized boolean getEnableSessionCreation() {
@@ -937,9 +937,9 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         if ((handshaker != null) && (!handshaker.isHandshakeStarted())) {
             if ((!serverMode && restrictCipherSuites)
                     && (state != STATE_RENEGOTIATE))
-                handshaker.validator = enabledCipherSuites.withScsv();
+                handshaker.enabledCipherSuites = enabledCipherSuites.withScsv();
             else
-                handshaker.validator = enabledCipherSuites;
+                handshaker.enabledCipherSuites = enabledCipherSuites;
         }
     }
 

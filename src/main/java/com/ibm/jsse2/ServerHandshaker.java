@@ -34,20 +34,20 @@ final class ServerHandshaker extends HandshakeState {
 	private PublicKey  ephemeralPublicKey;
 	private DHKeyAgreement ephemeralKeyGen;
 
-	private ProtocolVersion negotiatedVersion;
+	private ProtocolVersion clientHelloVersion;
 	
-	private HashMap pendingTasks2 = new HashMap(); 
+	private HashMap pendingChecks = new HashMap(); 
 	private byte clientAuthMode;
 	
     final boolean defaultEnabled = true;
     final boolean defaultDisabled = false;
     
-    private boolean isClientSide;
+    private boolean renegotiating;
 
-	ServerHandshaker(EngineCallbacks t, SSLContextImpl policy, ProtocolList rosterPosition, byte requestAuth, boolean isClient) {
-		super(t, policy, rosterPosition, requestAuth != 0, false);
+	ServerHandshaker(EngineCallbacks t, SSLContextImpl policy, ProtocolList protocols, byte requestAuth, boolean renegotiating) {
+		super(t, policy, protocols, requestAuth != 0, false);
 		clientAuthMode = requestAuth;
-		isClientSide = isClient;
+		this.renegotiating = renegotiating;
 	}
 
 	void setClientAuthMode(byte requestAuth) {
@@ -73,14 +73,14 @@ final class ServerHandshaker extends HandshakeState {
 		ephemeralKeyGen.init(policy.getSecureRandom(), strong ? 768 : 512);
 	}
 
-	void handleMessage(byte handshakeHeader, int messageLength) throws IOException {
+	void handleMessage(byte messageType, int messageLength) throws IOException {
 
 		// messages must arrive in order; client key exchange and certificate verify are exempt
-		if (handshakeStatus >= handshakeHeader && handshakeStatus != 16 && handshakeHeader != 15) {
-			throw new SSLProtocolException(decode("") + handshakeStatus + decode("") + handshakeHeader);
+		if (handshakeStatus >= messageType && handshakeStatus != 16 && messageType != 15) {
+			throw new SSLProtocolException(decode("") + handshakeStatus + decode("") + messageType);
 		}
 
-		switch (handshakeHeader) {
+		switch (messageType) {
 
 		case 1: // client hello
 			input.mark(messageLength);
@@ -106,14 +106,14 @@ final class ServerHandshaker extends HandshakeState {
 
 			if (suiteKind != CipherConstants.KEX_RSA
 					&& suiteKind != CipherConstants.KEX_RSA_EXPORT) {
-				preMaster = processRsaKeyExchange(new ClientKeyExchangeState(input));
+				preMaster = processDhKeyExchange(new ClientKeyExchangeState(input));
 			} else {
-				ServerKeyDerivation derivation = new ServerKeyDerivation(protocolVersion, negotiatedVersion, policy.getSecureRandom(), input, messageLength, serverPrivateKey);				
+				ServerKeyDerivation derivation = new ServerKeyDerivation(protocolVersion, clientHelloVersion, policy.getSecureRandom(), input, messageLength, serverPrivateKey);				
 				preMaster = processPreMaster(derivation);
 			}
 
 			// with delegated tasks the master secret is computed by a task
-			if (renegotiation) {
+			if (delegateTasks) {
 				DeferredKeyExchange keyExchangeTask = new DeferredKeyExchange(preMaster);
 				
 				pendingTasks.put(DeferredKeyExchange.class, keyExchangeTask);
@@ -131,14 +131,14 @@ final class ServerHandshaker extends HandshakeState {
 			break;
 
 		default:
-			throw new SSLProtocolException(decode("") + handshakeHeader);
+			throw new SSLProtocolException(decode("") + messageType);
 		}
 
-		if (handshakeStatus < handshakeHeader) {
-			if (handshakeHeader == 15) {
-				handshakeStatus = handshakeHeader + 2;
+		if (handshakeStatus < messageType) {
+			if (messageType == 15) {
+				handshakeStatus = messageType + 2;
 			} else {
-				handshakeStatus = handshakeHeader;
+				handshakeStatus = messageType;
 			}
 		}
 	}
@@ -155,8 +155,8 @@ final class ServerHandshaker extends HandshakeState {
 
 		// verifies the client's finished message
 		boolean verifyFinished() {	
-				return message.verify(protocolVersion, state,
-					1, alertSink.getSessionKey());
+				return message.verify(protocolVersion, handshakeHash,
+					1, session.getMasterSecret());
 		}
 	}
 	
@@ -178,7 +178,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		boolean verifyCertVerify() {
 			try {
-				return message.verify(protocolVersion, md5, sha, publicKey, alertSink.getSessionKey());
+				return message.verify(protocolVersion, md5, sha, publicKey, session.getMasterSecret());
 		    } catch (GeneralSecurityException e) {
 		    	return false;
 		    }
@@ -195,17 +195,17 @@ final class ServerHandshaker extends HandshakeState {
 
 		HandshakeMessage.ServerHelloMsg serverHello = new HandshakeMessage.ServerHelloMsg();
 
-		negotiatedVersion = clientHello.clientVersion;
+		clientHelloVersion = clientHello.clientVersion;
 
 		// check TLS/SSL protocol version
-		if (negotiatedVersion.code < parameters.primaryVersion.code ) {
-			throw new SSLHandshakeException(decode("") + negotiatedVersion + decode(""));
+		if (clientHelloVersion.code < parameters.primaryVersion.code ) {
+			throw new SSLHandshakeException(decode("") + clientHelloVersion + decode(""));
 		}
 
 		// select, then set the negotiated protocol version 
 		ProtocolVersion selectedVersion;
-		if(negotiatedVersion.code <= parameters.secondaryVersion.code ) {
-			selectedVersion = negotiatedVersion;
+		if(clientHelloVersion.code <= parameters.secondaryVersion.code ) {
+			selectedVersion = clientHelloVersion;
 		}
 		else {
 			selectedVersion = parameters.secondaryVersion;  // highest supported
@@ -219,17 +219,17 @@ final class ServerHandshaker extends HandshakeState {
 		serverRandom = new HandshakeRandom(policy.getSecureRandom());
 		serverHello.serverRandom = serverRandom;
 
-		boolean renegotiationInProgress;
+		boolean secureRenegotiation;
 
-		if (!isClientSide) {
+		if (!renegotiating) {
 
-			renegotiationInProgress = processClientHelloExtensions(clientHello);
-			transport.setSecureRenegotiation(renegotiationInProgress);	
+			secureRenegotiation = processClientHelloExtensions(clientHello);
+			transport.setSecureRenegotiation(secureRenegotiation);	
 
-			if (renegotiationInProgress) {
+			if (secureRenegotiation) {
 				serverHello.extensions.add( OpaqueData.EMPTY );
 			}
-			else if ( platformMode != 0 && platformMode != 1 ) {
+			else if ( renegotiationMode != 0 && renegotiationMode != 1 ) {
 				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
@@ -242,7 +242,7 @@ final class ServerHandshaker extends HandshakeState {
 		}
 		else {
 
-			if (platformMode == 3) {
+			if (renegotiationMode == 3) {
 				if (protocolVersion.code >= ProtocolVersion.TLS10.code) {
 					transport.sendWarningAlert((byte) 100);
 					transport.failWithMessage( (byte) 40, decode("") );
@@ -253,9 +253,9 @@ final class ServerHandshaker extends HandshakeState {
 
 			}
 
-			renegotiationInProgress = transport.isSecureRenegotiation();
+			secureRenegotiation = transport.isSecureRenegotiation();
 
-			if (renegotiationInProgress) {
+			if (secureRenegotiation) {
 
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
 					if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
@@ -265,11 +265,11 @@ final class ServerHandshaker extends HandshakeState {
 					transport.failWithMessage((byte) 40, decode(""));
 				}
 
-				verifyFinished(clientHello);								
+				verifyRenegotiationInfo(clientHello);								
 
 				serverHello.extensions.add( new OpaqueData(transport.getClientVerifyData(), transport.getServerVerifyData()) );
 			}
-			else if (platformMode != 0) {
+			else if (renegotiationMode != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV) || 
 						clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
 					transport.failWithMessage( (byte) 40, decode("") );	 
@@ -293,7 +293,7 @@ final class ServerHandshaker extends HandshakeState {
 			}
 		}
 
-		alertSink = null;
+		session = null;
 
 		// a non-empty session id means the client wants to resume a session
 		if (clientHello.sessionId.size() != 0) {
@@ -301,93 +301,93 @@ final class ServerHandshaker extends HandshakeState {
 			SessionImpl session = ((SessionCache) policy.engineGetServerSessionContext()).getSessionById(clientHello.sessionId.getBytes());
 
 			if (session == null) {
-				closed = false;
-				if (isClientSide && !renegotiationInProgress) { 
+				resumingSession = false;
+				if (renegotiating && !secureRenegotiation) { 
 					if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
-					sendNoCertAlert();
+					refuseLegacyRenegotiation();
 				}
 			}
 
 			OpaqueBytes transportSession = transport.getConnectionState();
 
-			if (! clientHello.sessionId.equals( transportSession ) && isClientSide && !renegotiationInProgress) {
+			if (! clientHello.sessionId.equals( transportSession ) && renegotiating && !secureRenegotiation) {
 				session = null;
-				closed = false;
+				resumingSession = false;
 				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 	                System.out.println(decode(""));
 	            }
-				sendNoCertAlert();
+				refuseLegacyRenegotiation();
 			}	
 
 			if (session != null) {
-				closed = session.isResumable();
+				resumingSession = session.isResumable();
 
-				if (closed && session.getProtocolVersion() != protocolVersion) { 
-					if (isClientSide && !renegotiationInProgress && debugLog != null && DebugLogger.isEnabled(decode(""))) {
+				if (resumingSession && session.getProtocolVersion() != protocolVersion) { 
+					if (renegotiating && !secureRenegotiation && debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
-					closed = false;	
+					resumingSession = false;	
 				}
 
-				if (closed && clientAuthMode != 0) { 
+				if (resumingSession && clientAuthMode != 0) { 
 					try {
 						session.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException e) {
-						if (isClientSide && !renegotiationInProgress && debugLog != null && DebugLogger.isEnabled(decode(""))) {
+						if (renegotiating && !secureRenegotiation && debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			                System.out.println(decode(""));
 			            }
-						closed = false;						
+						resumingSession = false;						
 					}
 				}
 
 				// check the cipher suite versus one previously agreed ...
-				if (closed) {
+				if (resumingSession) {
 					CipherSuite previous = session.getCipherSuiteInfo();
 					if (isAcceptable(previous) && clientHello.cipherSuites.contains(previous)) { 
-						if (isClientSide && !renegotiationInProgress) {
+						if (renegotiating && !secureRenegotiation) {
 							if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				                System.out.println(decode(""));
 				            }
-							sendNoClientCertAlert();	
+							refuseLegacyResumption();	
 						}
 						setCipherSuite(previous); 
 					}
 					else {
-						if (isClientSide && !renegotiationInProgress && debugLog != null && DebugLogger.isEnabled(decode(""))) {
+						if (renegotiating && !secureRenegotiation && debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			                System.out.println(decode(""));
 			            }
-						closed = false;		
+						resumingSession = false;		
 					}
 				}
 
-				if (closed) {
-					alertSink = session;
+				if (resumingSession) {
+					this.session = session;
 					if (debugLog != null && ( DebugLogger.isEnabled(decode("")) || DebugLogger.isEnabled(decode("")) ) ) {
-						System.out.println(decode("") + alertSink);
+						System.out.println(decode("") + session);
 					}
-				} else if (isClientSide && !renegotiationInProgress) {
+				} else if (renegotiating && !secureRenegotiation) {
 					if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 		                System.out.println(decode(""));
 		            }
-					sendNoCertAlert();
+					refuseLegacyRenegotiation();
 				}
 			}
 		}
-		else if (isClientSide && !renegotiationInProgress) {
+		else if (renegotiating && !secureRenegotiation) {
 			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
             }
-			sendNoCertAlert();
+			refuseLegacyRenegotiation();
 		}
 
-		if (alertSink == null) {
+		if (session == null) {
 
-			if (!active) {
+			if (!enableSessionCreation) {
 				throw new SSLException(decode(""));
 			}
-			if (renegotiation) {
+			if (delegateTasks) {
 				// cipher suite selection runs as a delegated task
 				DeferredServerHandshake dsh = new DeferredServerHandshake(clientHello, serverHello, selectedVersion);
 				pendingTasks.put(DeferredServerHandshake.class, dsh); 
@@ -399,24 +399,24 @@ final class ServerHandshaker extends HandshakeState {
 			}
 
 			selectCipherSuite(clientHello,selectedVersion);
-			alertSink = new SessionImpl(protocolVersion, cipherSuite, policy.getSecureRandom(), transport.getRemoteAddress(), transport.getPort());
+			session = new SessionImpl(protocolVersion, cipherSuite, policy.getSecureRandom(), transport.getRemoteAddress(), transport.getPort());
 		}
 
 		serverHello.cipherSuite = cipherSuite;
-		serverHello.sessionId = alertSink.getSessionId();
-		serverHello.compression = alertSink.getState();
+		serverHello.sessionId = session.getSessionId();
+		serverHello.compression = session.getState();
 
 		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			serverHello.dump(System.out);
-			System.out.println(decode("") + alertSink.getCipherSuiteInfo());
+			System.out.println(decode("") + session.getCipherSuiteInfo());
 		}
 
 		serverHello.writeTo(output); 
 
-		if (closed) {
+		if (resumingSession) {
 			// for resumed sessions, servers skip right to "finished"
-			if (renegotiation) {
-				DeferredKeyTask keyBlockTask = new DeferredKeyTask(alertSink.getSessionKey());
+			if (delegateTasks) {
+				DeferredKeyTask keyBlockTask = new DeferredKeyTask(session.getMasterSecret());
 				pendingTasks.put(DeferredKeyTask.class, keyBlockTask);
 				peerStatus = 3;
 				if (DebugLogger.isEnabled(decode(""))) {
@@ -424,7 +424,7 @@ final class ServerHandshaker extends HandshakeState {
         		}
 				return;
 			}
-			deriveKeyBlock(alertSink.getSessionKey()); 
+			deriveKeyBlock(session.getMasterSecret()); 
 			sendFinished(true);
 			return;
 		}
@@ -438,7 +438,7 @@ final class ServerHandshaker extends HandshakeState {
 			} else {
 				HandshakeMessage.CertificateMsg certs = new HandshakeMessage.CertificateMsg(serverCertChain);
 
-				alertSink.setLocalCertificates(serverCertChain);
+				session.setLocalCertificates(serverCertChain);
 
 				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 					certs.dump(System.out);
@@ -556,7 +556,7 @@ final class ServerHandshaker extends HandshakeState {
 
 	boolean tryCipherSuite(CipherSuite suite, boolean tryHardToMatch) {
 
-		if ( closed ) {
+		if ( resumingSession ) {
 			return true;
 		}
 
@@ -668,7 +668,7 @@ final class ServerHandshaker extends HandshakeState {
 		return true;
 	}
 
-	private byte[] processRsaKeyExchange(ClientKeyExchangeState exchangeState)
+	private byte[] processDhKeyExchange(ClientKeyExchangeState exchangeState)
 	throws IOException {
 		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			exchangeState.dump(System.out);
@@ -683,26 +683,26 @@ final class ServerHandshaker extends HandshakeState {
 		}
 
 		try {
-			PublicKey key = alertSink.getPeerCertificates()[0].getPublicKey();
+			PublicKey key = session.getPeerCertificates()[0].getPublicKey();
 
-			if (!renegotiation) {
+			if (!delegateTasks) {
 
-				if (!certVerifyMsg.verify(protocolVersion, state, key, alertSink.getSessionKey())) {
+				if (!certVerifyMsg.verify(protocolVersion, handshakeHash, key, session.getMasterSecret())) {
 					transport.failWithMessage( (byte) 42, decode("") );	
 				}
 
 			}
 			else if (((DeferredKeyExchange) pendingTasks.get(DeferredKeyExchange.class)).getStatus() == 0) {
 				// the master secret is not yet available; verify later
-				PendingCertVerify fakeSigs = new PendingCertVerify(certVerifyMsg, state, key);
+				PendingCertVerify fakeSigs = new PendingCertVerify(certVerifyMsg, handshakeHash, key);
 
-				pendingTasks2.put(PendingCertVerify.class,fakeSigs);
+				pendingChecks.put(PendingCertVerify.class,fakeSigs);
 
 				if (DebugLogger.isEnabled(decode(""))) {
                 	DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
                 }
 			}
-			else if (!certVerifyMsg.verify(protocolVersion, state, key, alertSink.getSessionKey())) {
+			else if (!certVerifyMsg.verify(protocolVersion, handshakeHash, key, session.getMasterSecret())) {
 				transport.failWithMessage( (byte) 42, decode("") );	
 			}
 
@@ -720,26 +720,26 @@ final class ServerHandshaker extends HandshakeState {
 		}
 
 		if (clientAuthMode == 2) { 
-			alertSink.getPeerCertificates();
+			session.getPeerCertificates();
 		}
 		if (certVerifyPending) {
 			transport.failWithMessage( (byte) 40, decode("") ); 
 		}
 
-		if ( alertSink.getSessionKey() != null ) {
+		if ( session.getMasterSecret() != null ) {
 			
-			boolean isFresh = finishedMsg.verify(protocolVersion, state, 1, alertSink.getSessionKey()) ;
+			boolean verified = finishedMsg.verify(protocolVersion, handshakeHash, 1, session.getMasterSecret()) ;
 
 			transport.setClientVerifyData(finishedMsg.getVerifyData());
 
-			if (!isFresh) {
+			if (!verified) {
 				transport.failWithMessage( (byte) 40, decode(""));
 			}
 			
-			if (renegotiation) {
-				if ( closed ) {
+			if (delegateTasks) {
+				if ( resumingSession ) {
 					peerStatus = 20;
-					alertSink.setLastAccessedTime(System.currentTimeMillis());
+					session.setLastAccessedTime(System.currentTimeMillis());
 				}
 				else {
 					peerStatus = 19;
@@ -747,10 +747,10 @@ final class ServerHandshaker extends HandshakeState {
 				return;
 			}
 		}
-		else if (renegotiation ) {
+		else if (delegateTasks ) {
 			// the master secret is not yet available; verify later
 			PendingFinished pFinished = new PendingFinished(finishedMsg);	
-			pendingTasks2.put(PendingFinished.class,pFinished);
+			pendingChecks.put(PendingFinished.class,pFinished);
 			peerStatus = 19;
 
 			if (DebugLogger.isEnabled(decode(""))) {
@@ -762,32 +762,32 @@ final class ServerHandshaker extends HandshakeState {
 			transport.failWithMessage( (byte) 40, decode("") );
 		}
 
-		if (!closed) {
+		if (!resumingSession) {
 			input.flushHash();
 			sendFinished(false);
 		}
 
-		alertSink.setLastAccessedTime(System.currentTimeMillis());
+		session.setLastAccessedTime(System.currentTimeMillis());
 
-		if (!closed && alertSink.isResumable()) {
-			((SessionCache) policy.engineGetServerSessionContext()).putSession(alertSink);
+		if (!resumingSession && session.isResumable()) {
+			((SessionCache) policy.engineGetServerSessionContext()).putSession(session);
 
 			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
-				System.out.println(decode("") + alertSink);
+				System.out.println(decode("") + session);
 			}
-		} else if (!closed && debugLog != null && DebugLogger.isEnabled(decode(""))) {
-			System.out.println(decode("") + alertSink);
+		} else if (!resumingSession && debugLog != null && DebugLogger.isEnabled(decode(""))) {
+			System.out.println(decode("") + session);
 		}
 	}
 
-	private void sendFinished(boolean isChangeCipher) throws IOException {
+	private void sendFinished(boolean resumed) throws IOException {
 		output.flush();
 
-		HandshakeMessage.FinishedMsg finishedMsg = new HandshakeMessage.FinishedMsg(protocolVersion, state, 2, alertSink.getSessionKey());
+		HandshakeMessage.FinishedMsg finishedMsg = new HandshakeMessage.FinishedMsg(protocolVersion, handshakeHash, 2, session.getMasterSecret());
 		transport.setServerVerifyData(finishedMsg.getVerifyData());
 		sendFinished(finishedMsg);
 
-		if (!isChangeCipher || !closed) {
+		if (!resumed || !resumingSession) {
 			handshakeStatus = 20;
 		}
 	}
@@ -836,9 +836,9 @@ final class ServerHandshaker extends HandshakeState {
 
 			if (clientAuthMode == 1) {
 
-				if ( restricted ) {
+				if ( trackPeerCertificate ) {
 
-					if ( isClientSide ) {
+					if ( renegotiating ) {
 						if (transport.getPeerCertDigest() != null) {
 							transport.failWithMessage((byte) 40, decode(""));
 						}
@@ -854,7 +854,7 @@ final class ServerHandshaker extends HandshakeState {
 			transport.failWithMessage((byte) 40, decode(""));
 		}
 
-		if (restricted) {
+		if (trackPeerCertificate) {
 
 			MessageDigest sslCrypto = CryptoFactory.getPeerCertDigest();
 			byte[] digest = null; 
@@ -865,7 +865,7 @@ final class ServerHandshaker extends HandshakeState {
 				transport.failWithMessage((byte) 40, decode(""));
 			}
 
-			if ( isClientSide ) {
+			if ( renegotiating ) {
 				// the certificate must not differ from the previous one
 				if ( transport.getPeerCertDigest() == null ) {
 					transport.failWithMessage((byte) 40, decode(""));
@@ -880,7 +880,7 @@ final class ServerHandshaker extends HandshakeState {
 			}
 		}
 
-		if (renegotiation) {
+		if (delegateTasks) {
 			// the chain is validated by a delegated task
 			DeferredCertCheck certCheck = new DeferredCertCheck(cpubcerts);
 			pendingTasks.put(DeferredCertCheck.class,certCheck);
@@ -927,12 +927,12 @@ final class ServerHandshaker extends HandshakeState {
 		}
 
 		certVerifyPending = true;
-		alertSink.setPeerCertificates(cpubcerts);
+		session.setPeerCertificates(cpubcerts);
 	}
 
-	private void sendNoCertAlert() throws IOException {
+	private void refuseLegacyRenegotiation() throws IOException {
 
-		if ( platformMode == 1 ) {
+		if ( renegotiationMode == 1 ) {
 
 			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
                 System.out.println(decode(""));
@@ -955,9 +955,9 @@ final class ServerHandshaker extends HandshakeState {
 		}
 	}
 
-	private void sendNoClientCertAlert() throws IOException {
+	private void refuseLegacyResumption() throws IOException {
 
-		if ( platformMode != 1 && platformMode != 2 ) {
+		if ( renegotiationMode != 1 && renegotiationMode != 2 ) {
 
 			if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 				System.out.println(decode(""));
@@ -1017,8 +1017,8 @@ final class ServerHandshaker extends HandshakeState {
 					if (awaitTask(DeferredServerHandshake.class)) {		
 		    			HandshakeMessage.ServerHelloMsg serverHello = ((DeferredServerHandshake) pendingTasks.get(DeferredServerHandshake.class)).getHelloState();
 			            serverHello.cipherSuite = cipherSuite;
-			            serverHello.sessionId = alertSink.getSessionId();
-			            serverHello.compression = alertSink.getState();
+			            serverHello.sessionId = session.getSessionId();
+			            serverHello.compression = session.getState();
 			            if (DebugLogger.isEnabled(decode(""))) {
 			                DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 			                serverHello.dump(System.out);
@@ -1053,26 +1053,26 @@ final class ServerHandshaker extends HandshakeState {
 					break;
 
 				case 19:
-					if ( closed ) {
+					if ( resumingSession ) {
 						return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					}
 					if (getRunnableTask() != null) {
 						return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					}
 
-					Object pendingVerify = pendingTasks2.get(PendingCertVerify.class);
+					Object pendingVerify = pendingChecks.get(PendingCertVerify.class);
 					if (pendingVerify != null) {
 						boolean verified = ((PendingCertVerify) pendingVerify).verifyCertVerify();
-						pendingTasks2.remove(PendingCertVerify.class);
+						pendingChecks.remove(PendingCertVerify.class);
 						if (!verified) {
 							transport.failWithMessage( (byte) 42, decode("") ); 
 						}
 					}
 
-					Object pendingFinished = pendingTasks2.get(PendingFinished.class);
+					Object pendingFinished = pendingChecks.get(PendingFinished.class);
 					if (pendingFinished != null) {
 						boolean verified2 = ((PendingFinished) pendingFinished).verifyFinished();
-						pendingTasks2.remove(PendingFinished.class);
+						pendingChecks.remove(PendingFinished.class);
 						if (!verified2) {
 							transport.failWithMessage( (byte) 40, decode("") ); 
 						} 
@@ -1081,16 +1081,16 @@ final class ServerHandshaker extends HandshakeState {
 					input.flushHash();
 					sendFinished(false);
 
-					alertSink.setLastAccessedTime(System.currentTimeMillis());
+					session.setLastAccessedTime(System.currentTimeMillis());
 
-					if ( !closed && alertSink.isResumable()) {
-						((SessionCache) policy.engineGetServerSessionContext()).putSession(alertSink);
+					if ( !resumingSession && session.isResumable()) {
+						((SessionCache) policy.engineGetServerSessionContext()).putSession(session);
 						if (DebugLogger.isEnabled(decode(""))) { 
-							DebugLogger.printlnWithLabel(DebugLogger.tag,decode("") + alertSink);
+							DebugLogger.printlnWithLabel(DebugLogger.tag,decode("") + session);
 						}
 					}
-					else if (!closed && DebugLogger.isEnabled(decode(""))) { 
-						DebugLogger.printlnWithLabel(DebugLogger.tag,decode("") + alertSink);   
+					else if (!resumingSession && DebugLogger.isEnabled(decode(""))) { 
+						DebugLogger.printlnWithLabel(DebugLogger.tag,decode("") + session);   
 					}
 
 					appStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -1117,7 +1117,7 @@ final class ServerHandshaker extends HandshakeState {
 				} else {
 					HandshakeMessage.CertificateMsg certs = new HandshakeMessage.CertificateMsg(serverCertChain);
 
-					alertSink.setLocalCertificates(serverCertChain);
+					session.setLocalCertificates(serverCertChain);
 
 					if (DebugLogger.isEnabled(decode("")))  {
 						DebugLogger.printWithLabel(DebugLogger.tag,decode(""));
@@ -1256,10 +1256,10 @@ final class ServerHandshaker extends HandshakeState {
 					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				case 15:
-					Object pendingVerify = pendingTasks2.get(PendingCertVerify.class);
+					Object pendingVerify = pendingChecks.get(PendingCertVerify.class);
 					if (pendingVerify != null) {
 						boolean verified = ((PendingCertVerify) pendingVerify).verifyCertVerify();
-						pendingTasks2.remove(PendingCertVerify.class);
+						pendingChecks.remove(PendingCertVerify.class);
 						if (!verified) {
 							transport.failWithMessage( (byte) 42, decode("") );
 						}
@@ -1285,14 +1285,14 @@ final class ServerHandshaker extends HandshakeState {
 					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
-				if ( closed ) {
+				if ( resumingSession ) {
 					pacrStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
-				Object pendingFinished = pendingTasks2.get(PendingFinished.class);
+				Object pendingFinished = pendingChecks.get(PendingFinished.class);
 				if (pendingFinished != null) {
 					boolean isValid = ((PendingFinished) pendingFinished).verifyFinished();
-					pendingTasks2.remove(PendingFinished.class);
+					pendingChecks.remove(PendingFinished.class);
 					if (!isValid) {
 						transport.failWithMessage( (byte) 40, decode("") );	
 					}
@@ -1578,9 +1578,9 @@ final class ServerHandshaker extends HandshakeState {
 		private ProtocolVersion  selectedVersion;
 		static final String TAG = "";
 
-		DeferredServerHandshake( HandshakeMessage.ClientHelloMsg hello, HandshakeMessage.ServerHelloMsg state, ProtocolVersion version ) {
+		DeferredServerHandshake( HandshakeMessage.ClientHelloMsg hello, HandshakeMessage.ServerHelloMsg serverHello, ProtocolVersion version ) {
 			clientHello = hello;
-			helloState = state;
+			helloState = serverHello;
 			selectedVersion = version;
 		}
 
@@ -1589,7 +1589,7 @@ final class ServerHandshaker extends HandshakeState {
 			if (status == 0) {
 				try {
 					selectCipherSuiteOf(ServerHandshaker.this, clientHello, selectedVersion);
-					ServerHandshaker.this.alertSink = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.policy.getSecureRandom(), ServerHandshaker.this.transport.getRemoteAddress(), ServerHandshaker.this.transport.getPort());
+					ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.policy.getSecureRandom(), ServerHandshaker.this.transport.getRemoteAddress(), ServerHandshaker.this.transport.getPort());
 					status = 1;
 					// the accepted issuers are fetched by another task
 					if ( getClientAuthModeOf(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteKind != CipherConstants.KEX_DH_ANON) {	

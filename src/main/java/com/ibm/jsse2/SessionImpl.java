@@ -23,7 +23,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
     private final OpaqueBytes       id;
     private X509Certificate[]       peerCertificates;
     private byte                    state;
-	private byte[]                  sessionKey;
+	private byte[]                  masterSecret;
 
 	private final long              creationTime = System.currentTimeMillis ();
 
@@ -70,7 +70,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		peerCertificates = null;
 		state = nullVersion;
 		this.cipherSuite = cipherSuite;
-		sessionKey = null;
+		masterSecret = null;
 		this.peerHost = peerHost;
 		this.peerPort = peerPort;
 		sessionNumber = ++counter;
@@ -79,13 +79,13 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		}
 	}
 
-	void setSessionKey (byte[] sessionKey) {
-		if (this.sessionKey == null)
-			this.sessionKey = sessionKey;
+	void setMasterSecret (byte[] masterSecret) {
+		if (this.masterSecret == null)
+			this.masterSecret = masterSecret;
 	}
 
-	byte[] getSessionKey () {
-		return sessionKey;
+	byte[] getMasterSecret () {
+		return masterSecret;
 	}
 
 	void setPeerCertificates (X509Certificate[] peerCertificates) {
