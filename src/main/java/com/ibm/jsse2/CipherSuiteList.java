@@ -38,7 +38,7 @@ final class CipherSuiteList {
     }
 
     // reads the wire form: a u16 byte length, then a u16 id per suite; unknown ids are skipped
-    CipherSuiteList(AlertSender input) throws IOException {
+    CipherSuiteList(HandshakeInput input) throws IOException {
         byte[] ids = input.getBytes16();
         if ((ids.length & 1) != 0)
             throw new SSLProtocolException("odd length of the cipher suite list");

@@ -46,7 +46,7 @@ final class ClientHandshaker
     switch (type)
     {
     case 0: 
-      handleHelloRequest(new HandshakeMessage.ChangeCipherSpecMsg(this.input));
+      handleHelloRequest(new HandshakeMessage.HelloRequestMsg(this.input));
       break;
     case 2: 
       serverHello(new HandshakeMessage.ServerHelloMsg(this.input, len));
@@ -114,7 +114,7 @@ final class ClientHandshaker
       if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
         try
         {
-          handleServerKeyExchange(new HandshakeMessage.ServerKeyExchangeMsg(this.input, this.peerPublicKey, len));
+          handleServerKeyExchange(new HandshakeMessage.RsaServerKeyExchangeMsg(this.input, this.peerPublicKey, len));
         }
         catch (GeneralSecurityException gse)
         {
@@ -123,7 +123,7 @@ final class ClientHandshaker
       } else if (this.suiteKind == CipherConstants.KEX_DH_ANON) {
         try
         {
-          handleDhServerKeyExchange(new HandshakeMessage.ClientKeyExchangeMsg(this.input, this.cipherSuite.fixedIv));
+          handleDhServerKeyExchange(new HandshakeMessage.DhServerKeyExchangeMsg(this.input, this.cipherSuite.fixedIv));
         }
         catch (GeneralSecurityException gse)
         {
@@ -133,7 +133,7 @@ final class ClientHandshaker
       {
         try
         {
-          handleDhServerKeyExchange(new HandshakeMessage.ClientKeyExchangeMsg(this.input, this.peerPublicKey, this.clientRandom.bytes, this.serverRandom.bytes, len, this.cipherSuite.fixedIv));
+          handleDhServerKeyExchange(new HandshakeMessage.DhServerKeyExchangeMsg(this.input, this.peerPublicKey, this.clientRandom.bytes, this.serverRandom.bytes, len, this.cipherSuite.fixedIv));
         }
         catch (GeneralSecurityException gse)
         {
@@ -167,7 +167,7 @@ final class ClientHandshaker
     }
   }
   
-  private void handleHelloRequest(HandshakeMessage.ChangeCipherSpecMsg msg)
+  private void handleHelloRequest(HandshakeMessage.HelloRequestMsg msg)
     throws IOException
   {
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
@@ -349,7 +349,7 @@ final class ClientHandshaker
     }
   }
   
-  private void handleServerKeyExchange(HandshakeMessage.ServerKeyExchangeMsg msg)
+  private void handleServerKeyExchange(HandshakeMessage.RsaServerKeyExchangeMsg msg)
     throws IOException, GeneralSecurityException
   {
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
@@ -368,7 +368,7 @@ final class ClientHandshaker
     this.dhKeyPair.init(this.policy.getSecureRandom(), keyLen);
   }
   
-  private void handleDhServerKeyExchange(HandshakeMessage.ClientKeyExchangeMsg msg)
+  private void handleDhServerKeyExchange(HandshakeMessage.DhServerKeyExchangeMsg msg)
     throws IOException
   {
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
@@ -508,11 +508,11 @@ final class ClientHandshaker
     }
     HandshakeMessage keyExchangeMsg = null;
     if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
-      keyExchangeMsg = new ServerKeyDerivation(this.protocolVersion, this.parameters.secondaryVersion, this.policy.getSecureRandom(), this.peerPublicKey);
+      keyExchangeMsg = new RsaClientKeyExchange(this.protocolVersion, this.parameters.secondaryVersion, this.policy.getSecureRandom(), this.peerPublicKey);
     } else if ((this.suiteKind == CipherConstants.KEX_DH_RSA) || (this.suiteKind == CipherConstants.KEX_DH_DSS)) {
-      keyExchangeMsg = new ClientKeyExchangeState();
+      keyExchangeMsg = new DhClientKeyExchange();
     } else if ((this.suiteKind == CipherConstants.KEX_DHE_DSS) || (this.suiteKind == CipherConstants.KEX_DHE_RSA) || (this.suiteKind == CipherConstants.KEX_DH_ANON)) {
-      keyExchangeMsg = new ClientKeyExchangeState(this.dhKeyPair.getPublicValue());
+      keyExchangeMsg = new DhClientKeyExchange(this.dhKeyPair.getPublicValue());
     } else {
       throw new RuntimeException(decode("") + this.suiteKind);
     }
@@ -525,7 +525,7 @@ final class ClientHandshaker
     this.output.flush();
     byte[] preMasterSecret;
     if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
-      preMasterSecret = ((ServerKeyDerivation)keyExchangeMsg).preMasterSecret;
+      preMasterSecret = ((RsaClientKeyExchange)keyExchangeMsg).preMasterSecret;
     } else {
       preMasterSecret = this.dhKeyPair.computeSecret(this.serverDhPublicValue, true);
     }
@@ -655,9 +655,9 @@ final class ClientHandshaker
         }
         hello.cipherSuites = new CipherSuiteList(suite);
         if (this.renegotiating) {
-          hello.extensions.add(new OpaqueData(this.transport.getClientVerifyData()));
+          hello.extensions.add(new RenegotiationInfo(this.transport.getClientVerifyData()));
         } else if (!hello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
-          hello.extensions.add(OpaqueData.EMPTY);
+          hello.extensions.add(RenegotiationInfo.EMPTY);
         }
         return hello;
       }
@@ -671,9 +671,9 @@ final class ClientHandshaker
     }
     hello.cipherSuites = this.enabledCipherSuites;
     if (this.renegotiating) {
-      hello.extensions.add(new OpaqueData(this.transport.getClientVerifyData()));
+      hello.extensions.add(new RenegotiationInfo(this.transport.getClientVerifyData()));
     } else if (!hello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV)) {
-      hello.extensions.add(OpaqueData.EMPTY);
+      hello.extensions.add(RenegotiationInfo.EMPTY);
     }
     return hello;
   }
@@ -753,7 +753,7 @@ final class ClientHandshaker
     throws IOException
   {
     boolean secure = false;
-    OpaqueData renegotiatedConnection = (OpaqueData)hello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
+    RenegotiationInfo renegotiatedConnection = (RenegotiationInfo)hello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
     if (renegotiatedConnection == null) {
       return secure;
     }
@@ -808,10 +808,10 @@ final class ClientHandshaker
           keyExchangeMsg = psTask.getKeyExchange();
         }
         else if ((this.suiteKind == CipherConstants.KEX_DH_RSA) || (this.suiteKind == CipherConstants.KEX_DH_DSS)) {
-          keyExchangeMsg = new ClientKeyExchangeState();
+          keyExchangeMsg = new DhClientKeyExchange();
         } else if ((this.suiteKind == CipherConstants.KEX_DHE_DSS) || (this.suiteKind == CipherConstants.KEX_DHE_RSA) || (this.suiteKind == CipherConstants.KEX_DH_ANON))
         {
-          keyExchangeMsg = new ClientKeyExchangeState(this.dhKeyPair.getPublicValue());
+          keyExchangeMsg = new DhClientKeyExchange(this.dhKeyPair.getPublicValue());
         }
         else {
           throw new RuntimeException(decode("") + this.suiteKind);
@@ -1180,7 +1180,7 @@ final class ClientHandshaker
       throws IOException
     {
       if ((ClientHandshaker.this.suiteKind == CipherConstants.KEX_RSA) || (ClientHandshaker.this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
-        this.keyExchange = new ServerKeyDerivation(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.parameters.secondaryVersion, ClientHandshaker.this.policy.getSecureRandom(), ClientHandshaker.getPeerPublicKey(ClientHandshaker.this));
+        this.keyExchange = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.parameters.secondaryVersion, ClientHandshaker.this.policy.getSecureRandom(), ClientHandshaker.getPeerPublicKey(ClientHandshaker.this));
       }
     }
     
@@ -1197,7 +1197,7 @@ final class ClientHandshaker
       byte[] preMasterSecret = null;
       if (this.keyExchange != null)
       {
-        preMasterSecret = ((ServerKeyDerivation)this.keyExchange).preMasterSecret;
+        preMasterSecret = ((RsaClientKeyExchange)this.keyExchange).preMasterSecret;
       }
       else
       {

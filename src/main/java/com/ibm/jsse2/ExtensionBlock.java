@@ -22,7 +22,7 @@ final class ExtensionBlock
 		this.items = Collections.EMPTY_LIST;
 	}
 
-	ExtensionBlock( AlertSender in ) throws IOException
+	ExtensionBlock( HandshakeInput in ) throws IOException
 	{
 		int size = in.getInt16();
 
@@ -44,13 +44,13 @@ final class ExtensionBlock
 			Extension item;
 			ExtensionType xt = ExtensionType.valueOf( type );
 
-			if ( xt == ExtensionType.PROTOCOL_NAME_LIST )
+			if ( xt == ExtensionType.SERVER_NAME )
 			{
-				item = new ProtocolNameList( in, len );
+				item = new ServerNameList( in, len );
 			}
 			else if ( xt == ExtensionType.RENEGOTIATION_INFO )
 			{
-				item = new OpaqueData( in, len );
+				item = new RenegotiationInfo( in, len );
 			}
 			else
 			{

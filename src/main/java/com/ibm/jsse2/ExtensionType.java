@@ -6,7 +6,7 @@ package com.ibm.jsse2;
 final class ExtensionType
 {
 	// server_name (RFC 6066)
-	static final ExtensionType PROTOCOL_NAME_LIST = new ExtensionType( 0, "server_name" );
+	static final ExtensionType SERVER_NAME = new ExtensionType( 0, "server_name" );
 
 	// renegotiation_info (RFC 5746)
 	static final ExtensionType RENEGOTIATION_INFO = new ExtensionType( 0xFF01, "renegotiation_info" );
@@ -22,9 +22,9 @@ final class ExtensionType
 
 	static ExtensionType valueOf( int id )
 	{
-		if ( id == PROTOCOL_NAME_LIST.id )
+		if ( id == SERVER_NAME.id )
 		{
-			return PROTOCOL_NAME_LIST;
+			return SERVER_NAME;
 		}
 
 		if ( id == RENEGOTIATION_INFO.id )

@@ -137,19 +137,19 @@ abstract class HandshakeMessage {
 		return sig.verify(signature);
 	}
 
-	static void readFully(AlertSender in, byte[] b) throws IOException {
+	static void readFully(HandshakeInput in, byte[] b) throws IOException {
 		if (in.read(b, 0, b.length) != b.length && b.length != 0) {
 			throw new SSLProtocolException("handshake message too short");
 		}
 	}
 
 	/* HelloRequest (type 0): empty; its header is passed over unhashed by the reader */
-	static final class ChangeCipherSpecMsg extends HandshakeMessage {
+	static final class HelloRequestMsg extends HandshakeMessage {
 
-		ChangeCipherSpecMsg() {
+		HelloRequestMsg() {
 		}
 
-		ChangeCipherSpecMsg(AlertSender in) {
+		HelloRequestMsg(HandshakeInput in) {
 		}
 
 		int getType() {
@@ -183,7 +183,7 @@ abstract class HandshakeMessage {
 			compression = new byte[] { 0 };
 		}
 
-		ClientHelloMsg(AlertSender in, int length) throws IOException {
+		ClientHelloMsg(HandshakeInput in, int length) throws IOException {
 			int start = in.available();
 			clientVersion = ProtocolVersion.fromBytes(in.getInt8(), in.getInt8());
 			clientRandom = new HandshakeRandom(in);
@@ -239,7 +239,7 @@ abstract class HandshakeMessage {
 		ServerHelloMsg() {
 		}
 
-		ServerHelloMsg(AlertSender in, int length) throws IOException {
+		ServerHelloMsg(HandshakeInput in, int length) throws IOException {
 			protocolVersion = ProtocolVersion.fromBytes(in.getInt8(), in.getInt8());
 			serverRandom = new HandshakeRandom(in);
 			sessionId = new OpaqueBytes(in.getBytes8());
@@ -305,7 +305,7 @@ abstract class HandshakeMessage {
 			}
 		}
 
-		CertificateMsg(AlertSender in) throws IOException {
+		CertificateMsg(HandshakeInput in) throws IOException {
 			int remaining = in.getInt24();
 			length = 3 + remaining;
 			List certs = new ArrayList();
@@ -356,7 +356,7 @@ abstract class HandshakeMessage {
 	}
 
 	/* ServerKeyExchange (type 12) */
-	static abstract class KeyExchangeMsg extends HandshakeMessage {
+	static abstract class ServerKeyExchangeMsg extends HandshakeMessage {
 
 		int getType() {
 			return 12;
@@ -364,14 +364,14 @@ abstract class HandshakeMessage {
 	}
 
 	/* ServerKeyExchange with RSA parameters (RSA export): modulus, exponent, signature */
-	static final class ServerKeyExchangeMsg extends KeyExchangeMsg {
+	static final class RsaServerKeyExchangeMsg extends ServerKeyExchangeMsg {
 
 		private byte[] modulus;
 		private byte[] exponent;
 		private byte[] signature;
 		private PublicKey publicKey;
 
-		ServerKeyExchangeMsg(PublicKey ephemeralKey, PrivateKey signingKey, HandshakeRandom clientRandom,
+		RsaServerKeyExchangeMsg(PublicKey ephemeralKey, PrivateKey signingKey, HandshakeRandom clientRandom,
 				HandshakeRandom serverRandom, SecureRandom random) throws GeneralSecurityException {
 			RSAPublicKey rsaKey = (RSAPublicKey) ephemeralKey;
 			publicKey = ephemeralKey;
@@ -381,7 +381,7 @@ abstract class HandshakeMessage {
 					paramsHash(signingKey, clientRandom.bytes, serverRandom.bytes, params()));
 		}
 
-		ServerKeyExchangeMsg(AlertSender in, PublicKey certKey, int length) throws IOException, GeneralSecurityException {
+		RsaServerKeyExchangeMsg(HandshakeInput in, PublicKey certKey, int length) throws IOException, GeneralSecurityException {
 			modulus = in.getBytes16();
 			exponent = in.getBytes16();
 			signature = in.getBytes16();
@@ -422,7 +422,7 @@ abstract class HandshakeMessage {
 	}
 
 	/* ServerKeyExchange with Diffie-Hellman parameters: p, g, Ys, and a signature unless anonymous */
-	static final class ClientKeyExchangeMsg extends KeyExchangeMsg {
+	static final class DhServerKeyExchangeMsg extends ServerKeyExchangeMsg {
 
 		private byte[] p;
 		private byte[] g;
@@ -430,26 +430,26 @@ abstract class HandshakeMessage {
 		private byte[] signature;
 		private boolean use512;
 
-		ClientKeyExchangeMsg(DHKeyAgreement dh) {
+		DhServerKeyExchangeMsg(DHKeyAgreement dh) {
 			p = toUnsigned(dh.getPrime());
 			g = toUnsigned(dh.getGenerator());
 			ys = toUnsigned(dh.getPublicValue());
 		}
 
-		ClientKeyExchangeMsg(DHKeyAgreement dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom,
+		DhServerKeyExchangeMsg(DHKeyAgreement dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom,
 				SecureRandom random) throws GeneralSecurityException {
 			this(dh);
 			signature = signHash(key, random, paramsHash(key, clientRandom, serverRandom, params()));
 		}
 
-		ClientKeyExchangeMsg(AlertSender in, boolean use512) throws IOException, GeneralSecurityException {
+		DhServerKeyExchangeMsg(HandshakeInput in, boolean use512) throws IOException, GeneralSecurityException {
 			p = in.getBytes16();
 			g = in.getBytes16();
 			ys = in.getBytes16();
 			this.use512 = use512;
 		}
 
-		ClientKeyExchangeMsg(AlertSender in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int length,
+		DhServerKeyExchangeMsg(HandshakeInput in, PublicKey key, byte[] clientRandom, byte[] serverRandom, int length,
 				boolean use512) throws IOException, GeneralSecurityException {
 			this(in, use512);
 			signature = in.getBytes16();
@@ -521,7 +521,7 @@ abstract class HandshakeMessage {
 			}
 		}
 
-		CertificateRequestMsg(AlertSender in) throws IOException {
+		CertificateRequestMsg(HandshakeInput in) throws IOException {
 			certificateTypes = in.getBytes8();
 			int remaining = in.getInt16();
 			length = 1 + certificateTypes.length + 2 + remaining;
@@ -582,7 +582,7 @@ abstract class HandshakeMessage {
 		ServerHelloDoneMsg() {
 		}
 
-		ServerHelloDoneMsg(AlertSender in) {
+		ServerHelloDoneMsg(HandshakeInput in) {
 		}
 
 		int getType() {
@@ -605,16 +605,16 @@ abstract class HandshakeMessage {
 
 		private byte[] signature;
 
-		CertificateVerifyMsg(AlertSender in) throws IOException {
+		CertificateVerifyMsg(HandshakeInput in) throws IOException {
 			signature = in.getBytes16();
 		}
 
-		CertificateVerifyMsg(ProtocolVersion pv, CipherContext state, PrivateKey key, byte[] master, SecureRandom random)
+		CertificateVerifyMsg(ProtocolVersion pv, HandshakeHash state, PrivateKey key, byte[] master, SecureRandom random)
 				throws GeneralSecurityException {
 			signature = signHash(key, random, hashes(pv, state.getMd5Digest(), state.getSha1Digest(), key, master));
 		}
 
-		boolean verify(ProtocolVersion pv, CipherContext state, PublicKey key, byte[] master)
+		boolean verify(ProtocolVersion pv, HandshakeHash state, PublicKey key, byte[] master)
 				throws GeneralSecurityException {
 			return verify(pv, state.getMd5Digest(), state.getSha1Digest(), key, master);
 		}
@@ -660,16 +660,16 @@ abstract class HandshakeMessage {
 
 		private byte[] verifyData;
 
-		FinishedMsg(ProtocolVersion pv, AlertSender in) throws IOException {
+		FinishedMsg(ProtocolVersion pv, HandshakeInput in) throws IOException {
 			verifyData = new byte[isTls(pv) ? 12 : 36];
 			readFully(in, verifyData);
 		}
 
-		FinishedMsg(ProtocolVersion pv, CipherContext state, int sender, byte[] master) {
+		FinishedMsg(ProtocolVersion pv, HandshakeHash state, int sender, byte[] master) {
 			verifyData = compute(pv, state, sender, master);
 		}
 
-		boolean verify(ProtocolVersion pv, CipherContext state, int sender, byte[] master) {
+		boolean verify(ProtocolVersion pv, HandshakeHash state, int sender, byte[] master) {
 			return MessageDigest.isEqual(verifyData, compute(pv, state, sender, master));
 		}
 
@@ -681,7 +681,7 @@ abstract class HandshakeMessage {
 		 * TLS: PRF(master, finished label, MD5(handshake) + SHA-1(handshake)), 12 bytes.
 		 * SSL 3.0: the MD5 and SHA-1 hashes of handshake + sender + master + pads, 36 bytes.
 		 */
-		private static byte[] compute(ProtocolVersion pv, CipherContext state, int sender, byte[] master) {
+		private static byte[] compute(ProtocolVersion pv, HandshakeHash state, int sender, byte[] master) {
 			MessageDigest md5 = state.getMd5Digest();
 			MessageDigest sha = state.getSha1Digest();
 			if (isTls(pv)) {

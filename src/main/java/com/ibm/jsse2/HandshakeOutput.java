@@ -15,12 +15,12 @@ final class HandshakeOutput extends OutputStream {
 
     private final EngineCallbacks transport;
 
-    HandshakeOutput(ProtocolVersion helloVersion, ProtocolVersion recordVersion, CipherContext state, EngineCallbacks transport) {
+    HandshakeOutput(ProtocolVersion helloVersion, ProtocolVersion recordVersion, HandshakeHash state, EngineCallbacks transport) {
         this.transport = transport;
         record = new RecordOutput((byte) 22);
         record.setVersion(recordVersion);
-        record.setCipherSpec(helloVersion);
-        record.setTransport(state);
+        record.setHelloVersion(helloVersion);
+        record.setHandshakeHash(state);
     }
 
     public void write(int b) throws IOException {

@@ -26,7 +26,7 @@ final class HandshakeRandom
         this.bytes[3] = (byte)time;
     }
     
-    HandshakeRandom(final AlertSender input) throws IOException {
+    HandshakeRandom(final HandshakeInput input) throws IOException {
         this.bytes = new byte[32];
         input.read(this.bytes, 0, 32);
     }

@@ -20,8 +20,8 @@ abstract class HandshakeState implements CipherConstants {
    ProtocolList parameters;
    final boolean client;
    EngineCallbacks transport;
-   CipherContext handshakeHash;
-   AlertSender input;
+   HandshakeHash handshakeHash;
+   HandshakeInput input;
    HandshakeOutput output;
    int handshakeStatus;
    int peerStatus = -1;
@@ -198,9 +198,9 @@ abstract class HandshakeState implements CipherConstants {
       this.setCipherSuite(CipherSuite.NULL_NULL_NULL);
       this.md5Digest = CryptoFactory.getMd5Digest();
       this.sha1Digest = CryptoFactory.getSha1Digest();
-      this.handshakeHash = new CipherContext(certVerify);
+      this.handshakeHash = new HandshakeHash(certVerify);
       this.initParams(params);
-      transport.getAppInputStream().plainBuffer.setSession(this.handshakeHash);
+      transport.getAppInputStream().plainBuffer.setHandshakeHash(this.handshakeHash);
       this.handshakeStatus = -1;
    }
 
@@ -215,7 +215,7 @@ abstract class HandshakeState implements CipherConstants {
       this.protocolVersion = params.secondaryVersion;
       ProtocolVersion pv_rec = params.defaultVersion;
       this.output = new HandshakeOutput(this.protocolVersion, pv_rec, this.handshakeHash, this.transport);
-      this.input = new AlertSender(this.handshakeHash);
+      this.input = new HandshakeInput(this.handshakeHash);
       this.transport.getAppInputStream().plainBuffer.setVersion(pv_rec);
    }
 
@@ -306,7 +306,7 @@ abstract class HandshakeState implements CipherConstants {
 
    void processInput(RecordInputStream rec) throws IOException {
       if(this.incomplete) {
-         this.held.append2(rec);
+         this.held.append(rec);
          rec = this.held;
       }
 
@@ -321,7 +321,7 @@ abstract class HandshakeState implements CipherConstants {
             this.input.reset();
             this.incomplete = true;
             if(rec != this.held) {
-               this.held.append2(rec);
+               this.held.append(rec);
             }
 
             return;
@@ -666,11 +666,11 @@ abstract class HandshakeState implements CipherConstants {
    }
 
    void verifyRenegotiationInfo(HandshakeMessage hmsg) throws IOException {
-      OpaqueData od;
+      RenegotiationInfo od;
       if(hmsg instanceof HandshakeMessage.ClientHelloMsg) {
-         od = (OpaqueData)((HandshakeMessage.ClientHelloMsg)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+         od = (RenegotiationInfo)((HandshakeMessage.ClientHelloMsg)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
       } else {
-         od = (OpaqueData)((HandshakeMessage.ServerHelloMsg)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
+         od = (RenegotiationInfo)((HandshakeMessage.ServerHelloMsg)hmsg).extensions.get(ExtensionType.RENEGOTIATION_INFO);
       }
 
       if(od == null) {

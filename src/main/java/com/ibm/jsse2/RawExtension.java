@@ -6,7 +6,7 @@ final class RawExtension extends Extension
 {
 	private final byte[] payload;
 
-	RawExtension( AlertSender in, int length, ExtensionType type ) throws IOException
+	RawExtension( HandshakeInput in, int length, ExtensionType type ) throws IOException
 	{
 		super( type );
 

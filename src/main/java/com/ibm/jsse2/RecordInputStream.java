@@ -18,7 +18,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
 
     private static final DebugLogger debug = DebugLogger.getInstance(decodeString(""));
 
-    private CipherContext session;
+    private HandshakeHash handshakeHash;
 
     private ProtocolVersion version;
 
@@ -73,12 +73,12 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
         return buf[0];
     }
 
-    void setSession(CipherContext session) {
-        this.session = session;
+    void setHandshakeHash(HandshakeHash handshakeHash) {
+        this.handshakeHash = handshakeHash;
     }
 
-    CipherContext getSession() {
-        return session;
+    HandshakeHash getHandshakeHash() {
+        return handshakeHash;
     }
 
     boolean verifyAndStripMac(SslMac mac) {
@@ -138,10 +138,10 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
             } catch (IOException e) {
             }
         }
-        session.update(buf, offset, len);
+        handshakeHash.update(buf, offset, len);
     }
 
-    public void append2(RecordInputStream is) throws IOException {
+    public void append(RecordInputStream is) throws IOException {
 
         flushHash();
         if (pos > 5) {
@@ -426,7 +426,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
         }
     }
 
-    boolean fitsInBuffer(int maxInputRecordSize, SslMac mac) {
+    boolean exceedsBuffer(int maxInputRecordSize, SslMac mac) {
         if ((count - 5 - mac.getMacSize()) > maxInputRecordSize) {
 
             if (maxInputRecordSize >= 16384) {

@@ -14,13 +14,13 @@ import javax.net.ssl.SSLException;
 
 final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 {
-	private CipherContext transport;
+	private HandshakeHash handshakeHash;
 	private int flushedCount;
 	private boolean firstHello;
 
 	private final byte contentType;
 	private ProtocolVersion version;
-	private ProtocolVersion cipherSpec;
+	private ProtocolVersion helloVersion;
 
 	private final static DebugLogger debug = DebugLogger.getInstance( decodeString( "" ) );
 	// SSLv2 cipher kinds (first and last byte) of the suites 0x0000-0x000A
@@ -32,7 +32,7 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 		super( RecordOutput.bufferSizeFor( contentType ) );
 		this.firstHello = true;
 		this.version = ProtocolVersion.preferredVersion;
-		this.cipherSpec = ProtocolVersion.DEFAULT_VERSION;
+		this.helloVersion = ProtocolVersion.DEFAULT_VERSION;
 		this.count = 5;
 		this.contentType = contentType;
 		this.flushedCount = this.count;
@@ -51,9 +51,9 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 		this.version = version;
 	}
 
-	synchronized void setCipherSpec( ProtocolVersion cipherSpec )
+	synchronized void setHelloVersion( ProtocolVersion helloVersion )
 	{
-		this.cipherSpec = cipherSpec;
+		this.helloVersion = helloVersion;
 	}
 
 	public synchronized void reset()
@@ -63,9 +63,9 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 		this.flushedCount = this.count;
 	}
 
-	void setTransport( CipherContext transport )
+	void setHandshakeHash( HandshakeHash handshakeHash )
 	{
-		this.transport = transport;
+		this.handshakeHash = handshakeHash;
 	}
 
 	void flushBuffer()
@@ -96,7 +96,7 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 			}
 		}
 
-		this.transport.update( bytes, this.flushedCount, length );
+		this.handshakeHash.update( bytes, this.flushedCount, length );
 		this.flushedCount = this.count;
 	}
 
@@ -163,7 +163,7 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 			System.arraycopy( this.buf, 9, clientHelloArray, 0, clientHelloArray.length );
 
 			this.convertV2Hello( clientHelloArray );
-			this.transport.reset();
+			this.handshakeHash.reset();
 			this.flushedCount = 2;
 			this.flushBuffer();
 
@@ -220,7 +220,7 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 			System.arraycopy( this.buf, 9, clientHelloArray, 0, clientHelloArray.length );
 
 			this.convertV2Hello( clientHelloArray );
-			this.transport.reset();
+			this.handshakeHash.reset();
 			this.flushedCount = 2;
 			this.flushBuffer();
 
@@ -302,7 +302,7 @@ final class RecordOutput extends ByteArrayOutputStream implements DebugFlags
 
 	private boolean isClientHello()
 	{
-		return this.firstHello && this.cipherSpec == ProtocolVersion.SSL2 && this.contentType == 22 && this.buf[ 5 ] == 1 && this.buf[ 43 ] == 0;
+		return this.firstHello && this.helloVersion == ProtocolVersion.SSL2 && this.contentType == 22 && this.buf[ 5 ] == 1 && this.buf[ 43 ] == 0;
 	}
 
 	// Rewrites the buffered hello into the format with a two-byte record header

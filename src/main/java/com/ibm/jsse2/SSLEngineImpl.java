@@ -298,7 +298,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 throw exception;
             }
 
-            if (input.fitsInBuffer(dstBytesAvail, inCipherSpec)) {
+            if (input.exceedsBuffer(dstBytesAvail, inCipherSpec)) {
                 for (int x = 0; x < src.length; x++)
                     src[x].position(bufferPositions[x]);
                 throw (IOException) new IOException()
@@ -516,7 +516,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         handshaker.setEnableSessionCreation(sessionCreation);
 
         if (state == STATE_HANDSHAKE_WAIT) {
-            handshaker.output.record.setCipherSpec(version);
+            handshaker.output.record.setHelloVersion(version);
         }
 
         finishPending = false;

@@ -430,7 +430,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
             handshaker.setEnableSessionCreation(enableSessionCreation);
             if (state == STATE_RENEGOTIATE) {
                 handshaker.output.record.setVersion(protocolVersion);
-                handshaker.output.record.setCipherSpec(protocolVersion);
+                handshaker.output.record.setHelloVersion(protocolVersion);
             }
             return;
         case STATE_HANDSHAKE:
@@ -445,7 +445,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         synchronized (handshakeLock) {
             if (getState() == STATE_HANDSHAKE) {
                 RecordInputStream record = new RecordInputStream();
-                record.setSession(appInputStream.plainBuffer.getSession());
+                record.setHandshakeHash(appInputStream.plainBuffer.getHandshakeHash());
                 record.setVersion(appInputStream.plainBuffer.getVersion());
                 record.clearFirstRecord();
                 kickstartHandshake();

@@ -106,9 +106,9 @@ final class ServerHandshaker extends HandshakeState {
 
 			if (suiteKind != CipherConstants.KEX_RSA
 					&& suiteKind != CipherConstants.KEX_RSA_EXPORT) {
-				preMaster = processDhKeyExchange(new ClientKeyExchangeState(input));
+				preMaster = processDhKeyExchange(new DhClientKeyExchange(input));
 			} else {
-				ServerKeyDerivation derivation = new ServerKeyDerivation(protocolVersion, clientHelloVersion, policy.getSecureRandom(), input, messageLength, serverPrivateKey);				
+				RsaClientKeyExchange derivation = new RsaClientKeyExchange(protocolVersion, clientHelloVersion, policy.getSecureRandom(), input, messageLength, serverPrivateKey);				
 				preMaster = processPreMaster(derivation);
 			}
 
@@ -168,7 +168,7 @@ final class ServerHandshaker extends HandshakeState {
 		
 		static final String TAG = "";
 
-		PendingCertVerify(HandshakeMessage.CertificateVerifyMsg msg, CipherContext ctx, PublicKey key) {
+		PendingCertVerify(HandshakeMessage.CertificateVerifyMsg msg, HandshakeHash ctx, PublicKey key) {
 			message = msg;
 			publicKey = key;
 
@@ -227,7 +227,7 @@ final class ServerHandshaker extends HandshakeState {
 			transport.setSecureRenegotiation(secureRenegotiation);	
 
 			if (secureRenegotiation) {
-				serverHello.extensions.add( OpaqueData.EMPTY );
+				serverHello.extensions.add( RenegotiationInfo.EMPTY );
 			}
 			else if ( renegotiationMode != 0 && renegotiationMode != 1 ) {
 				if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
@@ -267,7 +267,7 @@ final class ServerHandshaker extends HandshakeState {
 
 				verifyRenegotiationInfo(clientHello);								
 
-				serverHello.extensions.add( new OpaqueData(transport.getClientVerifyData(), transport.getServerVerifyData()) );
+				serverHello.extensions.add( new RenegotiationInfo(transport.getClientVerifyData(), transport.getServerVerifyData()) );
 			}
 			else if (renegotiationMode != 0) {
 				if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_SCSV) || 
@@ -450,7 +450,7 @@ final class ServerHandshaker extends HandshakeState {
 			throw new RuntimeException(decode(""));
 		}
 
-		HandshakeMessage.KeyExchangeMsg msg2;
+		HandshakeMessage.ServerKeyExchangeMsg msg2;
 
 		if (suiteKind == CipherConstants.KEX_RSA) {
 
@@ -458,7 +458,7 @@ final class ServerHandshaker extends HandshakeState {
 				msg2 = null;
 			} else {
 				try {
-					msg2 = new HandshakeMessage.ServerKeyExchangeMsg(
+					msg2 = new HandshakeMessage.RsaServerKeyExchangeMsg(
 							ephemeralPublicKey, serverPrivateKey,
 							clientRandom, serverRandom, policy.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;
@@ -475,7 +475,7 @@ final class ServerHandshaker extends HandshakeState {
 				msg2 = null;
 			} else {
 				try {
-					msg2 = new HandshakeMessage.ServerKeyExchangeMsg(
+					msg2 = new HandshakeMessage.RsaServerKeyExchangeMsg(
 							ephemeralPublicKey, serverPrivateKey,
 							clientRandom, serverRandom, policy.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;
@@ -486,7 +486,7 @@ final class ServerHandshaker extends HandshakeState {
 			}
 		} else if (suiteKind == CipherConstants.KEX_DHE_DSS || suiteKind == CipherConstants.KEX_DHE_RSA) {
 			try {
-				msg2 = new HandshakeMessage.ClientKeyExchangeMsg(
+				msg2 = new HandshakeMessage.DhServerKeyExchangeMsg(
 						ephemeralKeyGen, serverPrivateKey,
 						clientRandom.bytes, serverRandom.bytes,
 						policy.getSecureRandom());
@@ -495,7 +495,7 @@ final class ServerHandshaker extends HandshakeState {
 				msg2 = null;
 			}
 		} else if (suiteKind == CipherConstants.KEX_DH_ANON) {
-			msg2 = new HandshakeMessage.ClientKeyExchangeMsg(ephemeralKeyGen);
+			msg2 = new HandshakeMessage.DhServerKeyExchangeMsg(ephemeralKeyGen);
 		} else {
 			throw new RuntimeException(decode("") + suiteKind);
 		}
@@ -668,13 +668,13 @@ final class ServerHandshaker extends HandshakeState {
 		return true;
 	}
 
-	private byte[] processDhKeyExchange(ClientKeyExchangeState exchangeState)
+	private byte[] processDhKeyExchange(DhClientKeyExchange exchangeState)
 	throws IOException {
 		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			exchangeState.dump(System.out);
 		}
 
-		return ephemeralKeyGen.computeSecret(exchangeState.getX(), false);
+		return ephemeralKeyGen.computeSecret(exchangeState.getPublicValue(), false);
 	}
 
 	private void handleCertVerify(HandshakeMessage.CertificateVerifyMsg certVerifyMsg) throws IOException {
@@ -793,7 +793,7 @@ final class ServerHandshaker extends HandshakeState {
 	}
 
 	HandshakeMessage createHandshakeMessage() {
-		return new HandshakeMessage.ChangeCipherSpecMsg();
+		return new HandshakeMessage.HelloRequestMsg();
 	}
 
 	void handleAlert(byte alertInfo) throws SSLProtocolException,IOException {
@@ -817,7 +817,7 @@ final class ServerHandshaker extends HandshakeState {
 		throw new SSLProtocolException(decode("") + alertName);
 	}
 
-	private byte[] processPreMaster(ServerKeyDerivation d)
+	private byte[] processPreMaster(RsaClientKeyExchange d)
 	throws IOException { 
 		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			d.dump(System.out);
@@ -985,7 +985,7 @@ final class ServerHandshaker extends HandshakeState {
 			increaseTrust = true;
 		}
 
-		OpaqueData xdata = (OpaqueData) clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
+		RenegotiationInfo xdata = (RenegotiationInfo) clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
 
 		if (xdata == null ) {
 			return increaseTrust;
@@ -1130,14 +1130,14 @@ final class ServerHandshaker extends HandshakeState {
 				throw new RuntimeException(decode(""));
 			}
 
-			HandshakeMessage.KeyExchangeMsg msg2;
+			HandshakeMessage.ServerKeyExchangeMsg msg2;
 
 			if (suiteKind == CipherConstants.KEX_RSA) {
 				if (!keyPairGenerated) {
 					msg2 = null;
 				} else {
 					try {
-						msg2 = new HandshakeMessage.ServerKeyExchangeMsg(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, policy.getSecureRandom());
+						msg2 = new HandshakeMessage.RsaServerKeyExchangeMsg(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, policy.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;
 					} catch (GeneralSecurityException e) {
 						throwSSLException(decode(""), e);
@@ -1151,7 +1151,7 @@ final class ServerHandshaker extends HandshakeState {
 					msg2 = null;
 				} else {
 					try {
-						msg2 = new HandshakeMessage.ServerKeyExchangeMsg(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, policy.getSecureRandom());
+						msg2 = new HandshakeMessage.RsaServerKeyExchangeMsg(ephemeralPublicKey, serverPrivateKey, clientRandom, serverRandom, policy.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;
 					} catch (GeneralSecurityException e) {
 						throwSSLException(decode(""), e);
@@ -1160,13 +1160,13 @@ final class ServerHandshaker extends HandshakeState {
 				}
 			} else if (suiteKind == CipherConstants.KEX_DHE_DSS || suiteKind == CipherConstants.KEX_DHE_RSA) {
 				try {
-					msg2 = new HandshakeMessage.ClientKeyExchangeMsg(ephemeralKeyGen, serverPrivateKey, clientRandom.bytes, serverRandom.bytes, policy.getSecureRandom());
+					msg2 = new HandshakeMessage.DhServerKeyExchangeMsg(ephemeralKeyGen, serverPrivateKey, clientRandom.bytes, serverRandom.bytes, policy.getSecureRandom());
 				} catch (GeneralSecurityException e) {
 					throwSSLException(decode(""), e);
 					msg2 = null;
 				}
 			} else if (suiteKind == CipherConstants.KEX_DH_ANON) {
-				msg2 = new HandshakeMessage.ClientKeyExchangeMsg(ephemeralKeyGen);
+				msg2 = new HandshakeMessage.DhServerKeyExchangeMsg(ephemeralKeyGen);
 			} else {
 				throw new RuntimeException(decode("") + suiteKind);
 			}

@@ -7,20 +7,20 @@ import java.util.List;
 
 import javax.net.ssl.SSLProtocolException;
 
-final class ProtocolNameList extends Extension
+final class ServerNameList extends Extension
 {
 	static final int EMPTY_LENGTH =  0;
 
 	private List entries = new ArrayList();
 
-	static class ProtocolName
+	static class ServerName
 	{
 		final int length;
 		final int nameType;
 		String name;
 		final byte[] bytes;
 
-		ProtocolName( AlertSender in ) throws IOException
+		ServerName( HandshakeInput in ) throws IOException
 		{
 			this.length = in.getInt16();
 			this.nameType = in.getInt8();
@@ -92,15 +92,15 @@ final class ProtocolNameList extends Extension
 		}
 	}
 
-	ProtocolNameList( AlertSender in, int extensionLength ) throws IOException
+	ServerNameList( HandshakeInput in, int extensionLength ) throws IOException
 	{
-		super( ExtensionType.PROTOCOL_NAME_LIST );
+		super( ExtensionType.SERVER_NAME );
 
-		// Parse the Protocol Name List
+		// Parse the server name list
 		//
 		while ( extensionLength > 0 )
 		{
-			ProtocolName name = new ProtocolName( in );
+			ServerName name = new ServerName( in );
 
 			if ( name.length + 2 > extensionLength )
 			{

@@ -11,19 +11,19 @@ import javax.net.ssl.SSLProtocolException;
  * handshake hash when the hash is flushed (flushHash, finishMessage);
  * discarded bytes are not hashed.
  */
-final class AlertSender extends InputStream {
+final class HandshakeInput extends InputStream {
 
-    private final CipherContext state;
+    private final HandshakeHash state;
 
     private RecordInputStream record;
 
-    AlertSender(CipherContext state) {
+    HandshakeInput(HandshakeHash state) {
         this.state = state;
     }
 
     void setInput(RecordInputStream record) {
         this.record = record;
-        record.setSession(state);
+        record.setHandshakeHash(state);
     }
 
     public int read() throws IOException {

@@ -7,14 +7,14 @@ import java.security.MessageDigest;
  * handshake records as they are read and written; the Finished and
  * CertificateVerify messages are computed from clones of them.
  */
-final class CipherContext {
+final class HandshakeHash {
 
     private final MessageDigest md5;
 
     private final MessageDigest sha1;
 
     /* certVerify: a CertificateVerify may be sent or checked in this handshake; the hashes are the same either way */
-    CipherContext(boolean certVerify) {
+    HandshakeHash(boolean certVerify) {
         md5 = CryptoFactory.getMd5Digest();
         sha1 = CryptoFactory.getSha1Digest();
     }

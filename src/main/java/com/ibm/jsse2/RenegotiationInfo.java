@@ -2,15 +2,15 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 
-final class OpaqueData extends Extension
+final class RenegotiationInfo extends Extension
 {
 	final int length;
 	final byte[] data;
 	final int encodedLength;
 
-	static final OpaqueData EMPTY = new OpaqueData( (byte) 0 );
+	static final RenegotiationInfo EMPTY = new RenegotiationInfo( (byte) 0 );
 
-	private OpaqueData( byte length )
+	private RenegotiationInfo( byte length )
 	{
 		super( ExtensionType.RENEGOTIATION_INFO );
 
@@ -19,7 +19,7 @@ final class OpaqueData extends Extension
 		this.encodedLength = this.length + 1;
 	}
 
-	OpaqueData( byte[] data )
+	RenegotiationInfo( byte[] data )
 	{
 		super( ExtensionType.RENEGOTIATION_INFO );
 
@@ -29,7 +29,7 @@ final class OpaqueData extends Extension
 		this.encodedLength = this.length + 1;
 	}
 
-	OpaqueData( byte[] data1, byte[] data2 )
+	RenegotiationInfo( byte[] data1, byte[] data2 )
 	{
 		super( ExtensionType.RENEGOTIATION_INFO );
 
@@ -40,7 +40,7 @@ final class OpaqueData extends Extension
 		this.encodedLength = this.length + 1;
 	}
 
-	OpaqueData( AlertSender in, int length ) throws IOException
+	RenegotiationInfo( HandshakeInput in, int length ) throws IOException
 	{
 		super( ExtensionType.RENEGOTIATION_INFO );
 

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLException;
  * secret, client version + 46 random bytes, encrypted with the server's RSA key.
  * TLS sends the encrypted block as a u16 vector, SSL 3.0 bare.
  */
-final class ServerKeyDerivation extends HandshakeMessage {
+final class RsaClientKeyExchange extends HandshakeMessage {
 
 	private static final String RSA_PKCS1 = "RSA/ECB/PKCS1Padding";
 
@@ -26,7 +26,7 @@ final class ServerKeyDerivation extends HandshakeMessage {
 	private final ProtocolVersion protocolVersion;
 
 	/* client: makes the secret with the version of its ClientHello and encrypts it */
-	ServerKeyDerivation(ProtocolVersion pv, ProtocolVersion clientVersion, SecureRandom random, PublicKey key)
+	RsaClientKeyExchange(ProtocolVersion pv, ProtocolVersion clientVersion, SecureRandom random, PublicKey key)
 			throws IOException {
 		protocolVersion = pv;
 		preMasterSecret = newSecret(clientVersion, random);
@@ -40,7 +40,7 @@ final class ServerKeyDerivation extends HandshakeMessage {
 	}
 
 	/* server: reads and decrypts the secret; clientVersion is the version of the ClientHello */
-	ServerKeyDerivation(ProtocolVersion pv, ProtocolVersion clientVersion, SecureRandom random, AlertSender in,
+	RsaClientKeyExchange(ProtocolVersion pv, ProtocolVersion clientVersion, SecureRandom random, HandshakeInput in,
 			int length, PrivateKey key) throws IOException {
 		protocolVersion = pv;
 		if (isTls(pv)) {

@@ -8,24 +8,24 @@ import java.math.BigInteger;
  * The Diffie-Hellman ClientKeyExchange (RFC 2246 7.4.7.2): the client's public
  * value Yc as a u16 vector, or nothing when the client certificate holds it.
  */
-final class ClientKeyExchangeState extends HandshakeMessage {
+final class DhClientKeyExchange extends HandshakeMessage {
 
 	private byte[] yc;
 
 	/* implicit Yc: empty body */
-	ClientKeyExchangeState() {
+	DhClientKeyExchange() {
 	}
 
-	ClientKeyExchangeState(BigInteger publicValue) {
+	DhClientKeyExchange(BigInteger publicValue) {
 		yc = toUnsigned(publicValue);
 	}
 
-	ClientKeyExchangeState(AlertSender in) throws IOException {
+	DhClientKeyExchange(HandshakeInput in) throws IOException {
 		yc = in.getBytes16();
 	}
 
 	/* the client's public value */
-	BigInteger getX() {
+	BigInteger getPublicValue() {
 		return new BigInteger(1, yc);
 	}
 
