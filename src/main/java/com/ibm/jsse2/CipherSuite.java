@@ -61,7 +61,7 @@ final class CipherSuite implements CipherConstants {
     final BulkCipher bulkCipher;
     final MacAlgorithm macAlgorithm;
     // an export suite: its keys are expanded and its IVs made from the randoms alone (RFC 2246 6.3.1)
-    final boolean fixedIv;
+    final boolean exportable;
     private final boolean isNegotiable;
 
     private CipherSuite(String name, int id, KeyExchange keyExchange, BulkCipher bulkCipher,
@@ -71,7 +71,7 @@ final class CipherSuite implements CipherConstants {
         this.keyExchange = keyExchange;
         this.bulkCipher = bulkCipher;
         this.macAlgorithm = macAlgorithm;
-        this.fixedIv = bulkCipher.keySize < bulkCipher.blockSize;
+        this.exportable = bulkCipher.keySize < bulkCipher.expandedKeySize;
         this.isNegotiable = isNegotiable;
         byId.put(Integer.valueOf(id), this);
         byName.put(name, this);
@@ -141,14 +141,14 @@ final class CipherSuite implements CipherConstants {
         final int keySize;
         final int ivSize;
         // the size of the key handed to the cipher: the expanded key of an export cipher, else keySize
-        final int blockSize;
+        final int expandedKeySize;
         private Boolean usable;
 
-        BulkCipher(String name, int keySize, int ivSize, int blockSize) {
+        BulkCipher(String name, int keySize, int ivSize, int expandedKeySize) {
             this.name = name;
             this.keySize = keySize;
             this.ivSize = ivSize;
-            this.blockSize = blockSize;
+            this.expandedKeySize = expandedKeySize;
         }
 
         CipherMode createCipher(ProtocolVersion pv, byte[] key, byte[] iv, boolean encrypt)
@@ -160,7 +160,7 @@ final class CipherSuite implements CipherConstants {
         synchronized boolean isUsable() {
             if (usable == null) {
                 try {
-                    createCipher(ProtocolVersion.TLS10, new byte[blockSize],
+                    createCipher(ProtocolVersion.TLS10, new byte[expandedKeySize],
                             ivSize == 0 ? null : new byte[ivSize], true);
                     usable = Boolean.TRUE;
                 } catch (Exception e) {

@@ -68,10 +68,10 @@ final class CipherSuiteList {
 
     // The enabled-by-default suites: those usable here that encrypt and authenticate the server.
     // The engine, the server socket and the factories take this as the initial enabled list.
-    static synchronized CipherSuiteList getSupported() {
+    static synchronized CipherSuiteList getDefaultEnabled() {
         if (defaultEnabled == null) {
             ArrayList list = new ArrayList();
-            for (Iterator i = getDefault().iterator(); i.hasNext();) {
+            for (Iterator i = getAllUsable().iterator(); i.hasNext();) {
                 CipherSuite suite = (CipherSuite) i.next();
                 if (suite.isDefaultEnabled())
                     list.add(suite);
@@ -82,7 +82,7 @@ final class CipherSuiteList {
     }
 
     // All the suites usable here, most preferred first: what getSupportedCipherSuites() lists.
-    static synchronized CipherSuiteList getDefault() {
+    static synchronized CipherSuiteList getAllUsable() {
         if (allUsable == null) {
             ArrayList list = new ArrayList();
             for (Iterator i = CipherSuite.allNegotiable().iterator(); i.hasNext();) {
@@ -97,8 +97,8 @@ final class CipherSuiteList {
 
     // tries every suite's cipher and MAC once, ahead of the first handshake
     static void warmUp() {
-        getDefault();
-        getSupported();
+        getAllUsable();
+        getDefaultEnabled();
     }
 
     String[] getNames() {

@@ -123,7 +123,7 @@ final class ClientHandshaker
       } else if (this.suiteKind == CipherConstants.KEX_DH_ANON) {
         try
         {
-          handleDhServerKeyExchange(new HandshakeMessage.DhServerKeyExchangeMsg(this.input, this.cipherSuite.fixedIv));
+          handleDhServerKeyExchange(new HandshakeMessage.DhServerKeyExchangeMsg(this.input, this.cipherSuite.exportable));
         }
         catch (GeneralSecurityException gse)
         {
@@ -133,7 +133,7 @@ final class ClientHandshaker
       {
         try
         {
-          handleDhServerKeyExchange(new HandshakeMessage.DhServerKeyExchangeMsg(this.input, this.peerPublicKey, this.clientRandom.bytes, this.serverRandom.bytes, len, this.cipherSuite.fixedIv));
+          handleDhServerKeyExchange(new HandshakeMessage.DhServerKeyExchangeMsg(this.input, this.peerPublicKey, this.clientRandom.bytes, this.serverRandom.bytes, len, this.cipherSuite.exportable));
         }
         catch (GeneralSecurityException gse)
         {
@@ -342,7 +342,7 @@ final class ClientHandshaker
         this.transport.failWithMessage((byte)110, decode("") + extType);
       }
     }
-    this.session = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.transport.getHostName2(), this.transport.getPort());
+    this.session = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.transport.getPeerHostName(), this.transport.getPort());
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
     {
       System.out.println(decode("") + this.cipherSuite);
@@ -508,7 +508,7 @@ final class ClientHandshaker
     }
     HandshakeMessage keyExchangeMsg = null;
     if ((this.suiteKind == CipherConstants.KEX_RSA) || (this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
-      keyExchangeMsg = new RsaClientKeyExchange(this.protocolVersion, this.parameters.secondaryVersion, this.policy.getSecureRandom(), this.peerPublicKey);
+      keyExchangeMsg = new RsaClientKeyExchange(this.protocolVersion, this.parameters.maxVersion, this.policy.getSecureRandom(), this.peerPublicKey);
     } else if ((this.suiteKind == CipherConstants.KEX_DH_RSA) || (this.suiteKind == CipherConstants.KEX_DH_DSS)) {
       keyExchangeMsg = new DhClientKeyExchange();
     } else if ((this.suiteKind == CipherConstants.KEX_DHE_DSS) || (this.suiteKind == CipherConstants.KEX_DHE_RSA) || (this.suiteKind == CipherConstants.KEX_DH_ANON)) {
@@ -606,7 +606,7 @@ final class ClientHandshaker
     
     SessionCache clientCache = (SessionCache)this.policy.engineGetClientSessionContext();
     
-    this.session = clientCache.getSessionByHost(this.transport.getHostName2(), this.transport.getPort());
+    this.session = clientCache.getSessionByHost(this.transport.getPeerHostName(), this.transport.getPort());
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode(""))))
     {
       if (this.session != null)
@@ -1180,7 +1180,7 @@ final class ClientHandshaker
       throws IOException
     {
       if ((ClientHandshaker.this.suiteKind == CipherConstants.KEX_RSA) || (ClientHandshaker.this.suiteKind == CipherConstants.KEX_RSA_EXPORT)) {
-        this.keyExchange = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.parameters.secondaryVersion, ClientHandshaker.this.policy.getSecureRandom(), ClientHandshaker.getPeerPublicKey(ClientHandshaker.this));
+        this.keyExchange = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.parameters.maxVersion, ClientHandshaker.this.policy.getSecureRandom(), ClientHandshaker.getPeerPublicKey(ClientHandshaker.this));
       }
     }
     

@@ -15,7 +15,7 @@ interface EngineCallbacks {
     SSLInputStream getAppInputStream();
 
     /* true once the connection is closed; throws when it can't be read */
-    boolean checkReadable() throws IOException;
+    boolean checkClosed() throws IOException;
 
     void close() throws IOException;
 
@@ -35,13 +35,13 @@ interface EngineCallbacks {
 
     void setProtocolVersion(ProtocolVersion version);
 
-    String getHostName2();
+    String getPeerHostName();
 
     String getRemoteAddress();
 
     int getPort();
 
-    OpaqueBytes getConnectionState();
+    OpaqueBytes getSessionIdBytes();
 
     /* secure renegotiation in use on this connection */
     boolean isSecureRenegotiation();

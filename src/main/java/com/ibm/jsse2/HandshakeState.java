@@ -212,7 +212,7 @@ abstract class HandshakeState implements CipherConstants {
 
    void initParams(ProtocolList params) {
       this.parameters = params;
-      this.protocolVersion = params.secondaryVersion;
+      this.protocolVersion = params.maxVersion;
       ProtocolVersion pv_rec = params.defaultVersion;
       this.output = new HandshakeOutput(this.protocolVersion, pv_rec, this.handshakeHash, this.transport);
       this.input = new HandshakeInput(this.handshakeHash);
@@ -434,7 +434,7 @@ abstract class HandshakeState implements CipherConstants {
 
    void deriveKeyBlock(byte[] master) {
       int macLen = this.cipherSuite.macAlgorithm.macLength;
-      boolean exportable = this.cipherSuite.fixedIv;
+      boolean exportable = this.cipherSuite.exportable;
       CipherSuite.BulkCipher alg = this.cipherSuite.bulkCipher;
       int keyLen = alg.keySize;
       int ivLen = alg.ivSize;
@@ -483,7 +483,7 @@ abstract class HandshakeState implements CipherConstants {
       }
 
       if(exportable) {
-         int exportKeyLen = alg.blockSize;
+         int exportKeyLen = alg.expandedKeySize;
          if(this.protocolVersion.code < ProtocolVersion.TLS10.code && !this.cipherSuite.toString().equals(decode("")) && !this.cipherSuite.toString().equals(decode(""))) {
             this.md5Digest.update(this.clientWriteKey);
             this.md5Digest.update(this.clientRandom.bytes);

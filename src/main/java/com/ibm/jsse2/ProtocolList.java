@@ -9,8 +9,8 @@ final class ProtocolList
 {
     private static ProtocolList defaultList;
     private final Collection protocols;
-    final ProtocolVersion primaryVersion;
-    final ProtocolVersion secondaryVersion;
+    final ProtocolVersion minVersion;
+    final ProtocolVersion maxVersion;
     final ProtocolVersion defaultVersion;
     
     static {
@@ -62,9 +62,9 @@ final class ProtocolList
         if (this.protocols.contains(ProtocolVersion.SSL2)) {
             throw new IllegalArgumentException(decodeString(""));
         }
-        this.primaryVersion = (this.supports(ProtocolVersion.SSL3) ? ProtocolVersion.SSL3 : ProtocolVersion.TLS10);
-        this.secondaryVersion = (this.supports(ProtocolVersion.TLS10) ? ProtocolVersion.TLS10 : ProtocolVersion.SSL3);
-        this.defaultVersion = this.primaryVersion;
+        this.minVersion = (this.supports(ProtocolVersion.SSL3) ? ProtocolVersion.SSL3 : ProtocolVersion.TLS10);
+        this.maxVersion = (this.supports(ProtocolVersion.TLS10) ? ProtocolVersion.TLS10 : ProtocolVersion.SSL3);
+        this.defaultVersion = this.minVersion;
     }
     
     boolean supports(final ProtocolVersion protocolVersion) {

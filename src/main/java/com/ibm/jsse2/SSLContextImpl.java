@@ -34,7 +34,7 @@ public class SSLContextImpl extends SSLContextSpi {
     private X509TrustManager trustManager;
 
     private SecureRandom secureRandom;
-    private KeyPairCache sessionCache = new KeyPairCache();
+    private KeyPairCache keyPairCache = new KeyPairCache();
 
     private SessionCache clientSessionContext = new SessionCache();
     private SessionCache serverSessionContext = new SessionCache();
@@ -187,8 +187,8 @@ public class SSLContextImpl extends SSLContextSpi {
     X509TrustManager getTrustManager () {
         return trustManager;
     }
-    KeyPairCache getSessionCache () {
-        return sessionCache;
+    KeyPairCache getKeyPairCache () {
+        return keyPairCache;
     }
     
     static synchronized SSLContextImpl getDefault()

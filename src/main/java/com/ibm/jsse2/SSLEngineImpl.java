@@ -48,15 +48,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     private Object lock;
 
-    private SslMac inCipherSpec;
+    private SslMac readMac;
 
-    private SslMac outCipherSpec;
+    private SslMac writeMac;
 
-    private CipherMode inKeys;
+    private CipherMode readCipher;
 
-    private CipherMode outKeys;
+    private CipherMode writeCipher;
 
-    private SSLContextImpl transport;
+    private SSLContextImpl context;
 
     private boolean finishPending;
 
@@ -64,7 +64,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     private HandshakeState handshaker;
 
-    private OpaqueBytes cipherState;
+    private OpaqueBytes lastSessionId;
 
     private boolean secureRenegotiation;
 
@@ -158,15 +158,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     private void init(SSLContextImpl context) {
 
-        transport = context;
-        enabledSuites = CipherSuiteList.getSupported();
+        this.context = context;
+        enabledSuites = CipherSuiteList.getDefaultEnabled();
         protocols = new ProtocolList(context.enabledProtocols);
         session = SessionImpl.INVALID;
         state = STATE_START;
-        inKeys = CipherMode.NULL_MODE;
-        inCipherSpec = SslMac.NULL_MAC;
-        outKeys = CipherMode.NULL_MODE;
-        outCipherSpec = SslMac.NULL_MAC;
+        readCipher = CipherMode.NULL_MODE;
+        readMac = SslMac.NULL_MAC;
+        writeCipher = CipherMode.NULL_MODE;
+        writeMac = SslMac.NULL_MAC;
         lock = new Object();
         recordBuffer = new RecordBuffer(getPacketBufferSize());
         recordReader = new SSLInputStream(this);
@@ -181,7 +181,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
     }
 
     public void assertOpen() throws IOException {
-        if (checkReadable() || getState() == STATE_CLOSED)
+        if (checkClosed() || getState() == STATE_CLOSED)
             throw new IOException(
              decode(""));
     }
@@ -201,8 +201,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         synchronized (lock) {
             if (!packet.isEmpty()) {
-                packet.writeMessage(outCipherSpec);
-                packet.encryptPayload(outKeys);
+                packet.writeMessage(writeMac);
+                packet.encryptPayload(writeCipher);
                 packet.flushRecord(recordBuffer);
                 recordBuffer.flush();
                 if (freshHandshake)
@@ -222,12 +222,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         boolean needed;
         synchronized (lock) {
             needed = version.code <= ProtocolVersion.TLS10.code
-             && outKeys.isPadded() && !freshHandshake && DebugFlags.enabled;
+             && writeCipher.isPadded() && !freshHandshake && DebugFlags.enabled;
         }
         return needed;
     }
 
-    public boolean checkReadable() throws IOException {
+    public boolean checkClosed() throws IOException {
         switch (getState()) {
 
         case STATE_START:
@@ -298,7 +298,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 throw exception;
             }
 
-            if (input.exceedsBuffer(dstBytesAvail, inCipherSpec)) {
+            if (input.exceedsBuffer(dstBytesAvail, readMac)) {
                 for (int x = 0; x < src.length; x++)
                     src[x].position(bufferPositions[x]);
                 throw (IOException) new IOException()
@@ -306,13 +306,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
             }
             // Decrypt
             try {
-                input.decrypt(inKeys);
+                input.decrypt(readCipher);
             } catch (BadPaddingException bpe) {
                 failHandshake((byte) 20, decode(""), bpe);
             }
 
             // Check mac
-            if (!input.verifyAndStripMac(inCipherSpec)) {
+            if (!input.verifyAndStripMac(readMac)) {
                 if (input.peekContentType() == 22)
                     failWithMessage((byte) 40, decode(""));
                 else
@@ -355,7 +355,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     // Handshake done: take over the new session.
                     if (retval == ProtoSSLEngineResult.Status.HS_FINISHED) {
                         session = handshaker.getSession();
-                        cipherState = session.getSessionId();
+                        lastSessionId = session.getSessionId();
                         handshaker = null;
                         state = STATE_NEGOTIATING;
                     }
@@ -500,10 +500,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         }
 
         if (serverMode)
-            handshaker = new ServerHandshaker(this, transport, protocols, clientAuthMode,
+            handshaker = new ServerHandshaker(this, context, protocols, clientAuthMode,
              isAppDataPending);
         else
-            handshaker = new ClientHandshaker(this, transport, protocols, isAppDataPending);
+            handshaker = new ClientHandshaker(this, context, protocols, isAppDataPending);
 
         handshaker.delegateTasks = true;
 
@@ -648,8 +648,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         }
 
         try {
-            inKeys = handshaker.createReadCipher();
-            inCipherSpec = handshaker.createReadMac();
+            readCipher = handshaker.createReadCipher();
+            readMac = handshaker.createReadMac();
         } catch (NoSuchAlgorithmException nsa) {
             throw (SSLException) new SSLException(decode(""))
              .initCause(nsa);
@@ -662,8 +662,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
         }
 
         try {
-            outKeys = handshaker.createWriteCipher();
-            outCipherSpec = handshaker.createWriteMac();
+            writeCipher = handshaker.createWriteCipher();
+            writeMac = handshaker.createWriteMac();
         } catch (NoSuchAlgorithmException nsa) {
             throw (SSLException) new SSLException(decode(""))
              .initCause(nsa);
@@ -718,7 +718,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         CipherSuiteList.warmUp();
 
-        return CipherSuiteList.getDefault().getNames();
+        return CipherSuiteList.getAllUsable().getNames();
     }
 
     public synchronized void setEnabledCipherSuites(String[] suites) {
@@ -1616,7 +1616,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 state = STATE_CLOSED_INBOUND;
             else
                 state = STATE_CLOSING;
-            cipherState = null;
+            lastSessionId = null;
             secureRenegotiation = false;
             clientVerifyData = null;
             serverVerifyData = null;
@@ -1642,7 +1642,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                 state = STATE_CLOSED_INBOUND;
             else
                 state = STATE_CLOSING;
-            cipherState = null;
+            lastSessionId = null;
             secureRenegotiation = false;
             clientVerifyData = null;
             serverVerifyData = null;
@@ -1737,7 +1737,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     }
 
-    public String getHostName2() {
+    public String getPeerHostName() {
         return getPeerHost();
     }
 
@@ -1755,7 +1755,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     public String getRemoteAddress() {
         try {
-            return InetAddress.getByName(getHostName2()).getHostAddress();
+            return InetAddress.getByName(getPeerHostName()).getHostAddress();
         } catch (UnknownHostException uhe) {
             return null;
         }
@@ -1802,9 +1802,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     if (appDataLength > 1) // is enough application
                                            // data to apply split.
                     {
-                        if (dstAvailSpace < (outKeys.getOutputSize(1 + outCipherSpec.getMacSize())
-                         + 5 + (outKeys
-                         .getOutputSize((appDataLength - 1) + outCipherSpec.getMacSize()) + 5))) {
+                        if (dstAvailSpace < (writeCipher.getOutputSize(1 + writeMac.getMacSize())
+                         + 5 + (writeCipher
+                         .getOutputSize((appDataLength - 1) + writeMac.getMacSize()) + 5))) {
                             recordWriter.record.reset(); // discard any buffered data.
                             throw new BufferOverflowException();
                         }
@@ -1828,7 +1828,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
                         // Write record of transferred data.
                         if (recordWriter.record
-                         .exceedsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
+                         .exceedsRecord(dstAvailSpace, writeMac, writeCipher)) {
 
                             recordWriter.record.reset(); // discard data from
                                                                 // send buffer
@@ -1837,8 +1837,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                             throw new BufferOverflowException();
                         }
 
-                        recordWriter.record.writeMessage(outCipherSpec);
-                        recordWriter.record.encryptPayload(outKeys);
+                        recordWriter.record.writeMessage(writeMac);
+                        recordWriter.record.encryptPayload(writeCipher);
 
                         // do not flush it yet in case there is more data
                         bytesProduced += recordWriter.record.fillBuffers(dst, false);
@@ -1864,7 +1864,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     }
 
                     // Write record of transferred data.
-                    if (recordWriter.record.exceedsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
+                    if (recordWriter.record.exceedsRecord(dstAvailSpace, writeMac, writeCipher)) {
 
                         recordWriter.record.reset(); // discard data from send
                                                             // buffer
@@ -1873,8 +1873,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         throw new BufferOverflowException();
                     }
 
-                    recordWriter.record.writeMessage(outCipherSpec);
-                    recordWriter.record.encryptPayload(outKeys);
+                    recordWriter.record.writeMessage(writeMac);
+                    recordWriter.record.encryptPayload(writeCipher);
 
                     // NOW flush this out!
                     bytesProduced += recordWriter.record.fillBuffers(dst, true);
@@ -1899,7 +1899,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     }
 
                     // Write record of transferred data.
-                    if (recordWriter.record.exceedsRecord(dstAvailSpace, outCipherSpec, outKeys)) {
+                    if (recordWriter.record.exceedsRecord(dstAvailSpace, writeMac, writeCipher)) {
 
                         recordWriter.record.reset(); // discard data from send
                                                             // buffer
@@ -1908,8 +1908,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                         throw new BufferOverflowException();
                     }
 
-                    recordWriter.record.writeMessage(outCipherSpec);
-                    recordWriter.record.encryptPayload(outKeys);
+                    recordWriter.record.writeMessage(writeMac);
+                    recordWriter.record.encryptPayload(writeCipher);
 
                     // NOW flush this out!
                     bytesProduced = recordWriter.record.fillBuffers(dst, true);
@@ -1934,8 +1934,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
          bytesProduced);
     }
 
-    public OpaqueBytes getConnectionState() {
-        return cipherState;
+    public OpaqueBytes getSessionIdBytes() {
+        return lastSessionId;
     }
 
     public boolean isSecureRenegotiation() {

@@ -29,7 +29,7 @@ class SSLInputStream extends InputStream {
 
 
     public int available () throws IOException {
-        if (socket.checkReadable() || !plainBuffer.isHandshake()) {
+        if (socket.checkClosed() || !plainBuffer.isHandshake()) {
             return 0;
         }
         int cryptlen = 0;
@@ -47,7 +47,7 @@ class SSLInputStream extends InputStream {
 
     public synchronized int read (byte[] b, int off, int len) throws IOException {
         // First check if we should really be issuing more reads
-        if (socket.checkReadable()) {
+        if (socket.checkClosed()) {
             return -1;
         }
         try {
@@ -55,7 +55,7 @@ class SSLInputStream extends InputStream {
                 // Fill only if our buffer is empty
                 if (plainBuffer.available() == 0) {
                     socket.readApplicationData(plainBuffer);
-                    if (socket.checkReadable()) {
+                    if (socket.checkClosed()) {
                         return -1;
                     }
                 } else {

@@ -38,12 +38,12 @@ public final class SSLServerSocketFactoryImpl extends SSLServerSocketFactory {
 
     public String[] getDefaultCipherSuites() {
         CipherSuiteList.warmUp();
-        return CipherSuiteList.getSupported().getNames();
+        return CipherSuiteList.getDefaultEnabled().getNames();
     }
 
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.warmUp();
-        return CipherSuiteList.getDefault().getNames();
+        return CipherSuiteList.getAllUsable().getNames();
 
     }
 }

@@ -14,10 +14,10 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 	private SSLContextImpl context;
 	
 	// 0 = none, 1 = requested, 2 = required
-	private byte clientAuthMode = 0;
+	private byte clientAuthMode = SSLSocketImpl.CLIENT_AUTH_NONE;
 	
 	// the inverse of getUseClientMode()
-	private boolean clientMode = true;
+	private boolean serverMode = true;
 	
 	/* server session creation is on by default */
 	private boolean sessionCreation = true;
@@ -54,13 +54,13 @@ final class SSLServerSocketImpl extends SSLServerSocket {
             throw new SSLException(decodeString(""));   
         }
         context = context1;
-        cipherSuites = CipherSuiteList.getSupported();
+        cipherSuites = CipherSuiteList.getDefaultEnabled();
         protocols = new ProtocolList(context1.enabledProtocols);
 	}
 	
 	public String[] getSupportedCipherSuites () {
 		CipherSuiteList.warmUp();
-		return CipherSuiteList.getDefault().getNames();
+		return CipherSuiteList.getAllUsable().getNames();
 	}
 	
 	public synchronized String[] getEnabledCipherSuites () {
@@ -91,26 +91,26 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 	}
     
     public void setNeedClientAuth(boolean flag) {
-        clientAuthMode = flag ? (byte) 2 : (byte) 0;
+        clientAuthMode = flag ? SSLSocketImpl.CLIENT_AUTH_NEEDED : SSLSocketImpl.CLIENT_AUTH_NONE;
     }
 
     public boolean getNeedClientAuth() {
-        return clientAuthMode == 2;
+        return clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NEEDED;
     }
 
     public void setWantClientAuth(boolean flag) {
-        clientAuthMode = flag ? (byte) 1 : (byte) 0;
+        clientAuthMode = flag ? SSLSocketImpl.CLIENT_AUTH_WANTED : SSLSocketImpl.CLIENT_AUTH_NONE;
     }
     public boolean getWantClientAuth() {
-        return clientAuthMode == 1;
+        return clientAuthMode == SSLSocketImpl.CLIENT_AUTH_WANTED;
     }
     
     public void setUseClientMode(boolean flag) {
-       clientMode = !flag;
+       serverMode = !flag;
    }
 
    public boolean getUseClientMode() {
-       return !clientMode;
+       return !serverMode;
    }
     
     public void setEnableSessionCreation(boolean flag) {
@@ -128,7 +128,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 	 */
 	public Socket accept () throws IOException {
 		checkHandshake ();
-		SSLSocketImpl socket = new SSLSocketImpl(context, clientMode, cipherSuites, clientAuthMode, sessionCreation, protocols);
+		SSLSocketImpl socket = new SSLSocketImpl(context, serverMode, cipherSuites, clientAuthMode, sessionCreation, protocols);
 		implAccept(socket);
 		socket.initStreams ();
 		return socket;
@@ -148,11 +148,11 @@ final class SSLServerSocketImpl extends SSLServerSocket {
                 return;
             }
             
-            if(clientMode == false) {
+            if(serverMode == false) {
 				return;
             }
         
-            SSLSocketImpl socket = new SSLSocketImpl(context, clientMode,
+            SSLSocketImpl socket = new SSLSocketImpl(context, serverMode,
                     cipherSuites, clientAuthMode, sessionCreation, protocols);
             ServerHandshaker handshaker = socket.getServerHandshaker ();
             for(boolean keepGoing = true; keepGoing; /**/) {

@@ -47,12 +47,12 @@ public final class SSLSocketFactoryImpl extends SSLSocketFactory {
 
     public String[] getDefaultCipherSuites() {
         CipherSuiteList.warmUp();
-        return CipherSuiteList.getSupported().getNames();
+        return CipherSuiteList.getDefaultEnabled().getNames();
     }
 
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.warmUp();
-        return CipherSuiteList.getDefault().getNames();
+        return CipherSuiteList.getAllUsable().getNames();
 
     }
 }

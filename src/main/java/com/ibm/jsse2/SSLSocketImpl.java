@@ -89,7 +89,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
 
     private HandshakeState handshaker;
 
-    private OpaqueBytes connectionState;
+    private OpaqueBytes lastSessionId;
 
     private boolean secureRenegotiation;
 
@@ -184,7 +184,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         readMac = SslMac.NULL_MAC;
         writeCipher = CipherMode.NULL_MODE;
         writeMac = SslMac.NULL_MAC;
-        enabledCipherSuites = CipherSuiteList.getSupported();
+        enabledCipherSuites = CipherSuiteList.getDefaultEnabled();
         enabledProtocols = new ProtocolList(sslContext.enabledProtocols);
         handshakeLock = new Object();
         writeLock = new Object();
@@ -346,7 +346,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                         handshaker.processInput(record);
                         if (handshaker.isHandshakeDone()) {
                             session = handshaker.getSession();
-                            connectionState = session.getSessionId();
+                            lastSessionId = session.getSessionId();
                             handshaker = null;
                             state = STATE_DATA;
                             if (handshakeListeners != null) {
@@ -495,7 +495,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         return getState() == STATE_APP_CLOSED;
     }
 
-    public boolean checkReadable() throws IOException {
+    public boolean checkClosed() throws IOException {
         switch (getState()) {
         case STATE_START:
             throw new SocketException(decodeString(""));
@@ -516,7 +516,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
     }
 
     public void checkWritable() throws IOException {
-        if (!checkReadable()) {
+        if (!checkClosed()) {
             if (getState() != STATE_SENT_CLOSE)
                 return;
         }
@@ -607,7 +607,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                     baseSocket.close();
                 else if (selfInitiated)
                     readUntilClosed(false);
-                connectionState = null;
+                lastSessionId = null;
                 secureRenegotiation = false;
                 clientVerifyData = null;
                 serverVerifyData = null;
@@ -712,7 +712,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                 failure = newSSLException(desc, cause, message);
         }
         closeSocket();
-        connectionState = null;
+        lastSessionId = null;
         secureRenegotiation = false;
         clientVerifyData = null;
         serverVerifyData = null;
@@ -824,7 +824,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         appOutputStream.record.setVersion(version);
     }
 
-    public synchronized String getHostName2() {
+    public synchronized String getPeerHostName() {
         if (hostName == null)
             hostName = getInetAddress().getHostName();
         return hostName;
@@ -929,7 +929,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
 
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.warmUp();
-        return CipherSuiteList.getDefault().getNames();
+        return CipherSuiteList.getAllUsable().getNames();
     }
 
     public synchronized void setEnabledCipherSuites(String[] suites) {
@@ -1021,8 +1021,8 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         return getInetAddress().getHostAddress();
     }
 
-    public OpaqueBytes getConnectionState() {
-        return connectionState;
+    public OpaqueBytes getSessionIdBytes() {
+        return lastSessionId;
     }
 
     public boolean isSecureRenegotiation() {

@@ -45,7 +45,7 @@ final class ServerHandshaker extends HandshakeState {
     private boolean renegotiating;
 
 	ServerHandshaker(EngineCallbacks t, SSLContextImpl policy, ProtocolList protocols, byte requestAuth, boolean renegotiating) {
-		super(t, policy, protocols, requestAuth != 0, false);
+		super(t, policy, protocols, requestAuth != SSLSocketImpl.CLIENT_AUTH_NONE, false);
 		clientAuthMode = requestAuth;
 		this.renegotiating = renegotiating;
 	}
@@ -56,7 +56,7 @@ final class ServerHandshaker extends HandshakeState {
 
 
 	private boolean generateKeyPair(boolean exportable) {
-		KeyPair kp = policy.getSessionCache().getKeyPair(exportable, policy.getSecureRandom());
+		KeyPair kp = policy.getKeyPairCache().getKeyPair(exportable, policy.getSecureRandom());
 		if (kp == null)
 			return false;
 
@@ -91,7 +91,7 @@ final class ServerHandshaker extends HandshakeState {
 			break;
 
 		case 11: // certificate
-			if (clientAuthMode == 0) {
+			if (clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NONE) {
 				transport.failWithMessage((byte) 10, decode(""));
 			}
 			handleCertificate(new HandshakeMessage.CertificateMsg(input));
@@ -198,17 +198,17 @@ final class ServerHandshaker extends HandshakeState {
 		clientHelloVersion = clientHello.clientVersion;
 
 		// check TLS/SSL protocol version
-		if (clientHelloVersion.code < parameters.primaryVersion.code ) {
+		if (clientHelloVersion.code < parameters.minVersion.code ) {
 			throw new SSLHandshakeException(decode("") + clientHelloVersion + decode(""));
 		}
 
 		// select, then set the negotiated protocol version 
 		ProtocolVersion selectedVersion;
-		if(clientHelloVersion.code <= parameters.secondaryVersion.code ) {
+		if(clientHelloVersion.code <= parameters.maxVersion.code ) {
 			selectedVersion = clientHelloVersion;
 		}
 		else {
-			selectedVersion = parameters.secondaryVersion;  // highest supported
+			selectedVersion = parameters.maxVersion;  // highest supported
 		}
 		setProtocolVersion(selectedVersion);
 
@@ -310,7 +310,7 @@ final class ServerHandshaker extends HandshakeState {
 				}
 			}
 
-			OpaqueBytes transportSession = transport.getConnectionState();
+			OpaqueBytes transportSession = transport.getSessionIdBytes();
 
 			if (! clientHello.sessionId.equals( transportSession ) && renegotiating && !secureRenegotiation) {
 				session = null;
@@ -331,7 +331,7 @@ final class ServerHandshaker extends HandshakeState {
 					resumingSession = false;	
 				}
 
-				if (resumingSession && clientAuthMode != 0) { 
+				if (resumingSession && clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE) { 
 					try {
 						session.getPeerCertificates();
 					} catch (SSLPeerUnverifiedException e) {
@@ -510,7 +510,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		// Ask for client authentication if asked by the caller.
 
-		if (clientAuthMode != 0 && suiteKind != CipherConstants.KEX_DH_ANON) { 
+		if (clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE && suiteKind != CipherConstants.KEX_DH_ANON) { 
 			X509Certificate[] issuers = policy.getTrustManager().getAcceptedIssuers();
 
 			HandshakeMessage.CertificateRequestMsg msg3 = new HandshakeMessage.CertificateRequestMsg(issuers, suiteKind);
@@ -541,7 +541,7 @@ final class ServerHandshaker extends HandshakeState {
 				CipherSuite suite = (CipherSuite) i.next();
 
 				if (supportsVersion(suite,selectedVersion)
-						&& (clientAuthMode != 2 || suite.keyExchange != CipherConstants.KEX_DH_ANON)
+						&& (clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NEEDED || suite.keyExchange != CipherConstants.KEX_DH_ANON)
 						&& tryCipherSuite(suite, primo)) {
 					return;
 				}
@@ -587,13 +587,13 @@ final class ServerHandshaker extends HandshakeState {
 					if (((RSAPublicKey) pKey).getModulus().bitLength() <= 512) {
 						// the certificate key is short enough to be used directly
 					} else {
-						if (!generateKeyPair(suite.fixedIv)) {
+						if (!generateKeyPair(suite.exportable)) {
 							return false;
 						}
 					}
 				} else if (keyExchange == CipherConstants.KEX_DHE_RSA) {
 					// Pregenerate a DH key pair.
-					initKeyExchange(suite.fixedIv);
+					initKeyExchange(suite.exportable);
 				}
 			} else if (keyExchange == CipherConstants.KEX_DHE_DSS) {
 				if (!chooseServerKey(decode(""))) {
@@ -602,9 +602,9 @@ final class ServerHandshaker extends HandshakeState {
 				}
 
 				// Pregenerate a DH key pair.
-				initKeyExchange(suite.fixedIv);
+				initKeyExchange(suite.exportable);
 			} else if (keyExchange == CipherConstants.KEX_DH_ANON) {
-				initKeyExchange(suite.fixedIv);
+				initKeyExchange(suite.exportable);
 			} else {
 				// Should not happen, corrupt CipherSuite
 				throw new RuntimeException(decode("") + suite);
@@ -614,14 +614,14 @@ final class ServerHandshaker extends HandshakeState {
 					|| keyExchange == CipherConstants.KEX_RSA
 					|| keyExchange == CipherConstants.KEX_DH_ANON) {
 				if (keyExchange == CipherConstants.KEX_DH_ANON) {
-					initKeyExchange(suite.fixedIv);
+					initKeyExchange(suite.exportable);
 				} else {
 					if (!chooseServerKey(decode(""))) {
 						// No server keys matching this cipher suite; try next
 						return false;
 					}
 
-					if (generateKeyPair(suite.fixedIv)) {
+					if (generateKeyPair(suite.exportable)) {
 						keyPairGenerated = true;
 					} else {
 						return false;
@@ -719,7 +719,7 @@ final class ServerHandshaker extends HandshakeState {
 			finishedMsg.dump(System.out);
 		}
 
-		if (clientAuthMode == 2) { 
+		if (clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NEEDED) { 
 			session.getPeerCertificates();
 		}
 		if (certVerifyPending) {
@@ -806,10 +806,10 @@ final class ServerHandshaker extends HandshakeState {
 
 		// a missing client certificate is acceptable when authentication is optional
 		if (alertInfo == 41) {
-			if ( clientAuthMode == 1 ) {
+			if ( clientAuthMode == SSLSocketImpl.CLIENT_AUTH_WANTED ) {
 				return;		
 			}
-			if ( clientAuthMode == 2 ) {
+			if ( clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NEEDED ) {
 				transport.failWithMessage((byte) 40, decode(""));
 			}
 		}
@@ -834,7 +834,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		if (cpubcerts.length == 0) {
 
-			if (clientAuthMode == 1) {
+			if (clientAuthMode == SSLSocketImpl.CLIENT_AUTH_WANTED) {
 
 				if ( trackPeerCertificate ) {
 
@@ -1183,7 +1183,7 @@ final class ServerHandshaker extends HandshakeState {
 			peerStatus = 12;
 		}
 
-		if (clientAuthMode != 0 && suiteKind != CipherConstants.KEX_DH_ANON) {
+		if (clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE && suiteKind != CipherConstants.KEX_DH_ANON) {
 
 			HandshakeTask cc = (HandshakeTask) pendingTasks.get(DeferredIssuers.class);
 
@@ -1592,7 +1592,7 @@ final class ServerHandshaker extends HandshakeState {
 					ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.policy.getSecureRandom(), ServerHandshaker.this.transport.getRemoteAddress(), ServerHandshaker.this.transport.getPort());
 					status = 1;
 					// the accepted issuers are fetched by another task
-					if ( getClientAuthModeOf(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteKind != CipherConstants.KEX_DH_ANON) {	
+					if ( getClientAuthModeOf(ServerHandshaker.this) != SSLSocketImpl.CLIENT_AUTH_NONE && ServerHandshaker.this.suiteKind != CipherConstants.KEX_DH_ANON) {	
 							DeferredIssuers idCheck = new DeferredIssuers();			        
 				            ServerHandshaker.this.pendingTasks.put(DeferredIssuers.class,idCheck);
 				            if (DebugLogger.isEnabled(decode(""))) {
