@@ -678,10 +678,10 @@ final class ClientHandshaker
     return hello;
   }
   
-  void handleAlert(byte level)
+  void handleAlert(byte description)
     throws SSLProtocolException
   {
-    String name = AlertCodes.alertDescription(level);
+    String name = AlertCodes.alertDescription(description);
     if ((this.debugLog != null) && (DebugLogger.isEnabled(decode("")))) {
       System.out.println(decode("") + name);
     }

@@ -11,7 +11,7 @@ final class HandshakeRandom
     HandshakeRandom(final SecureRandom random) {
         final long seconds = System.currentTimeMillis() / 1000L;
         int time;
-        if (seconds < 2147483647L) {
+        if (seconds < Integer.MAX_VALUE) {
             time = (int)seconds;
         }
         else {

@@ -362,7 +362,7 @@ abstract class HandshakeState implements CipherConstants {
 
    abstract void handleMessage(byte type, int length) throws IOException;
 
-   abstract void handleAlert(byte type) throws SSLProtocolException, IOException;
+   abstract void handleAlert(byte description) throws SSLProtocolException, IOException;
 
    void sendFinished(HandshakeMessage.FinishedMsg fin) throws IOException {
       this.output.flush();

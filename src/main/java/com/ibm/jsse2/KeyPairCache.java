@@ -23,11 +23,11 @@ final class KeyPairCache
         if(!is512)
         {
             bitCount = 1024;
-            index = 1;
+            index = INDEX_1024;
         } else
         {
             bitCount = 512;
-            index = 0;
+            index = INDEX_512;
         }
         CachedKeyPair cached = cache[index];
         KeyPair result;

@@ -24,7 +24,7 @@ final class OpaqueBytes
     }
     
     byte[] getBytes() {
-        return (byte[])this.bytes.clone();
+        return this.bytes.clone();
     }
     
     public String toString() {

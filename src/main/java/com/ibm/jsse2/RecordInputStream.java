@@ -24,7 +24,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
 
     private boolean firstRecord;
 
-    private boolean handshake;
+    private boolean appDataReady;
 
     private boolean closed;
 
@@ -61,12 +61,12 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
         firstRecord = true;
     }
 
-    boolean isHandshake() {
-        return handshake;
+    boolean hasAppData() {
+        return appDataReady;
     }
 
-    void setHandshake(boolean on) {
-        handshake = on;
+    void setHasAppData(boolean on) {
+        appDataReady = on;
     }
 
     byte peekContentType() {
@@ -176,7 +176,7 @@ final class RecordInputStream extends ByteArrayInputStream implements DebugFlags
 
     public void close() {
 
-        handshake = false;
+        appDataReady = false;
         closed = true;
         mark = 0;
         pos = mark;

@@ -36,7 +36,7 @@ class RecordWriter extends OutputStream {
             ((SSLSocketImpl) socket).checkWritable();
         // TLS 1.0 CBC: a first record of one byte, the rest after it (1/n-1 split)
         boolean split = len > 1 && socket instanceof SSLSocketImpl
-                && ((SSLSocketImpl) socket).isWriteReady();
+                && ((SSLSocketImpl) socket).needsCbcSplit();
         try {
             while (len > 0) {
                 int n = Math.min(len, record.remainingCapacity());

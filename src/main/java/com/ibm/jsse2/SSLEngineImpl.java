@@ -213,11 +213,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
     }
 
-    public boolean isAppDataReady() {
+    public boolean needsCbcSplit() {
 
         /*
-         * If needed then flag for client when to turn on n-1 split or
-         * random padding for data origin integrity
+         * The 1/n-1 split of application data under a CBC cipher in
+         * TLS 1.0 and SSL 3.0, on either side
          */
         boolean needed;
         synchronized (lock) {
@@ -269,7 +269,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         if (getState() != STATE_CLOSED) {
             try {
-                input.setHandshake(false);
+                input.setHasAppData(false);
                 input.readRecord(inputStream, recordBuffer);
             } catch (SSLHandshakeException sslhe) {
                 if (recordBuffer.isEmpty())
@@ -386,7 +386,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
                     if (changeCipherPending)
                         throw new SSLProtocolException(decode(""));
 
-                    input.setHandshake(true);
+                    input.setHasAppData(true);
                     int bytesAvailable = input.available();
 
                     if (dst.length == 1) {
@@ -1787,7 +1787,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks {
 
         try {
             synchronized (lock) {
-                if (isAppDataReady()) {
+                if (needsCbcSplit()) {
                     int appDataLength = 0;
 
                     // Calculate how much data to write avoiding too much

@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 class SSLInputStream extends InputStream {    
     
-    /* callbacks into the SSLSocket */
+    /* callbacks into the SSLSocket or SSLEngine */
     private EngineCallbacks socket;
 
     /* buffer with cleartext application data */
@@ -29,7 +29,7 @@ class SSLInputStream extends InputStream {
 
 
     public int available () throws IOException {
-        if (socket.checkClosed() || !plainBuffer.isHandshake()) {
+        if (socket.checkClosed() || !plainBuffer.hasAppData()) {
             return 0;
         }
         int cryptlen = 0;

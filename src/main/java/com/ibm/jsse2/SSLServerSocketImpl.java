@@ -28,7 +28,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 	private ProtocolList protocols = null;
 	
 	// set once a cipher suite has been found usable
-	private boolean cipherSuitesChanged = false;
+	private boolean usableSuiteFound = false;
 	
 	SSLServerSocketImpl(int port, int backlog, SSLContextImpl context )
 	throws IOException, SSLException {
@@ -71,7 +71,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
 	
 	public synchronized void setEnabledCipherSuites (String suites[]) {
 		cipherSuites = new CipherSuiteList(suites);
-		cipherSuitesChanged = false;
+		usableSuiteFound = false;
 	}
     
     
@@ -144,7 +144,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     {
         synchronized(this) {
             // if a usable cipher suite has already been found, don't bother.
-            if(cipherSuitesChanged) {
+            if(usableSuiteFound) {
                 return;
             }
             
@@ -161,7 +161,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
                     CipherSuite suite = ((CipherSuite) iter.next ());
                     if(handshaker.tryCipherSuite(suite, keepGoing)) {
                         // no need to retest it.
-                        cipherSuitesChanged = true;
+                        usableSuiteFound = true;
                         socket.close();
                         return;
                     }

@@ -257,12 +257,11 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
         }
     }
 
-    public boolean isWriteReady() {
+    public boolean needsCbcSplit() {
         synchronized (writeLock) {
-            boolean ready = protocolVersion.code <= ProtocolVersion.TLS10.code
+            return protocolVersion.code <= ProtocolVersion.TLS10.code
                     && writeCipher.isPadded() && !awaitingAppData
                     && DebugFlags.verbose;
-            return ready;
         }
     }
 
@@ -281,7 +280,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                     && currentState != STATE_ERROR
                     && currentState != STATE_APP_CLOSED) {
                 try {
-                    record.setHandshake(false);
+                    record.setHasAppData(false);
                     record.readRecord(socketInput, socketOutput);
                 } catch (SSLProtocolException err) {
                     try {
@@ -366,7 +365,7 @@ final class SSLSocketImpl extends AlertCodes implements EngineCallbacks {
                                 throw new SSLProtocolException(decodeString(""));
                             if (!expectingData)
                                 throw new SSLException(decodeString(""));
-                            record.setHandshake(true);
+                            record.setHasAppData(true);
                             return;
                         }
                         throw new SSLProtocolException(decodeString("")

@@ -12,12 +12,12 @@ final class SslMac
     
     private static final byte IPAD_BYTE = 54;
     private static final byte OPAD_BYTE = 92;
-    static final byte[] IPAD_48 = filledArray((byte)54, 48);
-    static final byte[] OPAD_48 = filledArray((byte)92, 48);
-    static final byte[] IPAD_40 = filledArray((byte)54, 40);
-    static final byte[] OPAD_40 = filledArray((byte)92, 40);
-    static final byte[] IPAD_64 = filledArray((byte)54, 64);
-    static final byte[] OPAD_64 = filledArray((byte)92, 64);
+    static final byte[] IPAD_48 = filledArray(IPAD_BYTE, 48);
+    static final byte[] OPAD_48 = filledArray(OPAD_BYTE, 48);
+    static final byte[] IPAD_40 = filledArray(IPAD_BYTE, 40);
+    static final byte[] OPAD_40 = filledArray(OPAD_BYTE, 40);
+    static final byte[] IPAD_64 = filledArray(IPAD_BYTE, 64);
+    static final byte[] OPAD_64 = filledArray(OPAD_BYTE, 64);
     private static final byte[] EMPTY_BYTES;
     private CipherSuite.MacAlgorithm algorithm;
     private int macSize;

@@ -193,11 +193,8 @@ class DigestAuthentication extends AuthenticationInfo
     String uri = requestUrl.getFile();
     char[] passwd = credentials.getPassword();
     String user = credentials.getUserName();
-    boolean qopSet = nonceState.isQopEnabled();
-    String opaque = nonceState.getOpaque();
     String cnonce = nonceState.clientNonce;
     String snonce = nonceState.getServerNonce();
-    String algorithm = nonceState.getAlgorithm();
     int nonceCount = nonceState.getNonceCount();
 
     if (authHeader == null)
@@ -239,28 +236,28 @@ class DigestAuthentication extends AuthenticationInfo
                                String cnonceString, String ncValue)
                                       throws NoSuchAlgorithmException {
     String algorithm = nonceState.getAlgorithm();
-    boolean compatibilityMode = algorithm.equalsIgnoreCase(decode(""));
+    boolean sessionAlgorithm = algorithm.equalsIgnoreCase(decode(""));
     
-    MessageDigest md = MessageDigest.getInstance(compatibilityMode ? decode("") : algorithm);
+    MessageDigest md = MessageDigest.getInstance(sessionAlgorithm ? decode("") : algorithm);
 
     String ha1;
-    if (compatibilityMode) {
-      ha1 = nonceState.getCachedResponse();
+    if (sessionAlgorithm) {
+      ha1 = nonceState.getCachedHA1();
       if (ha1 == null) {
         ha1 = computeHash(userName + "" + realm + "", password, md);
         ha1 = computeHash(ha1 + "" + nonceString + "" + cnonceString, null, md);
-        nonceState.setCachedResponse(ha1);
+        nonceState.setCachedHA1(ha1);
       }
     }
     else
       ha1 = computeHash(userName + "" + realm + "", password, md);
 
-    String requestDigest;
+    String a2;
     if (isRequest)
-      requestDigest = connMethod + "" + requestURI;
+      a2 = connMethod + "" + requestURI;
     else
-      requestDigest = "" + requestURI;
-    String ha2 = computeHash(requestDigest, null, md);
+      a2 = "" + requestURI;
+    String ha2 = computeHash(a2, null, md);
 
     String response;
     if (nonceState.isQopEnabled()) {
@@ -276,11 +273,11 @@ class DigestAuthentication extends AuthenticationInfo
     return computeHash(response, null, md);
   }
 
-  private String computeHash(String digest, char[] password, MessageDigest md) {
+  private String computeHash(String text, char[] password, MessageDigest md) {
     try {
-      md.update(digest.getBytes(decode("")));
+      md.update(text.getBytes(decode("")));
     } catch (Exception e) {
-      md.update(digest.getBytes());
+      md.update(text.getBytes());
     }
 
     if (password != null) {
@@ -367,7 +364,7 @@ class DigestAuthentication extends AuthenticationInfo
     private static Random random = new SecureRandom();
 
     private String algorithm;
-    private String cachedResponse;
+    private String cachedHA1;
     private boolean cacheStale = true;
     private String clientNonce;
     private int    nonceCount;
@@ -379,7 +376,7 @@ class DigestAuthentication extends AuthenticationInfo
       qopEnabled = false;
       opaque = null;
       algorithm = null;
-      cachedResponse = null;
+      cachedHA1 = null;
       serverNonce = null;
 
       // start with a fresh client nonce
@@ -447,13 +444,13 @@ class DigestAuthentication extends AuthenticationInfo
       cacheStale = true;
     }
 
-    synchronized String getCachedResponse() {
+    synchronized String getCachedHA1() {
       if (cacheStale)
         return null;
-      return cachedResponse;
+      return cachedHA1;
     }
-    synchronized void setCachedResponse (String cachedResponse) {
-      this.cachedResponse = cachedResponse;
+    synchronized void setCachedHA1 (String cachedHA1) {
+      this.cachedHA1 = cachedHA1;
       cacheStale = false;
     }
 

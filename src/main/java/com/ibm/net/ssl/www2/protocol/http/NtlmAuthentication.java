@@ -181,7 +181,7 @@ class NtlmAuthentication extends AuthenticationInfo
     try {
       if (!ntlmEnabled)
         return false;
-      NTLMAuthSequence ntlm = (NTLMAuthSequence)request.ntlmSequence;
+      NTLMAuthSequence ntlm = request.ntlmSequence;
       if (ntlm == null) {
         // first time?
         ntlm = new NTLMAuthSequence(user, password, domain);

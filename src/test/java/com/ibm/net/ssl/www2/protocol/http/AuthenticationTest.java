@@ -21,7 +21,7 @@ public class AuthenticationTest {
     }
 
     @Test
-    public void ntlmIsNotEnabledWithoutSspi() {
+    public void ntlmIsNotEnabledWhileItsPropertyNamesAreBlank() {
         assertFalse(NtlmAuthentication.isNtlmEnabled());
     }
 }
