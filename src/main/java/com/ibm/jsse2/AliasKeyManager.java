@@ -89,7 +89,7 @@ final class AliasKeyManager implements X509KeyManager {
         if (entry == null) {
             return null;
         }
-        return (X509Certificate[])entry.certificateChain.clone();
+        return entry.certificateChain.clone();
     }
     
     public PrivateKey getPrivateKey(String alias) {

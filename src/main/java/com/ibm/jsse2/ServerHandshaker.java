@@ -404,7 +404,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		serverHello.cipherSuite = cipherSuite;
 		serverHello.sessionId = session.getSessionId();
-		serverHello.compression = session.getState();
+		serverHello.compression = session.getCompressionMethod();
 
 		if (debugLog != null && DebugLogger.isEnabled(decode(""))) {
 			serverHello.dump(System.out);
@@ -1018,7 +1018,7 @@ final class ServerHandshaker extends HandshakeState {
 		    			HandshakeMessage.ServerHelloMsg serverHello = ((DeferredServerHandshake) pendingTasks.get(DeferredServerHandshake.class)).getHelloState();
 			            serverHello.cipherSuite = cipherSuite;
 			            serverHello.sessionId = session.getSessionId();
-			            serverHello.compression = session.getState();
+			            serverHello.compression = session.getCompressionMethod();
 			            if (DebugLogger.isEnabled(decode(""))) {
 			                DebugLogger.printWithLabel(DebugLogger.tag, decode(""));
 			                serverHello.dump(System.out);

@@ -93,7 +93,6 @@ final class SessionCache implements javax.net.ssl.SSLSessionContext {
 		int remaining;
 		for (int len = sessionsById.size (); len > target && target >= 0; len = remaining) {
 			SessionImpl candidate = null;
-			Object lastElement = null;
             if (debug != null && DebugLogger.isEnabled (decode ("")))
                 System.out.println (decode ("") + cacheSize);
 

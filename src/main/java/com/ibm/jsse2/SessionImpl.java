@@ -14,7 +14,7 @@ import javax.net.ssl.SSLPermission;
 
 final class SessionImpl implements javax.net.ssl.SSLSession {
 
-	private static final byte       nullVersion = 0;
+	private static final byte       COMPRESSION_NULL = 0;
 
 	static final SessionImpl        INVALID = new SessionImpl ();
 
@@ -22,7 +22,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
     private final ProtocolVersion   version;
     private final OpaqueBytes       id;
     private X509Certificate[]       peerCertificates;
-    private byte                    state;
+    private byte                    compressionMethod;
 	private byte[]                  masterSecret;
 
 	private final long              creationTime = System.currentTimeMillis ();
@@ -68,7 +68,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		this.version = version;
 		id = sessionId;
 		peerCertificates = null;
-		state = nullVersion;
+		compressionMethod = COMPRESSION_NULL;
 		this.cipherSuite = cipherSuite;
 		masterSecret = null;
 		this.peerHost = peerHost;
@@ -109,8 +109,8 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		return accessed;
 	}
 
-	void setAccessed (boolean this_vers) {
-		accessed = this_vers;
+	void setAccessed (boolean accessed) {
+		this.accessed = accessed;
 	}
 
 	public javax.net.ssl.SSLSessionContext getSessionContext () {
@@ -141,8 +141,8 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		return getProtocolVersion ().name;
 	}
 
-	byte getState () {
-		return state;
+	byte getCompressionMethod () {
+		return compressionMethod;
 	}
 
 	public int hashCode () {
@@ -167,14 +167,14 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
             if (peerCertificates == null) {
                 throw new javax.net.ssl.SSLPeerUnverifiedException (decode (""));
             }
-            return (Certificate[])peerCertificates.clone ();
+            return peerCertificates.clone ();
         }
         catch (Throwable t) {throw rethrowUnchecked (t);}
 	}
 
 	public Certificate[] getLocalCertificates () {
         try {
-            return localCertificates == null ? null : (Certificate[])localCertificates.clone ();
+            return localCertificates == null ? null : localCertificates.clone ();
         }
         catch (Throwable t) {throw rethrowUnchecked (t);}
 	}
@@ -185,7 +185,6 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 		}
         javax.security.cert.X509Certificate[] tmp = new javax.security.cert.X509Certificate[peerCertificates.length]; 
 		for (int i = 0; i < peerCertificates.length; i++) {
-			javax.security.cert.CertificateException ce = null;
 			try {
 				tmp[i] = javax.security.cert.X509Certificate.getInstance (peerCertificates[i].getEncoded ());
 			}
@@ -202,7 +201,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession {
 	public X509Certificate[] getX509PeerCertificates () throws javax.net.ssl.SSLPeerUnverifiedException {
         try {
             if (peerCertificates != null) {
-                return (X509Certificate[])peerCertificates.clone ();
+                return peerCertificates.clone ();
             }
             throw new javax.net.ssl.SSLPeerUnverifiedException (decode (""));
         }

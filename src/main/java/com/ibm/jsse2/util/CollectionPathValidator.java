@@ -78,7 +78,7 @@ class
     Collection
         getTrustedCertificates()
     {
-            return (Collection)certs;
+            return certs;
     }
 
     X509Certificate[] doValidate(X509Certificate[] chain, Collection untrustedCerts, Object parameters)
@@ -95,10 +95,10 @@ class
 
         chain = buildChain(chain, validationDate);
 
-        for (int issuerIndex = chain.length - 2; issuerIndex >= 0; issuerIndex--)
+        for (int index = chain.length - 2; index >= 0; index--)
         {
-            X509Certificate issuerCert = chain[issuerIndex + 1];
-            X509Certificate cert = chain[issuerIndex];
+            X509Certificate issuerCert = chain[index + 1];
+            X509Certificate cert = chain[index];
 
             try
             {
@@ -131,8 +131,8 @@ class
              * every certificate above the end entity must meet the CA
              * constraints
              */
-            if (issuerIndex != 0)
-                checkCriticalExtensions(cert, issuerIndex);
+            if (index != 0)
+                checkCriticalExtensions(cert, index);
         }
 
         /*
@@ -326,14 +326,14 @@ class
 
         for (int idx = 0; idx < chain.length; idx++)
         {
-            X509Certificate firstCert = findTrustedCert(chain[idx]);
+            X509Certificate trustedCert = findTrustedCert(chain[idx]);
 
-            if (firstCert != null)
+            if (trustedCert != null)
             {
                 if (debug != null && DebugLogger.isEnabled(decode3("")))
                 {
                     System.out.println(decode3(""));
-                    System.out.println(firstCert);
+                    System.out.println(trustedCert);
                 }
                 return chain;
             }
@@ -348,9 +348,9 @@ class
             }
         }
 
-        X509Certificate issuerCert = chain[chain.length - 1];
-        X500Principal certSubject = issuerCert.getSubjectX500Principal();
-        X500Principal issuer = issuerCert.getIssuerX500Principal();
+        X509Certificate lastCert = chain[chain.length - 1];
+        X500Principal certSubject = lastCert.getSubjectX500Principal();
+        X500Principal issuer = lastCert.getIssuerX500Principal();
 
         if (!certSubject.equals(issuer))
         {
@@ -358,14 +358,14 @@ class
             List nextCandidates = (List)certsBySubject.get(issuer);
             if (nextCandidates != null)
             {
-                for (Iterator nextCert = nextCandidates.iterator(); nextCert.hasNext();)
+                for (Iterator iter = nextCandidates.iterator(); iter.hasNext();)
                 {
-                    X509Certificate cert = (X509Certificate)nextCert.next();
+                    X509Certificate cert = (X509Certificate)iter.next();
 
                     try
                     {
                         cert.checkValidity(validationDate);
-                        issuerCert.verify(cert.getPublicKey());
+                        lastCert.verify(cert.getPublicKey());
                         signerCerts.add(cert);
 
                         if (debug != null && DebugLogger.isEnabled(decode3("")))
@@ -416,8 +416,8 @@ class
     X509Certificate
         findTrustedCert(X509Certificate pubCert)
     {
-        X500Principal issuerName = pubCert.getSubjectX500Principal();
-        List possibleCerts = (List)certsBySubject.get(issuerName);
+        X500Principal subject = pubCert.getSubjectX500Principal();
+        List possibleCerts = (List)certsBySubject.get(subject);
 
         if (possibleCerts == null)
             return null;

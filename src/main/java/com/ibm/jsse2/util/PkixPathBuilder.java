@@ -121,7 +121,7 @@ class
     Collection
         getTrustedCertificates()
     {
-        return (Collection)trustedCerts;
+        return trustedCerts;
     }
 
     private
@@ -154,9 +154,9 @@ class
                 }
                 else
                 {
-                    X509Certificate[] fullChain = new X509Certificate[i];
-                    System.arraycopy(chain, 0, fullChain, 0, i);
-                    return validateChain(fullChain);
+                    X509Certificate[] belowAnchor = new X509Certificate[i];
+                    System.arraycopy(chain, 0, belowAnchor, 0, i);
+                    return validateChain(belowAnchor);
                 }
             }
         }
