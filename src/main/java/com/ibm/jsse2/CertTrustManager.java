@@ -19,7 +19,7 @@ final class CertTrustManager implements X509TrustManager {
     private static final boolean revocationEnabled =
     DebugLogger.getBooleanProperty(decrypt(""), false);
     
-    private final String validatorType;
+    private final String validatorAlgorithm;
     private final Set trustAnchors;
     
     private volatile CertPathValidatorBase clientValidator;
@@ -27,8 +27,8 @@ final class CertTrustManager implements X509TrustManager {
     
     private static final DebugLogger log = DebugLogger.getInstance(decrypt(""));
     
-    CertTrustManager(String validatorType, KeyStore ks) throws KeyStoreException {
-        this.validatorType = validatorType;
+    CertTrustManager(String validatorAlgorithm, KeyStore ks) throws KeyStoreException {
+        this.validatorAlgorithm = validatorAlgorithm;
         
         // a KeyStore is optional, a trustManager has to deal with a null KeyStore
         if (ks == null) {
@@ -65,7 +65,7 @@ final class CertTrustManager implements X509TrustManager {
             synchronized (this) {
                 if (v == null) {
                     v = CertPathValidatorBase.createFromCollection
-                    (validatorType, decrypt(""), trustAnchors);
+                    (validatorAlgorithm, decrypt(""), trustAnchors);
                     configureRevocation(v);
                     clientValidator = v;
                 }
@@ -82,7 +82,7 @@ final class CertTrustManager implements X509TrustManager {
             synchronized (this) {
                 if (v == null) {
                     v = CertPathValidatorBase.createFromCollection
-                    (validatorType, decrypt(""), trustAnchors);
+                    (validatorAlgorithm, decrypt(""), trustAnchors);
                     configureRevocation(v);
                     serverValidator = v;
                 }

@@ -694,9 +694,9 @@ final class ServerHandshaker extends HandshakeState {
 			}
 			else if (((DeferredKeyExchange) pendingTasks.get(DeferredKeyExchange.class)).getStatus() == 0) {
 				// the master secret is not yet available; verify later
-				PendingCertVerify fakeSigs = new PendingCertVerify(certVerifyMsg, handshakeHash, key);
+				PendingCertVerify pendingCertVerify = new PendingCertVerify(certVerifyMsg, handshakeHash, key);
 
-				pendingChecks.put(PendingCertVerify.class,fakeSigs);
+				pendingChecks.put(PendingCertVerify.class,pendingCertVerify);
 
 				if (DebugLogger.isEnabled(decode(""))) {
                 	DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
@@ -1101,7 +1101,7 @@ final class ServerHandshaker extends HandshakeState {
 					return appStatus;
 				}
 
-				// send the server's finished once the deferred key exchange is done
+				// resumed session: send the server's finished once the deferred key block task is done
 				if (((HandshakeTask) pendingTasks.get(DeferredKeyTask.class)).getStatus() == 0) {
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				}
@@ -1593,8 +1593,8 @@ final class ServerHandshaker extends HandshakeState {
 					status = 1;
 					// the accepted issuers are fetched by another task
 					if ( getClientAuthModeOf(ServerHandshaker.this) != SSLSocketImpl.CLIENT_AUTH_NONE && ServerHandshaker.this.suiteKind != CipherConstants.KEX_DH_ANON) {	
-							DeferredIssuers idCheck = new DeferredIssuers();			        
-				            ServerHandshaker.this.pendingTasks.put(DeferredIssuers.class,idCheck);
+							DeferredIssuers issuersTask = new DeferredIssuers();			        
+				            ServerHandshaker.this.pendingTasks.put(DeferredIssuers.class,issuersTask);
 				            if (DebugLogger.isEnabled(decode(""))) {
 				                DebugLogger.printlnWithLabel(DebugLogger.tag, decode(""));
 				            }

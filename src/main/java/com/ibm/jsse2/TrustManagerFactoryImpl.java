@@ -33,7 +33,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
             localKS = ks;
         }
         
-        // CertTrustManager handles a null KeyStore; the validator type is the first of
+        // CertTrustManager handles a null KeyStore; the validator algorithm is the first of
         // CertPathValidatorBase's names, which selects the certificate collection validator
         trustManager = new CertTrustManager(CertPathValidatorBase.VALUE_B, localKS);
         
