@@ -26,6 +26,6 @@ public final class BitArray
 
     public byte[] toByteArray()
     {
-        return (byte[]) bits.clone();
+        return bits.clone();
     }
 }
