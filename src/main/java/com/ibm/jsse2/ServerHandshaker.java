@@ -655,10 +655,10 @@ final class ServerHandshaker extends HandshakeState {
 			return false;
 		}
 
-		PublicKey serverKey2 = serverCerts[0].getPublicKey();
+		PublicKey certKey = serverCerts[0].getPublicKey();
 
 		if (!serverKey.getAlgorithm().equals(algorithm)
-				|| !serverKey2.getAlgorithm().equals(algorithm)) {
+				|| !certKey.getAlgorithm().equals(algorithm)) {
 			return false;
 		}
 
@@ -830,9 +830,9 @@ final class ServerHandshaker extends HandshakeState {
 			certificateMsg.dump(System.out);
 		}
 
-		X509Certificate[] cpubcerts = certificateMsg.getCertificates();
+		X509Certificate[] clientCerts = certificateMsg.getCertificates();
 
-		if (cpubcerts.length == 0) {
+		if (clientCerts.length == 0) {
 
 			if (clientAuthMode == SSLSocketImpl.CLIENT_AUTH_WANTED) {
 
@@ -860,7 +860,7 @@ final class ServerHandshaker extends HandshakeState {
 			byte[] digest = null; 
 
 			try {
-				digest = sslCrypto.digest(cpubcerts[0].getEncoded());
+				digest = sslCrypto.digest(clientCerts[0].getEncoded());
 			} catch (CertificateEncodingException e) {
 				transport.failWithMessage((byte) 40, decode(""));
 			}
@@ -882,7 +882,7 @@ final class ServerHandshaker extends HandshakeState {
 
 		if (delegateTasks) {
 			// the chain is validated by a delegated task
-			DeferredCertCheck certCheck = new DeferredCertCheck(cpubcerts);
+			DeferredCertCheck certCheck = new DeferredCertCheck(clientCerts);
 			pendingTasks.put(DeferredCertCheck.class,certCheck);
 			if (DebugLogger.isEnabled(decode(""))) {
                 DebugLogger.printlnWithLabel(DebugLogger.tag,decode(""));
@@ -897,18 +897,18 @@ final class ServerHandshaker extends HandshakeState {
 			}
 					
 			try {
-				PublicKey key = cpubcerts[0].getPublicKey();
-				String fKeyAlg;
+				PublicKey key = clientCerts[0].getPublicKey();
+				String authType;
 				
 				if (key instanceof RSAPublicKey) {
-					fKeyAlg = decode("");
+					authType = decode("");
 				} else if (key instanceof DSAPublicKey) {
-					fKeyAlg = decode("");
+					authType = decode("");
 				} else {
-					fKeyAlg = decode("");
+					authType = decode("");
 				}
 
-				tm.checkClientTrusted(cpubcerts, fKeyAlg);
+				tm.checkClientTrusted(clientCerts, authType);
 			} catch (CertificateException e) {
 				String msg = e.getMessage();
 				if (msg != null) {
@@ -927,7 +927,7 @@ final class ServerHandshaker extends HandshakeState {
 		}
 
 		certVerifyPending = true;
-		session.setPeerCertificates(cpubcerts);
+		session.setPeerCertificates(clientCerts);
 	}
 
 	private void refuseLegacyRenegotiation() throws IOException {
@@ -1375,17 +1375,17 @@ final class ServerHandshaker extends HandshakeState {
 
 				try {
 					PublicKey key = peerChain[0].getPublicKey();
-					String fKeyAlg;
+					String authType;
 					
 					if (key instanceof RSAPublicKey) {
-						fKeyAlg = decode("");
+						authType = decode("");
 					} else if (key instanceof DSAPublicKey) {
-						fKeyAlg = decode("");
+						authType = decode("");
 					} else {
-						fKeyAlg = decode("");
+						authType = decode("");
 					}
 
-					tm.checkClientTrusted(peerChain, fKeyAlg);
+					tm.checkClientTrusted(peerChain, authType);
 
 					status = 1;
 
